@@ -1,0 +1,95 @@
+package prilavel.com;
+
+/**
+ * Finds a byte pattern in a byte text, comparing through a character map and ignoring bytes from
+ * -23 to -11 in the text.
+ */
+public final class ByteSearcher {
+   private byte[] text = null;
+   private byte[] pattern = null;
+   /**
+    * Held as a byte, so a pattern longer than 127 bytes gives a wrong length here.
+    */
+   private byte patternLength;
+   private byte[] charMap = new byte[]{(byte)0, (byte)0, (byte)35, (byte)38, (byte)4, (byte)4, (byte)4, (byte)7, (byte)7, (byte)56, (byte)10, (byte)10, (byte)12, (byte)12, (byte)65, (byte)65, (byte)67, (byte)82, (byte)93, (byte)108, (byte)20, (byte)20, (byte)20, (byte)23, (byte)23, (byte)23, (byte)26, (byte)26, (byte)28, (byte)28, (byte)30, (byte)30, (byte)30, (byte)30, (byte)34, (byte)35, (byte)35, (byte)35, (byte)38, (byte)38, (byte)38, (byte)4, (byte)42, (byte)42, (byte)42, (byte)42, (byte)7, (byte)7, (byte)48, (byte)48, (byte)48, (byte)48, (byte)52, (byte)52, (byte)52, (byte)52, (byte)56, (byte)56, (byte)56, (byte)59, (byte)59, (byte)61, (byte)61, (byte)63, (byte)63, (byte)65, (byte)65, (byte)67, (byte)67, (byte)67, (byte)70, (byte)70, (byte)70, (byte)70, (byte)74, (byte)74, (byte)74, (byte)74, (byte)78, (byte)78, (byte)78, (byte)78, (byte)82, (byte)82, (byte)82, (byte)85, (byte)85, (byte)85, (byte)85, (byte)89, (byte)89, (byte)89, (byte)89, (byte)93, (byte)93, (byte)93, (byte)96, (byte)96, (byte)96, (byte)96, (byte)100, (byte)100, (byte)100, (byte)100, (byte)104, (byte)104, (byte)104, (byte)104, (byte)108, (byte)108, (byte)108, (byte)20, (byte)23, (byte)28, (byte)28, (byte)115, (byte)116, (byte)116, (byte)116};
+   private int textStart;
+   private int textEnd;
+   private int position = 0;
+
+   // Maps a character byte to its comparison class; bytes outside the table compare as themselves.
+   private byte normalize(byte value) {
+      // Only 0..118 index the table; negative bytes and larger values compare unchanged.
+      if(value < 119 && value >= 0) {
+         return this.charMap[value];
+      }
+      return value;
+   }
+
+   /**
+    * Searches from the last match end; returns the match start or -1, and advances position past
+    * the match so repeated calls find later matches.
+    */
+   public final int indexOfPattern() {
+      int start = this.position;
+      int end = this.textEnd;
+      if(this.text != null && this.pattern != null && this.text.length != 0 && this.pattern.length != 0) {
+         // Last start tried leaves room for patternLength bytes; with end 10 and length 3, index
+         // stops at 7.
+         for(int index = start; index < end - this.patternLength + 1; ++index) {
+            boolean matched = true;
+            // Bytes in the range -23..-11 are skipped while comparing
+            if(this.text[index] < -23 || this.text[index] > -11) {
+               int patternIndex = 0;
+               for(int textIndex = index; textIndex < end && patternIndex < this.pattern.length; ++textIndex, ++patternIndex) {
+                  while(textIndex < end && this.text[textIndex] >= -23 && this.text[textIndex] <= -11) {
+                     // Ignored bytes at the very end leave textIndex on the last one, which is
+                     // then compared.
+                     if(++textIndex >= end) {
+                        --textIndex;
+                        break;
+                     }
+                  }
+
+                  if(this.normalize(this.text[textIndex]) != this.normalize(this.pattern[patternIndex])) {
+                     matched = false;
+                     break;
+                  }
+               }
+
+               // Needs every pattern byte compared, so a match cut short by the text end is
+               // rejected.
+               if(matched && patternIndex == this.pattern.length) {
+                  this.position = index + this.patternLength;
+                  return index;
+               }
+            }
+         }
+
+         return -1;
+      }
+      return -1;
+   }
+
+   public final void setPattern(byte[] pattern) {
+      this.pattern = pattern;
+      this.patternLength = (byte)this.pattern.length;
+   }
+
+   /**
+    * offset is ignored; searching always may start at 0 after resetPosition.
+    */
+   public final void setText(byte[] text, int offset, int end) {
+      this.text = null;
+      this.text = text;
+      this.textStart = 0;
+      // end is exclusive.
+      this.textEnd = end;
+   }
+
+   /**
+    * Call after setText so a new search starts at the text start.
+    */
+   public final void resetPosition() {
+      this.position = this.textStart;
+   }
+}

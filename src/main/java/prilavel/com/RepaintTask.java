@@ -1,0 +1,25 @@
+package prilavel.com;
+
+import java.util.TimerTask;
+
+/**
+ * Timer callback for multi-tap entry: commits the pending key character, refreshes the option list
+ * and repaints.
+ */
+final class RepaintTask extends TimerTask {
+
+    private final TextInputCanvas screen;
+
+    public final void run() {
+        // The pending flag is cleared before inserting so the insert is treated as final.
+        screen.clearKeyPending(false);
+        screen.insertKeyChar(screen.getLastKey(), false);
+        screen.getOptionList().refresh();
+        screen.resetKeyIndex(0);
+        screen.repaint();
+    }
+
+    public RepaintTask(TextInputCanvas opt) {
+        this.screen = opt;
+    }
+}
