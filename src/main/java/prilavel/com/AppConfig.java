@@ -128,17 +128,51 @@ public final class AppConfig {
     public static int colorGreen = 204;
     public static int colorBlue = 204;
 
-    public static byte[] primaryFlags = {
+    public static byte[] savedBookmarks = {
       0, 0, 0, 0
     };
 
-    public static byte[] secondaryFlags = {
+    public static byte[] savedHistoryKeys = {
       0, 0, 0, 0
     };
 
-    public static byte[] tertiaryFlags = {
+    public static byte[] savedHistoryValues = {
       0, 0, 0, 0
     };
 
     public static byte displayMode = 1;
+
+    public static boolean rightToLeft = true;
+    /** Set from hasPointerEvents() on the first StartupCanvas paint. */
+    public static boolean touchScreen = false;
+    /** The button beside an input field that shows or hides the virtual keypad. */
+    public static Image keypadIcon = null;
+    public static byte driveType = 0;
+    /** Export folder; StartupCanvas appends the MIDlet name. */
+    public static String folderName = "";
+    public static byte screenId = 0;
+    public static int autoPlaySeconds = 3;
+    /** Where the passage form posts; a stand-in server on this machine answers it. */
+    public static String shareUrl = "http://localhost:8585/share";
+
+    public static int backgroundColor = 16777215;
+    public static int listBackgroundColor = 15924947;
+    public static int textColor = 0;
+    public static int inputBackgroundColor = 16777215;
+    public static int fieldBorder = 8087579;
+    public static int headerColor = 11061609;
+    public static int headerBorderColor = 8087579;
+    public static int cellColor = 16777215;
+    public static int cellBorderColor = 8087579;
+    public static int popupBackColor = 16777215;
+    public static int imageBackColor = 16777215;
+    public static int barBackground = 14277241;
+    public static int barFill = 8087579;
+    public static boolean alignTextWithRow = false;
+    public static boolean showLogo = false;
+    public static Image logo = null;
+
+    /** Read from /mth.mm/mth.sc by MBook; nothing else reads them. */
+    public static boolean enabled;
+    public static int value2, value3, value4, value5, value6, value8, value9, value10, value11, value12, value14, value15, value16, value17, value18, value19, value20, value21, value22, value23, value24, value25, value26, value27, value28, value29, value30, value31, value32, value33, value34;
 }

@@ -10,15 +10,15 @@ final class BlinkTask2 extends TimerTask
      */
     public final void run()
     {
-        DetailScreen.setVisible(detailscreen, !DetailScreen.isVisible(detailscreen));
-        DetailScreen.setDirty(detailscreen, true);
+        BlinkingView.setVisible(detailscreen, !BlinkingView.isVisible(detailscreen));
+        BlinkingView.setDirty(detailscreen, true);
         detailscreen.repaint();
     }
 
-    public BlinkTask2(DetailScreen detailscreen)
+    public BlinkTask2(BlinkingView detailscreen)
     {
         this.detailscreen = detailscreen;
     }
 
-    private final DetailScreen detailscreen;
+    private final BlinkingView detailscreen;
 }

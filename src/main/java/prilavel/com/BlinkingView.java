@@ -19,8 +19,8 @@ public final class BlinkingView extends Canvas {
     private byte screenTitleKey;
     private ScrollBar scrollBar;
 	private PopupView popupView;
-    private int dispWidth = Globals.screenWidth;
-    private int dispHeight = Globals.screenHeight;
+    private int dispWidth = AppConfig.screenWidth;
+    private int dispHeight = AppConfig.screenHeight;
     private int imgWidth = dispWidth; //text box width
     private int imgHeight = dispHeight; //text box height
 	private int offsetX = 0; //text box left
@@ -31,7 +31,7 @@ public final class BlinkingView extends Canvas {
     private boolean alterKeys = false;
     private short[] lineEnds; //line break position array
     private Timer timer = null; //timer
-    private CursorBlinkTask tickTask = null;
+    private BlinkTask2 tickTask = null;
     private boolean redrawCursor = false;
     private boolean cursorShown = false; //if the blinking cursor is shown
     private Image offScreenImage = null; //offscreen frame
@@ -42,7 +42,7 @@ public final class BlinkingView extends Canvas {
     private int lineIndex = 0; //cursor position inside its line
     private int cursorLinePos = 1; //line of the cursor, starting at 1
     private int lineHeight = 20;
-	private TextFont nFont = null;
+	private TextRenderer nFont = null;
 	private boolean blinkPending = true;
     private boolean pending = false;
     private int firstViewLine;
@@ -104,8 +104,8 @@ public final class BlinkingView extends Canvas {
 			reDraw = false;
 			
 			scrollBar.setEnabled(false);
-			scrollBar.setPosition(Globals.sideMargin + 2, Globals.titleHeight);
-			scrollBar.setSize(4, Globals.screenHeight - Globals.bottomBarHeight - Globals.titleHeight);
+			scrollBar.setPosition(AppConfig.margin + 2, AppConfig.headerHeight);
+			scrollBar.setSize(4, AppConfig.screenHeight - AppConfig.footerHeight - AppConfig.headerHeight);
 			// The range includes one page minus a line of extra space, so the last line can reach
 			// the top. For example, 30 lines with 10 visible give a range of 39.
 			int visibleLines = imgHeight / nFont.lineHeight;
@@ -123,7 +123,7 @@ public final class BlinkingView extends Canvas {
 			
 			if ( cursorShown ) {
 				cg.setStrokeStyle(Graphics.SOLID);
-				cg.setColor(Globals.cursorColor);
+				cg.setColor(AppConfig.textColor);
 				
 				// The two styles put the vertical bar and the small 2x2 mark on opposite sides of
 				// the 4-pixel cursor cell.
@@ -196,7 +196,7 @@ public final class BlinkingView extends Canvas {
 		// This only acts when width and height are swapped relative to Globals (an orientation
 		// flip), this view is showing, and the first layout is done. The cursor, selection and
 		// blink state all go back to the start of the text.
-		if (book.getCurrentDisplay() == this && w == Globals.screenHeight && h == Globals.screenWidth && !reDraw) {
+		if (book.getCurrentDisplay() == this && w == AppConfig.screenHeight && h == AppConfig.screenWidth && !reDraw) {
 			//Stop timer
 			myStop();
 			
@@ -236,14 +236,14 @@ public final class BlinkingView extends Canvas {
 		book.loading.update();
 	
 		//Calculate text box size and position
-		int width = Globals.screenWidth - ((Globals.sideMargin << 1) + 4 + 4);
-		int height = Globals.screenHeight - Globals.bottomBarHeight - Globals.titleHeight;
-		int left = Globals.sideMargin + 4 + 2;
-		int top = Globals.titleHeight;
+		int width = AppConfig.screenWidth - ((AppConfig.margin << 1) + 4 + 4);
+		int height = AppConfig.screenHeight - AppConfig.footerHeight - AppConfig.headerHeight;
+		int left = AppConfig.margin + 4 + 2;
+		int top = AppConfig.headerHeight;
 		
 		//Set proper width and height
-		imgWidth = width > 0 ? width : Globals.screenWidth;
-		imgHeight = height > 0 ? height : Globals.screenHeight;
+		imgWidth = width > 0 ? width : AppConfig.screenWidth;
+		imgHeight = height > 0 ? height : AppConfig.screenHeight;
 		offsetX = left > 0 ? left : 0;
 		offsetY = top > 0 ? top : 0;
 		
@@ -255,7 +255,7 @@ public final class BlinkingView extends Canvas {
 		nFont.setDrawPos(offsetX, offsetY);
 		boolean compact = nFont.isCompact();
 		
-		offScreenImage = Image.createImage(Globals.screenWidth, Globals.screenHeight);
+		offScreenImage = Image.createImage(AppConfig.screenWidth, AppConfig.screenHeight);
 		
 		book.loading.update();
 		
@@ -328,8 +328,8 @@ public final class BlinkingView extends Canvas {
 		
 		book.mainMenu.drawBackground(g, false);
 		
-		if (Globals.showLogo)
-			g.drawImage(Globals.logo, logoX, logoY, 0);
+		if (AppConfig.showLogo)
+			g.drawImage(AppConfig.logo, logoX, logoY, 0);
 		
 		// The soft keys depend on the state: the selection-in-progress label, the default keys, or
 		// after a finished selection a key chosen by commentID. Any other commentID shows button
@@ -476,7 +476,7 @@ public final class BlinkingView extends Canvas {
 		if ( tickTask == null ) {
 			// Only one blink task exists at a time. The cursor toggles every 500 ms after a 500 ms
 			// delay.
-			tickTask = new CursorBlinkTask(this);
+			tickTask = new BlinkTask2(this);
 			
 			//Scheduling --> timer
 			timer.schedule(tickTask, 500L, 500L);
@@ -580,7 +580,7 @@ public final class BlinkingView extends Canvas {
 				{
 					freeObjects();
 					String text = appendSignature(book.glfu.toText(selected, true), true);
-					MessageView view = new MessageView(book);
+					MessageCanvas view = new MessageCanvas(book);
 					view.open(text, screenMM, false);
 					book.setCurrent(view);
 					return;

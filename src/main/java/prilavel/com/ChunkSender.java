@@ -54,7 +54,7 @@ final class ChunkSender extends Thread {
     MessageCanvas.getDialog(this.owner).finish();
     this.owner.resetState();
     if (MessageCanvas.isReplyMode(this.owner)) {
-      ScreenMetrics.mode = 0;
+      AppConfig.displayMode = 0;
       MessageCanvas.getBook(this.owner).setCurrent(MessageCanvas.getBook(this.owner).mainMenu);
     }
 

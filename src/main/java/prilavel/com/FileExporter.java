@@ -22,15 +22,15 @@ public final class FileExporter {
    * Returns 1 for drive c, 2 for drive e and -1 on failure. Drive type 0 means not yet chosen.
    */
   public final byte export() {
-    if (ScreenMetrics.driveType == 0) {
+    if (AppConfig.driveType == 0) {
       return this.exportToDefaultDrive();
-    } else if (ScreenMetrics.driveType != -1) {
+    } else if (AppConfig.driveType != -1) {
       // Only types 1 and 2 map to a drive letter; any other value builds a path with an empty
       // drive.
       String drive = "";
-      if (ScreenMetrics.driveType == 1) {
+      if (AppConfig.driveType == 1) {
         drive = "c";
-      } else if (ScreenMetrics.driveType == 2) {
+      } else if (AppConfig.driveType == 2) {
         drive = "e";
       }
 
@@ -38,7 +38,7 @@ public final class FileExporter {
 
       byte result;
       try {
-        connection = (FileConnection) Connector.open("file:///" + drive + ":/" + ScreenMetrics.folderName + "/", 3);
+        connection = (FileConnection) Connector.open("file:///" + drive + ":/" + AppConfig.folderName + "/", 3);
         if (!connection.exists()) {
           connection.mkdir();
         }
@@ -72,14 +72,14 @@ public final class FileExporter {
 
     byte result;
     try {
-      connection = (FileConnection) Connector.open("file:///c:/" + ScreenMetrics.folderName + "/", 3);
+      connection = (FileConnection) Connector.open("file:///c:/" + AppConfig.folderName + "/", 3);
       if (!connection.exists()) {
         connection.mkdir();
       }
 
       connection.close();
       result = this.writeFile("c");
-      ScreenMetrics.driveType = 1;
+      AppConfig.driveType = 1;
       return result;
     } catch (Exception e) {
       e.printStackTrace();
@@ -89,18 +89,18 @@ public final class FileExporter {
           connection.close();
         }
 
-        connection = (FileConnection) Connector.open("file:///e:/" + ScreenMetrics.folderName + "/", 3);
+        connection = (FileConnection) Connector.open("file:///e:/" + AppConfig.folderName + "/", 3);
         if (!connection.exists()) {
           connection.mkdir();
         }
 
         connection.close();
         result = this.writeFile("e");
-        ScreenMetrics.driveType = 2;
+        AppConfig.driveType = 2;
         return result;
       } catch (Exception fallbackError) {
         fallbackError.printStackTrace();
-        ScreenMetrics.driveType = -1;
+        AppConfig.driveType = -1;
         return -1;
       }
     }
@@ -154,7 +154,7 @@ public final class FileExporter {
 
       String stamp = String.valueOf(year) + padTwoDigits(month, 2) + padTwoDigits(day, 2) + "-" + padTwoDigits(hour, 2) + padTwoDigits(minute, 2) + padTwoDigits(second, 2);
       // An existing file with the same page and second-resolution stamp is replaced.
-      FileConnection file = (FileConnection) Connector.open("file:///" + drive + ":/" + ScreenMetrics.folderName + "/" + "Page" + this.pageIndex + "_" + stamp + ".txt", 3);
+      FileConnection file = (FileConnection) Connector.open("file:///" + drive + ":/" + AppConfig.folderName + "/" + "Page" + this.pageIndex + "_" + stamp + ".txt", 3);
       if (file.exists()) {
         file.delete();
       }

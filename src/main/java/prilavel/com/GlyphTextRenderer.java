@@ -126,7 +126,7 @@ public final class GlyphTextRenderer {
         int k = start;
         int tag2;
         int left;
-        if (ScreenMetrics.rightToLeft)
+        if (AppConfig.rightToLeft)
             left = startX + width;
         else
             left = startX;
@@ -157,7 +157,7 @@ public final class GlyphTextRenderer {
                 {
                     // Right to left moves the pen left before drawing so the glyph ends at the
                     // previous pen position.
-                    if(ScreenMetrics.rightToLeft) {
+                    if(AppConfig.rightToLeft) {
                         left = left - glyphWidth(tag2);
                         setDrawPos(left, y);
                         drawGlyph(currentImage, tag2, graphics);
@@ -180,7 +180,7 @@ public final class GlyphTextRenderer {
                         i = (byte)(segmentMetrics[tag][1] % segmentMetrics[tag][0]);
                     }
                     y += textHeight;
-                    if(ScreenMetrics.rightToLeft)
+                    if(AppConfig.rightToLeft)
                         left = startX + width;
                     else
                         left = startX;
@@ -189,7 +189,7 @@ public final class GlyphTextRenderer {
                     if(tag2 != 223)
                         continue;
                     // word gap: spread the spare line width over the gaps
-                    if(!ScreenMetrics.rightToLeft)
+                    if(!AppConfig.rightToLeft)
                     {
                         left = left + glyphWidth(tag2);
                         left = left + step;
@@ -409,7 +409,7 @@ public final class GlyphTextRenderer {
             for(int i =0; i < glyphRowCount.length; i++)
             {
                 // Each offset is built from two consecutive bytes of the resource.
-                glyphRowCount[i] = ByteUtil.toShort(glyphRowCountSize[0 + (i << 1)], glyphRowCountSize[0 + (i << 1) + 1]);
+                glyphRowCount[i] = AppUtils.decodeShort(glyphRowCountSize[0 + (i << 1)], glyphRowCountSize[0 + (i << 1) + 1]);
             }
 
         } catch(Exception e)

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public final class ListCanvas extends Canvas {
 
     private MBook book;
-    private OptionMenu optionMenu;
+    private PagedListView optionMenu;
     private boolean showingLoading = true;
     private boolean menuOpen = false;
     /**
@@ -147,7 +147,7 @@ public final class ListCanvas extends Canvas {
                     }
                 } else {
                     AppConfig.listSelection = (byte) selected;
-                    book.setCurrent((MainMenu) returnScreen);
+                    book.setCurrent((MenuRenderer) returnScreen);
                 }
                 break;
             // Any other key closes the menu; in mode 7 it also leaves the screen without storing a
@@ -155,7 +155,7 @@ public final class ListCanvas extends Canvas {
             default:
                 optionMenu.hide();
                 if (screenMode == 7) {
-                    book.setCurrent((MainMenu) returnScreen);
+                    book.setCurrent((MenuRenderer) returnScreen);
                 } else {
                     menuOpen = false;
                     renderPage();
@@ -213,10 +213,10 @@ public final class ListCanvas extends Canvas {
                     optionMenu.hide();
                     switch (screenMode) {
                     case 6:
-                        book.setCurrent((MainMenu)returnScreen);
+                        book.setCurrent((MenuRenderer)returnScreen);
                         break;
                     case 5:
-                        book.setCurrent((MainMenu)returnScreen);
+                        book.setCurrent((MenuRenderer)returnScreen);
                         break;
                     }
                 } else {

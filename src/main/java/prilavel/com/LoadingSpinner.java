@@ -20,8 +20,8 @@ public final class LoadingSpinner extends Thread
         task = null;
         myStep = 8;
         this.canvas = canvas;
-        centerX = ReaderCanvas.screenWidth / 2;
-        centerY = ReaderCanvas.screenHeight / 2;
+        centerX = AppConfig.screenWidth / 2;
+        centerY = AppConfig.screenHeight / 2;
         this.book = book;
         font = book.titrFont;
         myTimer = new Timer();
@@ -31,8 +31,8 @@ public final class LoadingSpinner extends Thread
     {
         this.canvas = canvas;
         myStep = stepNum;
-        centerX = ReaderCanvas.screenWidth / 2;
-        centerY = ReaderCanvas.screenHeight / 2;
+        centerX = AppConfig.screenWidth / 2;
+        centerY = AppConfig.screenHeight / 2;
         angle = 0;
     }
 
@@ -50,15 +50,15 @@ public final class LoadingSpinner extends Thread
 
     public final void paint(Graphics g)
     {
-        g.setColor(ReaderCanvas.backgroundColor);
-        g.fillRect(0, 0, ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+        g.setColor(AppConfig.backgroundColor);
+        g.fillRect(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
 
         // caption above the spinner
         byte keyword[] = {
                 10, 12, -33, 54, 1, 108, -33, 2, 1, 12, 106, 60, 0, 12, 30, -33, -51, -51, -51 };
         short keywordWidth = book.glfu.textWidth(keyword, 0, keyword.length);
-        int x = (ReaderCanvas.screenWidth - keywordWidth) / 2;
-        int y = (ReaderCanvas.screenHeight - (centerY - image.getHeight() / 2) - font.lineSpacing) / 2 - 50;
+        int x = (AppConfig.screenWidth - keywordWidth) / 2;
+        int y = (AppConfig.screenHeight - (centerY - image.getHeight() / 2) - font.lineSpacing) / 2 - 50;
         System.out.println(" _x :" + x + " _y :" + y);
         font.setGraphics(g);
         font.setAlignment(1);
@@ -71,8 +71,8 @@ public final class LoadingSpinner extends Thread
         byte keyword1[] = {
                 24, 66, 58, 113, -33, 24, 22, 1, 32, 69, 31 };
         short keyword1Width = book.glfu.textWidth(keyword1, 0, keyword1.length);
-        int x1 = (ReaderCanvas.screenWidth - keyword1Width) / 2;
-        int y1 = (ReaderCanvas.screenHeight + (centerY - image.getHeight() / 2) - font.lineSpacing) / 2 + 40;
+        int x1 = (AppConfig.screenWidth - keyword1Width) / 2;
+        int y1 = (AppConfig.screenHeight + (centerY - image.getHeight() / 2) - font.lineSpacing) / 2 + 40;
         System.out.println(" _x :" + x1 + " _y :" + y1);
         font.setGraphics(g);
         font.setAlignment(1);
@@ -90,10 +90,10 @@ public final class LoadingSpinner extends Thread
 
     public final void setScreenSize(int w, int h)
     {
-        ReaderCanvas.screenHeight = h;
-        ReaderCanvas.screenWidth = w;
-        centerX = ReaderCanvas.screenWidth / 2;
-        centerY = ReaderCanvas.screenHeight / 2;
+        AppConfig.screenHeight = h;
+        AppConfig.screenWidth = w;
+        centerX = AppConfig.screenWidth / 2;
+        centerY = AppConfig.screenHeight / 2;
     }
 
     /**

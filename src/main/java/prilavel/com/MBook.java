@@ -67,7 +67,7 @@ public class MBook extends MIDlet {
             AppConfig.value4 = istr.readInt();
             AppConfig.value5 = istr.readInt();
             AppConfig.value6 = istr.readInt();
-            AppConfig.highlightColor = istr.readInt();
+            AppConfig.colorSelection = istr.readInt();
             AppConfig.value8 = istr.readInt();
             AppConfig.value9 = istr.readInt();
             AppConfig.value10 = istr.readInt();
@@ -148,13 +148,13 @@ public class MBook extends MIDlet {
             AppConfig.screenId = 9;
         else if(mCanvas instanceof MainCanvas)
             AppConfig.screenId = 10;
-        else if(mCanvas instanceof DetailScreen)
+        else if(mCanvas instanceof BlinkingView)
             AppConfig.screenId = 11;
         else 
             AppConfig.screenId = 0;
 
         // virtualKeypad must be set before any call when the keypad is enabled.
-        if(AppConfig.keypadEnabled)
+        if(AppConfig.touchScreen)
         virtualKeypad.setScreen(mCanvas,AppConfig.screenId);
     }
     
@@ -191,7 +191,7 @@ public class MBook extends MIDlet {
             is.read(buff, 0, buff.length);
             is.read(buff, 0, buff.length);
 
-            int c = AppUtils.decodeInt(buff);
+            int c = AppUtils.bytesToInt(buff);
             // -1 marks an unset colour, so the default is kept.
             if (c != -1) {
                 themeColors[1] = c;

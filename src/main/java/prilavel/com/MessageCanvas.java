@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class MessageCanvas extends Canvas {
 
 	private MBook book;
-	private InputField pageMenu;
+	private MultiTapTextField pageMenu;
 	private Canvas returnCanvas;
 	private String message;
 	private byte pageCount;
@@ -91,7 +91,7 @@ public final class MessageCanvas extends Canvas {
 				this.loadingFlag = true;
 				this.book.loading.start(this, 2);
 				this.book.loading.advance();
-				this.pageMenu = new InputField(this.book);
+				this.pageMenu = new MultiTapTextField(this.book);
 				this.pageMenu.setOwner(this);
 				this.pageMenu.setMode(1);
 				this.layoutButton();
@@ -124,8 +124,8 @@ public final class MessageCanvas extends Canvas {
 			if (!this.replyMode) {
 				this.pageMenu.paint(graphics);
 			}
-			if (AppConfig.iconVisible) {
-				graphics.drawImage(AppConfig.icon, this.buttonX, this.buttonY, 0);
+			if (AppConfig.touchScreen) {
+				graphics.drawImage(AppConfig.keypadIcon, this.buttonX, this.buttonY, 0);
 				if (this.keypadShown) {
 					this.book.virtualKeypad.paint(graphics);
 				}
@@ -140,15 +140,15 @@ public final class MessageCanvas extends Canvas {
 	private void layoutButton() {
 
 		int width = (short)(BitmapTextRenderer.measureText("888888888888") + 10);
-		if (AppConfig.iconVisible) {
-			width += AppConfig.icon.getWidth();
+		if (AppConfig.touchScreen) {
+			width += AppConfig.keypadIcon.getWidth();
 		}
 
 		this.left = (short)((AppConfig.screenWidth - width) / 2);
 		this.top = (short)((AppConfig.screenHeight - 21) / 2);
 		this.pageMenu.setBounds(1, this.left, this.top, width, 21, 11, 1);
-		if (AppConfig.iconVisible) {
-			this.buttonX = (short)(this.left + width - AppConfig.icon.getWidth() - 5);
+		if (AppConfig.touchScreen) {
+			this.buttonX = (short)(this.left + width - AppConfig.keypadIcon.getWidth() - 5);
 			this.buttonY = (short)(this.top + 5);
 		}
 	}
@@ -375,7 +375,7 @@ public final class MessageCanvas extends Canvas {
 			this.book.virtualKeypad.press(x, y);
 		}
 
-		if (x > this.buttonX && y > this.buttonY && x < this.buttonX + AppConfig.icon.getWidth() && y < this.buttonY + AppConfig.icon.getHeight()) {
+		if (x > this.buttonX && y > this.buttonY && x < this.buttonX + AppConfig.keypadIcon.getWidth() && y < this.buttonY + AppConfig.keypadIcon.getHeight()) {
 			this.keypadShown = !this.keypadShown;
 			this.needsRedraw = true;
 			this.repaint();
@@ -431,7 +431,7 @@ public final class MessageCanvas extends Canvas {
 		return canvas.book;
 	}
 
-	static InputField getPageMenu(MessageCanvas canvas) {
+	static MultiTapTextField getPageMenu(MessageCanvas canvas) {
 		return canvas.pageMenu;
 	}
 

@@ -120,9 +120,9 @@ public final class MultiTapTextField {
                 int w = fieldAttributes[fieldIndex][2];
                 int h = fieldAttributes[fieldIndex][3];
                 g2.setStrokeStyle(0);
-                g2.setColor(ScreenMetrics.fieldFill);
+                g2.setColor(AppConfig.inputBackgroundColor);
                 g2.fillRect(x1, y1, w, h);
-                g2.setColor(ScreenMetrics.fieldBorder);
+                g2.setColor(AppConfig.fieldBorder);
                 g2.drawRect(x1, y1, w, h);
 
                 int textLength = fieldTexts[i].length();
@@ -146,7 +146,7 @@ public final class MultiTapTextField {
                     charCount--;
                     startOffset = textLength - charCount;
                 }
-                g.setColor(ScreenMetrics.textColor);
+                g.setColor(AppConfig.textColor);
                 g.drawString(fieldTexts[i].substring(startOffset, startOffset + charCount), fieldAttributes[i][0] + padding, fieldAttributes[i][1] + padding, Graphics.LEFT | Graphics.TOP);
                 if(i == focusedField)
                 {
@@ -171,7 +171,7 @@ public final class MultiTapTextField {
             if(cursorVisible)
             {
                 g2.setStrokeStyle(0);
-                g2.setColor(ScreenMetrics.textColor);
+                g2.setColor(AppConfig.textColor);
                 g2.drawLine(i, j, i, k);
             }
 

@@ -36,7 +36,7 @@ final class PageSearchTask extends TimerTask {
         TextInputCanvas.setExtraFlag(reader, (byte) 1);
         TextInputCanvas.setOverlay(reader, new ProgressBar(TextInputCanvas.getBook(reader)));
         TextInputCanvas.getOverlay(reader).setSize((short) (TextInputCanvas.getAlert(reader).getWidth2() - 20), (short) 10);
-        TextInputCanvas.getOverlay(reader).setPosition((short) ((ScreenInfo.screenWidth - TextInputCanvas.getOverlay(reader).getWidth()) / 2), (short) (ScreenInfo.screenHeight / 2 + 30));
+        TextInputCanvas.getOverlay(reader).setPosition((short) ((AppConfig.screenWidth - TextInputCanvas.getOverlay(reader).getWidth()) / 2), (short) (AppConfig.screenHeight / 2 + 30));
         TextInputCanvas.getBook(reader).dataReader.open();
         // The loop also stops when the busy flag is cleared, so a search can end early and still
         // close the reader.
@@ -136,7 +136,7 @@ final class PageSearchTask extends TimerTask {
             byte[] prefix = {5, 88, 11, 0, 10, -33, -33};
             byte[] suffix = {-33, -33, 21, 27, 12, 10, -33, 32, 1, 18, 41, -33, 106, 13, 10, 32, 11};
 
-            byte[] countBytes = ShortPacker.toBytes(rows);
+            byte[] countBytes = AppUtils.numberToBytes(rows);
             byte[] payload = new byte[prefix.length + suffix.length + countBytes.length];
             System.arraycopy(prefix, 0, payload, 0, prefix.length);
             // The count bytes go between the prefix and suffix, so the payload is prefix, count,

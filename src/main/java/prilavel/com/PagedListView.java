@@ -105,7 +105,7 @@ public final class PagedListView {
       this.height = (short)(areaHeight - (this.iconHeight + 8));
       this.buildRowIcon();
       this.clear();
-      this.scrollBar.setFillColor(ScreenMetrics.scrollBarColor);
+      this.scrollBar.setFillColor(AppConfig.colorFrame);
       this.scrollBar.setOutlined(false);
       this.scrollBar.setPosition(this.x, this.y);
       this.scrollBar.setSize(this.iconWidth, this.height);
@@ -119,13 +119,13 @@ public final class PagedListView {
     * exceeds the space between header and footer.
     */
    public final void layoutForItems(Canvas canvas, int count, boolean singleLine, boolean gridMode) {
-      if(!ScreenMetrics.wideLayout) {
-         this.width = (short)(ScreenMetrics.screenWidth - (ScreenMetrics.margin << 1));
+      if(!AppConfig.fixedMenuWidth) {
+         this.width = (short)(AppConfig.screenWidth - (AppConfig.margin << 1));
       } else {
-         this.width = (short)(ScreenMetrics.screenWidth * 7 / 9);
+         this.width = (short)(AppConfig.screenWidth * 7 / 9);
       }
 
-      int available = ScreenMetrics.screenHeight - (ScreenMetrics.headerHeight + ScreenMetrics.footerHeight + 10);
+      int available = AppConfig.screenHeight - (AppConfig.headerHeight + AppConfig.footerHeight + 10);
       if(count * 45 > available) {
          // count now holds pixels, not rows.
          count = available;
@@ -134,8 +134,8 @@ public final class PagedListView {
       }
 
       this.height = (short)count;
-      this.x = (short)((ScreenMetrics.screenWidth - this.width) / 2);
-      this.y = (short)((short)((ScreenMetrics.screenHeight - (ScreenMetrics.headerHeight + ScreenMetrics.footerHeight) - this.height) / 2) + ScreenMetrics.headerHeight);
+      this.x = (short)((AppConfig.screenWidth - this.width) / 2);
+      this.y = (short)((short)((AppConfig.screenHeight - (AppConfig.headerHeight + AppConfig.footerHeight) - this.height) / 2) + AppConfig.headerHeight);
       this.canvas = canvas;
       this.setSingleLine(false);
       // Always grid mode regardless of the singleLine and gridMode arguments.
@@ -206,14 +206,14 @@ public final class PagedListView {
       this.textRenderer.setGraphics(graphics);
       this.textRenderer.setLineWidth(this.innerWidth - 2 * this.inset);
       this.textRenderer.setText(ScrollTask.bufferOf(this.scrollTask), 0, ScrollTask.bufferOf(this.scrollTask).length);
-      if(ScreenMetrics.alignTextWithRow) {
+      if(AppConfig.alignTextWithRow) {
          this.textRenderer.setOrigin(rowX + this.inset + ScrollTask.offsetOf(this.scrollTask), rowY + (this.rowHeight - this.textRenderer.lineSpacing) / 2);
       } else {
          this.textRenderer.setOrigin(this.x + this.iconWidth + 4 + this.inset + ScrollTask.offsetOf(this.scrollTask), rowY + (this.rowHeight - this.textRenderer.lineSpacing) / 2);
       }
 
       this.textRenderer.drawText();
-      graphics.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
+      graphics.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
    }
 
    /**
@@ -288,7 +288,7 @@ public final class PagedListView {
                this.timer.schedule(this.scrollTask, 500L, 100L);
             }
 
-            if(ScreenMetrics.alignTextWithRow) {
+            if(AppConfig.alignTextWithRow) {
                this.textRenderer.setOrigin(this.inset + rowX, this.y + (index - this.topIndex) * this.rowHeight + (this.rowHeight - this.textRenderer.lineSpacing) / 2);
             } else {
                this.textRenderer.setOrigin(this.x + this.iconWidth + 4 + this.inset, this.y + (index - this.topIndex) * this.rowHeight + (this.rowHeight - this.textRenderer.lineSpacing) / 2);
@@ -298,7 +298,7 @@ public final class PagedListView {
             this.textRenderer.drawText();
          }
 
-         graphics.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
+         graphics.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
          if(this.singleLine) {
             this.scrollBar.paint(graphics);
          } else if(this.gridMode) {

@@ -34,7 +34,7 @@ public final class PopupView {
    * Width is fixed at creation; the edge strips built in the constructor use this width, so a
    * later change leaves them at the old width.
    */
-  private int width = ScreenMetrics.screenWidth - 20;
+  private int width = AppConfig.screenWidth - 20;
   private int height = 0;
   private int padding = 0;
   private short dimIconW;
@@ -63,24 +63,24 @@ public final class PopupView {
       sideImages[0].getHeight();
       // Side strips are as tall as the screen so that paint can clip them to any popup height
       // without rebuilding them.
-      this.leftImage = Image.createImage(this.dimIconW, ScreenMetrics.screenHeight);
+      this.leftImage = Image.createImage(this.dimIconW, AppConfig.screenHeight);
       Graphics graphics = this.leftImage.getGraphics();
-      graphics.setColor(ScreenMetrics.imageBackColor);
+      graphics.setColor(AppConfig.imageBackColor);
       graphics.fillRect(0, 0, this.leftImage.getWidth(), this.leftImage.getHeight());
-      AppUtils.drawImagePart(graphics, sideImages[0], this.dimIconW, ScreenMetrics.screenHeight, 0, 0);
-      this.rightImage = Image.createImage(this.dimIconW, ScreenMetrics.screenHeight);
+      AppUtils.drawImagePart(graphics, sideImages[0], this.dimIconW, AppConfig.screenHeight, 0, 0);
+      this.rightImage = Image.createImage(this.dimIconW, AppConfig.screenHeight);
       graphics = this.rightImage.getGraphics();
-      graphics.setColor(ScreenMetrics.imageBackColor);
+      graphics.setColor(AppConfig.imageBackColor);
       graphics.fillRect(0, 0, this.rightImage.getWidth(), this.rightImage.getHeight());
-      AppUtils.drawImagePart(graphics, sideImages[1], this.dimIconW, ScreenMetrics.screenHeight, 0, 0);
+      AppUtils.drawImagePart(graphics, sideImages[1], this.dimIconW, AppConfig.screenHeight, 0, 0);
       this.topImage = Image.createImage(this.width, this.dimIconH);
       graphics = this.topImage.getGraphics();
-      graphics.setColor(ScreenMetrics.imageBackColor);
+      graphics.setColor(AppConfig.imageBackColor);
       graphics.fillRect(0, 0, this.topImage.getWidth(), this.topImage.getHeight());
       AppUtils.drawImagePart(graphics, edgeImages[0], this.width, this.dimIconH, 0, 0);
       this.bottomImage = Image.createImage(this.width, this.dimIconH);
       graphics = this.bottomImage.getGraphics();
-      graphics.setColor(ScreenMetrics.imageBackColor);
+      graphics.setColor(AppConfig.imageBackColor);
       graphics.fillRect(0, 0, this.bottomImage.getWidth(), this.bottomImage.getHeight());
       AppUtils.drawImagePart(graphics, edgeImages[1], this.width, this.dimIconH, 0, 0);
     } catch (Exception e) {
@@ -183,31 +183,31 @@ public final class PopupView {
     this.font.setGraphics(g);
     // Text wraps inside the two side strips: the width minus twice the side strip width.
     this.font.setLineWidth(this.width - (this.dimIconW << 1));
-    this.font.setSegmentCount(ScreenMetrics.screenHeight / this.font.lineSpacing);
+    this.font.setSegmentCount(AppConfig.screenHeight / this.font.lineSpacing);
     this.font.setText(this.text, 0, this.text.length);
     this.font.wrapText();
     // The height follows the wrapped line count, so it is recomputed on every paint. For example,
     // 3 lines at 12 px with padding 4 and a 25 px icon give 36 + 4 + 25 = 65.
     this.height = this.font.lineCount * this.font.lineSpacing + this.padding + iconHeight;
-    this.x = (ScreenMetrics.screenWidth - this.width) / 2;
-    this.y = (ScreenMetrics.screenHeight - this.height) / 2;
+    this.x = (AppConfig.screenWidth - this.width) / 2;
+    this.y = (AppConfig.screenHeight - this.height) / 2;
     // clipRect only narrows the current clip. Each strip below resets to the full screen first, so
     // one strip's clip does not hide the next.
     g.clipRect(this.x, this.y, this.width, this.height);
-    g.setColor(ScreenMetrics.popupBackColor);
+    g.setColor(AppConfig.popupBackColor);
     g.fillRect(this.x, this.y, this.width, this.height);
     g.clipRect(this.x + cornerW, this.y, this.width - cornerW * 2, this.topImage.getHeight());
     g.drawImage(this.topImage, this.x + cornerW, this.y, 0);
-    g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
+    g.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
     g.clipRect(this.x, this.y + cornerH, this.leftImage.getWidth(), this.height - cornerH * 2);
     g.drawImage(this.leftImage, this.x, this.y + cornerH, 0);
-    g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
+    g.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
     g.clipRect(this.x + this.width - cornerW, this.y + cornerH, this.leftImage.getWidth(), this.height - cornerH * 2);
     g.drawImage(this.rightImage, this.x + this.width - this.rightImage.getWidth(), this.y + cornerH, 0);
-    g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
+    g.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
     g.clipRect(this.x + cornerW, this.y + this.height - cornerH, this.width - cornerW * 2, this.bottomImage.getHeight());
     g.drawImage(this.bottomImage, this.x + cornerW, this.y + this.height - this.bottomImage.getHeight(), 0);
-    g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
+    g.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
     AppUtils.drawCorner(g, this.frameImage, this.x, this.y, this.x, this.y, cornerW, cornerH);
     // drawCorner takes the quarter of the frame image to copy and where to put it. The bottom-left
     // quarter starts at y + height - 2*cornerH so that its lower half falls inside the clip.
@@ -222,7 +222,7 @@ public final class PopupView {
     this.font.reset();
     this.font.setOrigin(this.x + this.dimIconW, this.y + 5);
     this.font.drawText();
-    g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
+    g.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
     // Menu types 1 to 3 return right after rendering. Types 4 and 5 render with all-zero flags.
     if (this.menuType != 0) {
       switch (this.menuType) {
@@ -264,7 +264,7 @@ public final class PopupView {
         ((MainCanvas) this.host).repaint();
         break;
       case 11:
-        ((DetailScreen) this.host).repaint();
+        ((BlinkingView) this.host).repaint();
     }
 
   }

@@ -40,10 +40,10 @@ public class ProgressBar {
     }
 
     public final void paint(Graphics g) {
-        g.setColor(ScreenMetrics.barBackground);
+        g.setColor(AppConfig.barBackground);
         g.setStrokeStyle(0);
         g.fillRect(this.posX, this.posY, this.width, this.height);
-        g.setColor(ScreenMetrics.barFill);
+        g.setColor(AppConfig.barFill);
         // Fill is proportional to value: 50 percent of a 120 pixel bar fills 60 pixels.
         g.fillRect(this.posX, this.posY, this.value * this.width / 100, this.height);
     }

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
 public final class ReaderCanvas extends Canvas {
 
 	private MBook book;
-	private OptionMenu optionMenu;
+	private PagedListView optionMenu;
 	private PopupView dialog;
-	private InputField inputField;
+	private MultiTapTextField inputField;
 	private TextRenderer pageView;
 	private BookmarkStore bookmarks;
 	private SortedShortMap history;
@@ -85,7 +85,7 @@ public final class ReaderCanvas extends Canvas {
 		history.loadValues(AppConfig.savedHistoryValues);
 
 		// instantiating text input dialog
-		inputField = new InputField(this.book);
+		inputField = new MultiTapTextField(this.book);
 		inputField.setOwner(this);
 		// number only
 		inputField.setMode(1);
@@ -185,7 +185,7 @@ public final class ReaderCanvas extends Canvas {
 		if (hasItem) {
 			if (AppConfig.landscape) {
 				gc
-						.drawImage(headerImage, AppConfig.padding + 2, 2,
+						.drawImage(headerImage, AppConfig.margin + 2, 2,
 								0);
 			} else {
 				gc
@@ -207,8 +207,8 @@ public final class ReaderCanvas extends Canvas {
 				inputField.paint(gc);
 
 				//if KeypadButton is enabled
-				if (AppConfig.showKeypadButton) {
-					gc.drawImage(AppConfig.pointerImage, keypadX, keypadY,
+				if (AppConfig.touchScreen) {
+					gc.drawImage(AppConfig.keypadIcon, keypadX, keypadY,
 							0);
 					if (keypadVisible) {
 						this.book.virtualKeypad.paint(gc);
@@ -249,11 +249,11 @@ public final class ReaderCanvas extends Canvas {
 			dialogHeight = 21;
 
 			// calculate the width of dialog and saved in dialogWidth variable
-			dialogWidth = TextMetrics.measureText(h) + 5 + 5;
+			dialogWidth = BitmapTextRenderer.measureText(h) + 5 + 5;
 
 			// add width of keypad button image to dialog width
-			if (AppConfig.showKeypadButton)
-				dialogWidth += AppConfig.pointerImage.getWidth();
+			if (AppConfig.touchScreen)
+				dialogWidth += AppConfig.keypadIcon.getWidth();
 
 			keypadX = (short) (AppConfig.screenWidth / 2 + 5);
 
@@ -478,19 +478,19 @@ public final class ReaderCanvas extends Canvas {
 		book.scrollbar.setValue(pageView.pageCounter);
 
 		if (AppConfig.landscape) {
-			book.scrollbar.setRange(AppConfig.scrollbarRange);
+			book.scrollbar.setRange(AppConfig.colorFrame);
 			book.scrollbar.setEnabled(false);
-			book.scrollbar.setPosition(0, AppConfig.padding);
+			book.scrollbar.setPosition(0, AppConfig.margin);
 			book.scrollbar
 					.setBarSize(4, AppConfig.screenWidth
-							- (AppConfig.padding << 1));
+							- (AppConfig.margin << 1));
 			book.scrollbar.setValues(pageView.lineCount,
 					pageView.linesPerPage, pageView.lineHeight);
 			book.scrollbar.setValue(pageView.pageCounter);
 		} else {
-			book.scrollbar.setRange(AppConfig.scrollbarRange);
+			book.scrollbar.setRange(AppConfig.colorFrame);
 			book.scrollbar.setEnabled(false);
-			book.scrollbar.setPosition((AppConfig.padding - 4) / 2 + 3,
+			book.scrollbar.setPosition((AppConfig.margin - 4) / 2 + 3,
 					AppConfig.headerHeight);
 			book.scrollbar.setBarSize(4, viewHeight);
 			book.scrollbar.setValues(pageView.lineCount,
@@ -522,10 +522,10 @@ public final class ReaderCanvas extends Canvas {
 		if (AppConfig.landscape) {
 			viewOffset = viewHeight + headerHeight - 4 - 5;
 			availableHeight = AppConfig.screenWidth
-					- (AppConfig.padding << 1);
+					- (AppConfig.margin << 1);
 		} else {
 			viewOffset = AppConfig.screenWidth
-					- (AppConfig.padding << 1) - 4;
+					- (AppConfig.margin << 1) - 4;
 			availableHeight = viewHeight;
 		}
 
@@ -550,7 +550,7 @@ public final class ReaderCanvas extends Canvas {
 
 		int marginX = 0;
 		if (!pageView.isLargeFont())
-			marginX = (pageView.largeLineHeights[AppConfig.fontIndex] - pageView.smallLineHeights[AppConfig.fontIndex]) / 2;
+			marginX = (pageView.largeLineHeights[AppConfig.fontSizeIndex] - pageView.smallLineHeights[AppConfig.fontSizeIndex]) / 2;
 
 		//re-create backbuffer in landscape, it is replaced by its rotated copy below
 		if (AppConfig.landscape) {
@@ -568,7 +568,7 @@ public final class ReaderCanvas extends Canvas {
 		int startX, startY;
 
 		if (AppConfig.landscape) {
-			startY = AppConfig.padding - marginX;
+			startY = AppConfig.margin - marginX;
 
 			startX = 5;
 
@@ -577,7 +577,7 @@ public final class ReaderCanvas extends Canvas {
 
 			startY = headerHeight - marginX;
 
-			startX = AppConfig.padding;
+			startX = AppConfig.margin;
 
 			pageView.setOrigin(startX, startY);
 		}
@@ -628,13 +628,13 @@ public final class ReaderCanvas extends Canvas {
 			else
 				book.mainMenu.drawArrows(mIndexGraphics, true, true);
 
-			int w = TextMetrics.measureText(display);
+			int w = BitmapTextRenderer.measureText(display);
 
 			int startXNumber = (AppConfig.screenWidth - w) / 2;
 			int startYNumber = AppConfig.screenHeight
 					- (AppConfig.footerHeight - 11) / 2 - 11;
 
-			if (AppConfig.numberAlignLeft)
+			if (AppConfig.pageNumberDefaultStyle)
 				book.numFont.drawText(mIndexGraphics, display, startXNumber,
 						startYNumber, (byte) 1, (byte) 0);
 			else
@@ -1092,8 +1092,8 @@ public final class ReaderCanvas extends Canvas {
 
 		//if user pressed KeypadButton
 		if (dialogMode == 2 && x > keypadX && y > keypadY
-				&& x < keypadX + AppConfig.pointerImage.getWidth()
-				&& y < keypadY + AppConfig.pointerImage.getHeight()) {
+				&& x < keypadX + AppConfig.keypadIcon.getWidth()
+				&& y < keypadY + AppConfig.keypadIcon.getHeight()) {
 			keypadVisible = !keypadVisible;
 
 			repaint();
@@ -1161,13 +1161,13 @@ public final class ReaderCanvas extends Canvas {
 	}
 
 	private void layoutOptions() {
-		short w = AppConfig.optionsWide ? (short) 170 : (short) (AppConfig.screenWidth - (AppConfig.padding << 1));
+		short w = AppConfig.fixedMenuWidth ? (short) 170 : (short) (AppConfig.screenWidth - (AppConfig.margin << 1));
 		short h = 160;
 		short x = (short) ((AppConfig.screenWidth - w) / 2);
 		short y = (short) ((AppConfig.screenHeight - h) / 2);
 
-		optionMenu.setHighlightColor(AppConfig.highlightColor);
-		optionMenu.setBorderColor(AppConfig.borderColor);
+		optionMenu.setHighlightColor(AppConfig.colorSelection);
+		optionMenu.setBorderColor(AppConfig.colorTitle);
 
 		optionMenu.layout(this,x, y,w,h,false,true);
 	}

@@ -13,8 +13,8 @@ public final class ScrollBar {
   private int y = 20;
   private int width = 4;
   private int trackLength = 100;
-  private int borderColor = ScreenMetrics.scrollBorderColor;
-  private int fillColor = ScreenMetrics.scrollFillColor;
+  private int borderColor = AppConfig.colorFrame;
+  private int fillColor = AppConfig.colorFrame;
   private int scrollPos = 0;
   private int itemCount = 20;
   private int visibleCount = 10;

@@ -16,7 +16,7 @@ final class ScrollTask extends TimerTask {
 
   public final void run() {
     PagedListView.markChanged(this.owner, true);
-    if (ScreenMetrics.forward) {
+    if (AppConfig.rightToLeft) {
       this.offset += 2;
       // The offset wraps to 0 once it reaches the limit, moving up in forward direction. With
       // limit 10 it steps 0, 2 ... 8, then back to 0.

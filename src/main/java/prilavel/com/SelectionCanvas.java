@@ -120,7 +120,7 @@ public final class SelectionCanvas extends Canvas
                 options.cancelTask();
                 restoring = true;
                 needsLoad = true;		 
-                book.review.open((short)(values[oldSelectedIndex] - 10000), ReaderCanvas.reviewPageType, (short)1, this);
+                book.review.open((short)(values[oldSelectedIndex] - 10000), AppConfig.recordTotal, (short)1, this);
                 book.setCurrent(book.review);
                 return;
             }
@@ -218,11 +218,11 @@ public final class SelectionCanvas extends Canvas
     
     private void layoutOptions()
     {
-        final short width = (short)ReaderCanvas.screenWidth;
-        final short menuEnd = (short)(ReaderCanvas.screenHeight - (ReaderCanvas.headerHeight + ReaderCanvas.footerHeight));
-        options.setHighlightColor(ReaderCanvas.highlightColor);
-        options.setBorderColor(ReaderCanvas.borderColor);
-        options.layout(this, (short)0, (short)ReaderCanvas.headerHeight, width, menuEnd, true, false);
+        final short width = (short)AppConfig.screenWidth;
+        final short menuEnd = (short)(AppConfig.screenHeight - (AppConfig.headerHeight + AppConfig.footerHeight));
+        options.setHighlightColor(AppConfig.listBackgroundColor);
+        options.setBorderColor(AppConfig.colorTitle);
+        options.layout(this, (short)0, (short)AppConfig.headerHeight, width, menuEnd, true, false);
     }
 
     private void loadOptions(int value)
@@ -236,7 +236,7 @@ public final class SelectionCanvas extends Canvas
     private void rebuildMenuImage()
     {
         // Each rebuild allocates a new full-screen image.
-        book.mainMenu.menuImage = Image.createImage(ReaderCanvas.screenWidth, ReaderCanvas.screenHeight);
+        book.mainMenu.menuImage = Image.createImage(AppConfig.screenWidth, AppConfig.screenHeight);
         Graphics gc = book.mainMenu.menuImage.getGraphics();
         book.mainMenu.drawBackground(gc, false);
         book.mainMenu.drawTitle(gc, 0);
@@ -274,13 +274,13 @@ public final class SelectionCanvas extends Canvas
     }
 
     /**
-     * Runs on the worker thread from CanvasInitRunnable. LevelLoader is created only the first
+     * Runs on the worker thread from CanvasInitRunnable. PageIndex is created only the first
      * time.
      */
     static void initialize(SelectionCanvas canvas)
     {
         if(canvas.firstRun)
-            canvas.levelLoader = new LevelLoader(canvas.book);
+            canvas.levelLoader = new PageIndex(canvas.book);
         canvas.layoutOptions();
         canvas.options.resetSelection();
         if(!canvas.restoring)
@@ -311,7 +311,7 @@ public final class SelectionCanvas extends Canvas
 
     private MBook book;
     private PagedListView options;
-    private LevelLoader levelLoader;
+    private PageIndex levelLoader;
     private Canvas previousCanvas;
     private int values[];
     private int history[];

@@ -54,16 +54,16 @@ public final class SettingsStore {
             // bytes.
             if (this.store.getNumRecords() == 0) {
                 // first run: write the current values as the initial records
-                this.settings[0] = ScreenMetrics.setting1;
-                this.settings[1] = ScreenMetrics.setting2;
-                this.settings[2] = ScreenMetrics.mode;
-                this.settings[3] = ScreenMetrics.setting4;
+                this.settings[0] = AppConfig.fontSizeIndex;
+                this.settings[1] = AppConfig.listSelection;
+                this.settings[2] = AppConfig.displayMode;
+                this.settings[3] = AppConfig.driveType;
                 this.store.addRecord(this.settings, 0, this.settings.length);
-                byte[] data = ScreenMetrics.record2 == null ? record : ScreenMetrics.record2;
+                byte[] data = AppConfig.savedBookmarks == null ? record : AppConfig.savedBookmarks;
                 this.store.addRecord(data, 0, data.length);
-                data = ScreenMetrics.record3 == null ? record : ScreenMetrics.record3;
+                data = AppConfig.savedHistoryKeys == null ? record : AppConfig.savedHistoryKeys;
                 this.store.addRecord(data, 0, data.length);
-                data = ScreenMetrics.record4 == null ? record : ScreenMetrics.record4;
+                data = AppConfig.savedHistoryValues == null ? record : AppConfig.savedHistoryValues;
                 this.store.addRecord(data, 0, data.length);
             } else {
                 // If record 1 cannot be read, settings becomes null and the copy at the end throws
@@ -72,33 +72,33 @@ public final class SettingsStore {
                 record = this.readRecord(2);
                 // A one-byte or unreadable record counts as no data and is read back as null.
                 if (record != null && record.length != 1) {
-                    ScreenMetrics.record2 = record;
+                    AppConfig.savedBookmarks = record;
                 } else {
-                    ScreenMetrics.record2 = null;
+                    AppConfig.savedBookmarks = null;
                 }
 
                 record = this.readRecord(3);
                 if (record != null && record.length != 1) {
-                    ScreenMetrics.record3 = record;
+                    AppConfig.savedHistoryKeys = record;
                 } else {
-                    ScreenMetrics.record3 = null;
+                    AppConfig.savedHistoryKeys = null;
                 }
 
                 record = this.readRecord(4);
                 if (record != null && record.length != 1) {
-                    ScreenMetrics.record4 = record;
+                    AppConfig.savedHistoryValues = record;
                 } else {
-                    ScreenMetrics.record4 = null;
+                    AppConfig.savedHistoryValues = null;
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        ScreenMetrics.setting1 = this.settings[0];
-        ScreenMetrics.setting2 = this.settings[1];
-        ScreenMetrics.mode = this.settings[2];
-        ScreenMetrics.setting4 = this.settings[3];
+        AppConfig.fontSizeIndex = this.settings[0];
+        AppConfig.listSelection = this.settings[1];
+        AppConfig.displayMode = this.settings[2];
+        AppConfig.driveType = this.settings[3];
     }
 
     /**
@@ -107,16 +107,16 @@ public final class SettingsStore {
      */
     public final void save() {
         byte[] empty = new byte[]{0, 0};
-        this.settings[0] = ScreenMetrics.setting1;
-        this.settings[1] = ScreenMetrics.setting2;
-        this.settings[2] = ScreenMetrics.mode;
-        this.settings[3] = ScreenMetrics.setting4;
+        this.settings[0] = AppConfig.fontSizeIndex;
+        this.settings[1] = AppConfig.listSelection;
+        this.settings[2] = AppConfig.displayMode;
+        this.settings[3] = AppConfig.driveType;
         this.writeRecord(this.settings, 1);
-        byte[] data = ScreenMetrics.record2 != null ? ScreenMetrics.record2 : empty;
+        byte[] data = AppConfig.savedBookmarks != null ? AppConfig.savedBookmarks : empty;
         this.writeRecord(data, 2);
-        data = ScreenMetrics.record3 == null ? empty : ScreenMetrics.record3;
+        data = AppConfig.savedHistoryKeys == null ? empty : AppConfig.savedHistoryKeys;
         this.writeRecord(data, 3);
-        data = ScreenMetrics.record4 == null ? empty : ScreenMetrics.record4;
+        data = AppConfig.savedHistoryValues == null ? empty : AppConfig.savedHistoryValues;
         this.writeRecord(data, 4);
     }
 

@@ -11,25 +11,25 @@ final class SpinnerPollTask extends TimerTask
 
     public final void run()
     {
-        if(!BookCanvas.getPageView(readerCanvas).inputField)
+        if(!ReaderCanvas.getPageView(readerCanvas).inputField)
         {
-            BookCanvas.scrollPageDownFrom(readerCanvas);
+            ReaderCanvas.scrollPageDownFrom(readerCanvas);
         } else
         {
             cancel();
-            BookCanvas.clearAutoPlayTask(readerCanvas, null);
+            ReaderCanvas.clearAutoPlayTask(readerCanvas, null);
         }
     }
 
-    private SpinnerPollTask(BookCanvas readerCanvas1, byte byte0)
+    private SpinnerPollTask(ReaderCanvas readerCanvas1, byte byte0)
     {
         readerCanvas = readerCanvas1;
     }
 
-    SpinnerPollTask(BookCanvas readerCanvas1)
+    SpinnerPollTask(ReaderCanvas readerCanvas1)
     {
         this(readerCanvas1, (byte)0);
     }
 
-    private final BookCanvas readerCanvas;
+    private final ReaderCanvas readerCanvas;
 }

@@ -97,12 +97,12 @@ public final class StartupCanvas extends Canvas {
         if (needsLayout) {
             pageWidth = getWidth();
             pageHeight = getHeight();
-            ScreenMetrics.portraitWidth = pageWidth;
-            ScreenMetrics.portraitHeight = pageHeight;
-            ScreenMetrics.hasResource = hasPointerEvents();
-            ScreenMetrics.useFixedDialogWidth = ScreenMetrics.portraitHeight > 240;
-            buffer = Image.createImage(ScreenMetrics.portraitWidth, ScreenMetrics.portraitHeight);
-            book.titrFont = new TitleFont(book);
+            AppConfig.screenWidth = pageWidth;
+            AppConfig.screenHeight = pageHeight;
+            AppConfig.touchScreen = hasPointerEvents();
+            AppConfig.fixedMenuWidth = AppConfig.screenHeight > 240;
+            buffer = Image.createImage(AppConfig.screenWidth, AppConfig.screenHeight);
+            book.titrFont = new GlyphTextRenderer(book);
             book.titrFont.loadResources((byte) 1);
             setupPage();
             needsLayout = false;
@@ -242,7 +242,7 @@ public final class StartupCanvas extends Canvas {
         colsTotal = 0;
         rows = 0;
 
-        boolean showBackground = ScreenMetrics.useFixedDialogWidth;
+        boolean showBackground = AppConfig.fixedMenuWidth;
         Image image = null;
         try {
             // If loading fails, the exception is only printed and the buffer keeps its previous
@@ -474,13 +474,13 @@ public final class StartupCanvas extends Canvas {
             book.loading = new LoadingSpinner(this, book, 8);
             book.loading.setImage(
                     splashImage,
-                    ScreenMetrics.alphaMax,
-                    ScreenMetrics.shadeLevelA,
-                    ScreenMetrics.shadeLevelB);
+                    AppConfig.colorRed,
+                    AppConfig.colorGreen,
+                    AppConfig.colorBlue);
             SettingsStore settings = new SettingsStore(book);
             settings.load();
             settings.close();
-            book.mainMenu = new MainMenu(book);
+            book.mainMenu = new MenuRenderer(book);
             book.mainMenu.init();
 
             String string = book.getAppProperty("MIDlet-Name");
@@ -488,14 +488,14 @@ public final class StartupCanvas extends Canvas {
                 string = "MBook";
             }
 
-            ScreenMetrics.filePrefix = ScreenMetrics.filePrefix + string;
+            AppConfig.folderName = AppConfig.folderName + string;
 
             // When defaultLevel is 1, the SMS screen is shown first with a message such as
             // "MBookVer1_MBook@" followed by the platform property, which reads "null" if the
             // property is absent. Otherwise the main menu is shown directly.
-            if (ScreenMetrics.defaultLevel == 1) {
+            if (AppConfig.displayMode == 1) {
                 String platform = System.getProperty("microedition.platform");
-                SmsController smsScreen = new SmsController(book);
+                MessageCanvas smsScreen = new MessageCanvas(book);
                 String message = "MBookVer1_" + string + "@" + platform;
 
                 smsScreen.send(message, this, true);
@@ -516,8 +516,8 @@ public final class StartupCanvas extends Canvas {
             if (loadingScreen) {
                 book.loading.setScreenSize(width, height);
             } else {
-                ScreenMetrics.portraitHeight = height;
-                ScreenMetrics.portraitWidth = width;
+                AppConfig.screenHeight = height;
+                AppConfig.screenWidth = width;
                 needsLayout = true;
             }
 

@@ -62,9 +62,9 @@ public final class TextRenderer {
      */
     private void loadFontSet(byte fntNo) {
         try {
-            AppConfig.fontIndex = fntNo;
-            this.lineHeight =(byte)((this.smallLineHeights[AppConfig.fontIndex])+2);
-            this.fontImage = this.app.glfu.loadImage("/mth.fo/mth.nf/mth.nf" + (AppConfig.fontIndex+1));
+            AppConfig.fontSizeIndex = fntNo;
+            this.lineHeight =(byte)((this.smallLineHeights[AppConfig.fontSizeIndex])+2);
+            this.fontImage = this.app.glfu.loadImage("/mth.fo/mth.nf/mth.nf" + (AppConfig.fontSizeIndex+1));
             InputStream in = this.getClass().getResourceAsStream("/mth.fo/mth.nf/mth.info");
             byte[] dbIndex = new byte[in.available()];
             in.read(dbIndex);
@@ -72,7 +72,7 @@ public final class TextRenderer {
             // Each font uses a quarter of the file, and offsets are 2-byte values, hence length/8
             // entries.
             this.glyphOffsets = new short[dbIndex.length / 8];
-            int start = AppConfig.fontIndex * 512;
+            int start = AppConfig.fontSizeIndex * 512;
             for (int x = 0; x < this.glyphOffsets.length; x++) {
                 this.glyphOffsets[x] = AppUtils.decodeShort(dbIndex[start + x * 2], dbIndex[start + x * 2 + 1]);
             }
@@ -82,7 +82,7 @@ public final class TextRenderer {
             in.close();
             // Vertical offset table, 2 bytes per letter, used to lift diacritics.
             this.charYOffsets = new byte[dbIndex.length / 4];
-            start = AppConfig.fontIndex * 512;
+            start = AppConfig.fontSizeIndex * 512;
             for (int x = 0; x < this.charYOffsets.length; x++) {
                 this.charYOffsets[x] = dbIndex[start + x];
             }
@@ -208,12 +208,12 @@ public final class TextRenderer {
             this.lineCount = 0;
         }
         if (largeLetterCount > 0) {
-            this.lineHeight =(byte)(this.largeLineHeights[AppConfig.fontIndex]+2);
+            this.lineHeight =(byte)(this.largeLineHeights[AppConfig.fontSizeIndex]+2);
             // Example: viewHeight 160 with a large height of 0x1C+2=30 gives 5 lines per page.
             this.setLinesPerPage((byte) (this.viewHeight / this.lineHeight));
             this.useLargeFont = true;
         } else {
-            this.lineHeight =(byte)((this.smallLineHeights[AppConfig.fontIndex])+2);
+            this.lineHeight =(byte)((this.smallLineHeights[AppConfig.fontSizeIndex])+2);
             this.setLinesPerPage((byte) (this.viewHeight / this.lineHeight));
             this.useLargeFont = false;
         }
@@ -375,7 +375,7 @@ public final class TextRenderer {
     }
 
     public final void cycleFontSize() {
-        byte mode = (byte) ((AppConfig.fontIndex + 1) % 4);
+        byte mode = (byte) ((AppConfig.fontSizeIndex + 1) % 4);
         this.loadFontSet(mode);
     }
 
@@ -394,7 +394,7 @@ public final class TextRenderer {
     }
 
     private void drawChar(Image src, int idx, Graphics graph) {        
-        byte imageHeight = (byte) this.largeLineHeights[AppConfig.fontIndex];
+        byte imageHeight = (byte) this.largeLineHeights[AppConfig.fontSizeIndex];
         int imageWidth = this.charWidth(idx);
         int y = this.drawY;
         // diacritics are raised according to the preceding letter
@@ -646,13 +646,13 @@ public final class TextRenderer {
             int aa = i;
 
             // Small layout: the box is 6 pixels taller and starts 6 lower.
-            int lineHeight =(byte)(this.smallLineHeights[AppConfig.fontIndex]+6);
+            int lineHeight =(byte)(this.smallLineHeights[AppConfig.fontSizeIndex]+6);
 
             int yy = this.drawY;
 
             if (this.useLargeFont)
             {
-                lineHeight = (byte)this.largeLineHeights[AppConfig.fontIndex];
+                lineHeight = (byte)this.largeLineHeights[AppConfig.fontSizeIndex];
             }
             else
             {
@@ -667,7 +667,7 @@ public final class TextRenderer {
                  this.highlightRanges[this.highlightIndex][1]>= aa
                  )
                 {
-                    graph.setColor(AppConfig.highlightColor);
+                    graph.setColor(AppConfig.colorSelection);
                     // drawX is the right edge here, so the box extends left by the char width.
                     graph.fillRect(this.drawX-this.charWidth(this.text[aa]) , yy ,this.charWidth(this.text[aa]) ,lineHeight  );
                 }
@@ -678,7 +678,7 @@ public final class TextRenderer {
                 {
                     if( this.highlightRanges[i2][0] == aa)
                     {
-                        graph.setColor(AppConfig.highlightColor);
+                        graph.setColor(AppConfig.colorSelection);
 
                         // advance over the given number of letters, diacritics not counted
                         int ch = 0;
@@ -699,17 +699,17 @@ public final class TextRenderer {
                         if (this.useLargeFont)
                         {
                             graph.fillRect(this.drawX-chWidth , this.drawY ,
-                              chWidth , this.largeLineHeights[AppConfig.fontIndex] );
+                              chWidth , this.largeLineHeights[AppConfig.fontSizeIndex] );
                         }
                         else if (!AppConfig.rightToLeft)
                         {
                             graph.fillRect(this.drawX , this.drawY ,
-                            chWidth , this.largeLineHeights[AppConfig.fontIndex]);
+                            chWidth , this.largeLineHeights[AppConfig.fontSizeIndex]);
                         }
                         else
                         {
                            graph.fillRect(this.drawX-chWidth , this.drawY+6 ,
-                             chWidth , this.smallLineHeights[AppConfig.fontIndex]);
+                             chWidth , this.smallLineHeights[AppConfig.fontSizeIndex]);
                         }
                     }
                 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MainCanvas extends Canvas {
+public final class TextInputCanvas extends Canvas {
     private PopupView alert;
     private Canvas previousEntry;
     private MBook book;
@@ -50,7 +50,7 @@ public final class MainCanvas extends Canvas {
     private boolean reloadSkip;
     private short selectedIndex;
     private short selectedOffset;
-    private OptionMenu optionList;
+    private PagedListView optionList;
     private Timer timer;
     private WordBreaker wordBreaker;
     private short msgGap;
@@ -61,7 +61,7 @@ public final class MainCanvas extends Canvas {
     private boolean hasOverlay;
     private boolean symbolMode;
 
-    public MainCanvas(MBook MBookLocal) {
+    public TextInputCanvas(MBook MBookLocal) {
         this.initializing = true;
         this.loading = false;
         this.alertShown = false;
@@ -82,7 +82,7 @@ public final class MainCanvas extends Canvas {
         this.keyIndex = 0;
         this.scrollStart = 0;
         this.pendingKey = Integer.MAX_VALUE;
-        this.charSet = ScreenMetrics.defaultCharSet;
+        this.charSet = AppConfig.listSelection;
         this.language = 2;
         this.savedLanguage = -1;
         this.selectedAction = -1;
@@ -107,8 +107,8 @@ public final class MainCanvas extends Canvas {
      */
     protected final void sizeChanged(int width, int height) {
         if (this.book.getCurrentDisplay() == this
-                && width == ScreenMetrics.screenHeight
-                && height == ScreenMetrics.screenWidth
+                && width == AppConfig.screenHeight
+                && height == AppConfig.screenWidth
                 && !this.initializing) {
             this.book.mainMenu.onSizeChanged(width, height, this);
             this.loading = true;
@@ -293,7 +293,7 @@ public final class MainCanvas extends Canvas {
         if (this.needsFullRedraw) {
             if (this.lowercase) {
                 g.setStrokeStyle(0);
-                g.setColor(ScreenMetrics.foregroundColor);
+                g.setColor(AppConfig.textColor);
                 g.drawLine(this.cursorX,
                 		this.cursorY,
                 		this.cursorX,
@@ -348,7 +348,7 @@ public final class MainCanvas extends Canvas {
             boolean hasResults = false;
             if (this.textBytes != null && this.textBytes.length > 1) {
                 hasText = true;
-                multiWord = MainCanvas.foundByte(this.textBytes, (byte) -33);
+                multiWord = TextInputCanvas.foundByte(this.textBytes, (byte) -33);
             }
 
             if (this.optionData != null
@@ -627,18 +627,18 @@ public final class MainCanvas extends Canvas {
                     // height of 160 and must scroll.
                     final byte byte1 = asByte.length > 4 ? 4 : (byte) asByte.length;
 
-                    final short local10 = ScreenMetrics.fixedPopupWidth ? (short) 170
-                    		: (short) (ScreenMetrics.screenWidth - (ScreenMetrics.margin << 1));
+                    final short local10 = AppConfig.fixedMenuWidth ? (short) 170
+                    		: (short) (AppConfig.screenWidth - (AppConfig.margin << 1));
 
                     final short local11 = (short) (byte1 * 40);
-                    this.optionList.setBackgroundColor(ScreenMetrics.popupBackgroundColor);
-                    this.optionList.setTextColor(ScreenMetrics.listTextColor);
+                    this.optionList.setBackgroundColor(AppConfig.colorSelection);
+                    this.optionList.setTextColor(AppConfig.colorTitle);
                     // The popup is centred on screen. Its width is either fixed at 170 or the
                     // screen width less both margins.
                     this.optionList.layout(
                     		this,
-                    		(short) ((ScreenMetrics.screenWidth - local10) / 2),
-                    		(short) ((ScreenMetrics.screenHeight - local11) / 2),
+                    		(short) ((AppConfig.screenWidth - local10) / 2),
+                    		(short) ((AppConfig.screenHeight - local11) / 2),
                     		local10,
                     		local11,
                     		false, true);
@@ -692,7 +692,7 @@ public final class MainCanvas extends Canvas {
                                 } else {
                                     // For the other digits the last character of the key's map
                                     // entry is used.
-                                    this.keyIndex = ScreenMetrics.persianKeyMap[digit].length - 1;
+                                    this.keyIndex = AppConfig.OPTION_MENU_GLYPHS_A[digit].length - 1;
                                 }
                                 break;
                             }
@@ -700,7 +700,7 @@ public final class MainCanvas extends Canvas {
                                 if (digit == 0) {
                                     this.keyIndex = 1;
                                 } else {
-                                    this.keyIndex = ScreenMetrics.altPersianKeyMap[digit].length - 1;
+                                    this.keyIndex = AppConfig.OPTION_MENU_GLYPHS_B[digit].length - 1;
                                 }
                                 break;
                             }
@@ -782,8 +782,8 @@ public final class MainCanvas extends Canvas {
         this.book.pointerManager.pressed(x, y);
         // A tap inside the keypad icon area toggles the virtual keypad. The tap is still passed on
         // to the keypad when it is open.
-        if (x > 4 && y > this.msgGap && x < 4 + ScreenMetrics.keypadIcon.getWidth()
-                && y < this.msgGap + ScreenMetrics.keypadIcon.getHeight()) {
+        if (x > 4 && y > this.msgGap && x < 4 + AppConfig.keypadIcon.getWidth()
+                && y < this.msgGap + AppConfig.keypadIcon.getHeight()) {
             this.keyboardOpen = !this.keyboardOpen;
             this.needsClear = true;
             this.repaint();
@@ -848,9 +848,9 @@ public final class MainCanvas extends Canvas {
         // The cell width comes from one sample glyph's width plus 5 pixels of padding. Every cell
         // in the bar uses this same width.
         final byte baseCharSpacing = (byte) (this.book.glfu.textWidth(byte1, 0, 1) + 5);
-        final short availableWidth = (short) (ScreenMetrics.screenWidth - (ScreenMetrics.margin << 1));
+        final short availableWidth = (short) (AppConfig.screenWidth - (AppConfig.margin << 1));
         final short barHeight = (short) this.titleFont.lineHeights[0];
-        final short barYPosition = (short) ((ScreenMetrics.screenHeight - barHeight) / 2);
+        final short barYPosition = (short) ((AppConfig.screenHeight - barHeight) / 2);
         byte workingMaxChars = (byte) (availableWidth / baseCharSpacing);
         byte startingCharIndex = (byte) (charCount - (this.keyIndex + 1));
         byte firstCharOffset = 0;
@@ -879,7 +879,7 @@ public final class MainCanvas extends Canvas {
         }
         final short totalBarWidth = (short) (baseCharSpacing * workingMaxChars);
 
-        final short centerXOffset = (short) ((ScreenMetrics.screenWidth - totalBarWidth) / 2);
+        final short centerXOffset = (short) ((AppConfig.screenWidth - totalBarWidth) / 2);
         short charIndex = 0;
         g.setStrokeStyle(0);
         for (int i = 0; i < workingMaxChars; i++) {
@@ -889,24 +889,24 @@ public final class MainCanvas extends Canvas {
             // right-to-left text.
             final int index = workingMaxChars - (i + 1) + firstCharOffset;
             if (i == startingCharIndex) {
-                g.setColor(ScreenMetrics.highlightColor);
+                g.setColor(AppConfig.colorSelection);
             } else {
-                g.setColor(ScreenMetrics.cellColor);
+                g.setColor(AppConfig.cellColor);
             }
             g.fillRect(currentX, barYPosition, baseCharSpacing, barHeight);
-            g.setColor(ScreenMetrics.cellBorderColor);
+            g.setColor(AppConfig.cellBorderColor);
             g.drawRect(currentX, barYPosition, baseCharSpacing, barHeight);
             if (this.language == 2) {
                 switch (this.charSet) {
                     case 0:
-                        charIndex = (short) ScreenMetrics.persianKeyMap[numberInt][index];
+                        charIndex = (short) AppConfig.OPTION_MENU_GLYPHS_A[numberInt][index];
                         break;
                     case 1:
-                        charIndex = (short) ScreenMetrics.altPersianKeyMap[numberInt][index];
+                        charIndex = (short) AppConfig.OPTION_MENU_GLYPHS_B[numberInt][index];
                         break;
                 }
             } else {
-                charIndex = (short) ScreenMetrics.latinKeyMap[numberInt][index];
+                charIndex = (short) AppConfig.OPTION_MENU_GLYPHS_C[numberInt][index];
             }
             // The key maps may hold byte-range values read as signed. Adding 256 turns them into a
             // 0..255 index into glyphOffsets.
@@ -919,13 +919,13 @@ public final class MainCanvas extends Canvas {
             // after, so the next cell is not limited by it.
             g.clipRect(currentX + tempValue / 2, barYPosition, length, barHeight);
             g.drawImage(this.titleFont.glyphImage, currentX + tempValue / 2 - width, barYPosition, 0);
-            g.setClip(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
+            g.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
         }
     }
 
     private void prepareInputField() {
         if (this.book.mainMenu.backBuffer == null) {
-        	this.book.mainMenu.backBuffer = Image.createImage(ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
+        	this.book.mainMenu.backBuffer = Image.createImage(AppConfig.screenWidth, AppConfig.screenHeight);
         }
         // The frame image's height is used for the field border. Its width is not used.
         final Image image = this.book.glfu.loadImage("/mth.cn/mth.tbt");
@@ -935,12 +935,12 @@ public final class MainCanvas extends Canvas {
 
         final short width = this.book.glfu.textWidth(byteString, 0, byteString.length);
         // The input field takes the screen width left of the title label, less 4 pixels.
-        this.inputWidth = (short) (ScreenMetrics.screenWidth - (width + 4));
+        this.inputWidth = (short) (AppConfig.screenWidth - (width + 4));
         this.cursorX = (short) (this.inputWidth - 3);
         this.cursorY = 3;
         this.inputFieldImage = Image.createImage(this.inputWidth, 25);
         final Graphics graphics = this.inputFieldImage.getGraphics();
-        graphics.setColor(ScreenMetrics.inputBackgroundColor);
+        graphics.setColor(AppConfig.inputBackgroundColor);
         graphics.fillRect(0, 0, this.inputWidth, 25);
         AppUtils.drawFrame(graphics, image, this.inputWidth, height2, 0, 0);
     }
@@ -948,17 +948,17 @@ public final class MainCanvas extends Canvas {
     private void drawTextField() {
         final Graphics graphics = this.book.mainMenu.backBuffer.getGraphics();
 
-        graphics.setColor(ScreenMetrics.headerBorderColor);
+        graphics.setColor(AppConfig.headerBorderColor);
         graphics.setStrokeStyle(0);
-        graphics.drawRect(0, 0, ScreenMetrics.screenWidth, 27);
-        graphics.setColor(ScreenMetrics.headerColor);
-        graphics.fillRect(0, 0, ScreenMetrics.screenWidth, 27);
+        graphics.drawRect(0, 0, AppConfig.screenWidth, 27);
+        graphics.setColor(AppConfig.headerColor);
+        graphics.fillRect(0, 0, AppConfig.screenWidth, 27);
 
 
         final byte[] byteString = new byte[]{ 8, 66, 6, 47, 27 };
         final short width = this.book.glfu.textWidth(byteString, 0, byteString.length);
-        final int labelX = ScreenMetrics.screenWidth - width;
-        final int labelY = (ScreenMetrics.headerHeight - this.book.titrFont.height) / 2 - 4;
+        final int labelX = AppConfig.screenWidth - width;
+        final int labelY = (AppConfig.headerHeight - this.book.titrFont.height) / 2 - 4;
 
         this.book.titrFont.setGraphics(graphics);
         this.book.titrFont.setAlignment(1);
@@ -966,21 +966,21 @@ public final class MainCanvas extends Canvas {
         this.book.titrFont.setWidth(width);
         this.book.titrFont.setPosition(labelX, labelY);
 
-        this.book.titrFont.setMirrored(ScreenMetrics.mirrored);
+        this.book.titrFont.setMirrored(AppConfig.rightToLeft);
         this.book.titrFont.render();
         // Mirroring is switched on after rendering when the screen is not mirrored. Later users of
         // titrFont see this state.
-        if (!ScreenMetrics.mirrored) {
-            this.book.titrFont.setMirrored(!ScreenMetrics.mirrored);
+        if (!AppConfig.rightToLeft) {
+            this.book.titrFont.setMirrored(!AppConfig.rightToLeft);
         }
 
         graphics.drawImage(this.inputFieldImage, 1, 1, 0);
 
         // Touch screens show the keypad icon, and msgGap stores its top so pointerPressed can
         // hit-test it. Other screens show the current language as text.
-        if (ScreenMetrics.touchScreen) {
-            this.msgGap = (short) ((25 - ScreenMetrics.keypadIcon.getHeight()) / 2);
-            graphics.drawImage(ScreenMetrics.keypadIcon, 4, this.msgGap, 0);
+        if (AppConfig.touchScreen) {
+            this.msgGap = (short) ((25 - AppConfig.keypadIcon.getHeight()) / 2);
+            graphics.drawImage(AppConfig.keypadIcon, 4, this.msgGap, 0);
         } else {
             final int height = this.defaultFont.getHeight();
             String str = "";
@@ -999,7 +999,7 @@ public final class MainCanvas extends Canvas {
                 }
             }
 
-            graphics.setColor(ScreenMetrics.foregroundColor);
+            graphics.setColor(AppConfig.textColor);
             graphics.drawString(str, 4, (25 - height) / 2, 0);
         }
 
@@ -1017,8 +1017,8 @@ public final class MainCanvas extends Canvas {
     private void redrawAll() {
         final Graphics graphics = this.book.mainMenu.backBuffer.getGraphics();
 
-        graphics.setColor(ScreenMetrics.backgroundColor);
-        graphics.fillRect(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
+        graphics.setColor(AppConfig.backgroundColor);
+        graphics.fillRect(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
 
         this.drawTextField();
 
@@ -1053,8 +1053,8 @@ public final class MainCanvas extends Canvas {
         // the back buffer stay intact. The clip is reset to the full buffer afterwards.
         graphics.clipRect(listRegion[0], listRegion[1], listRegion[2], listRegion[3]);
 
-        graphics.setColor(ScreenMetrics.backgroundColor);
-        graphics.fillRect(0, 0, ScreenMetrics.screenWidth, ScreenMetrics.screenHeight);
+        graphics.setColor(AppConfig.backgroundColor);
+        graphics.fillRect(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
 
         this.optionList.drawItems(graphics);
 
@@ -1066,14 +1066,14 @@ public final class MainCanvas extends Canvas {
     }
 
     private void layoutList() {
-        final short width = (short) ScreenMetrics.screenWidth;
+        final short width = (short) AppConfig.screenWidth;
 
         // The list fills the space between the 29-pixel header and the soft-key bar.
-        final short height = (short) (ScreenMetrics.screenHeight - (29 + ScreenMetrics.softKeyBarHeight));
+        final short height = (short) (AppConfig.screenHeight - (29 + AppConfig.footerHeight));
 
-        this.optionList.setBackgroundColor(ScreenMetrics.listBackgroundColor);
+        this.optionList.setBackgroundColor(AppConfig.listBackgroundColor);
 
-        this.optionList.setTextColor(ScreenMetrics.listTextColor);
+        this.optionList.setTextColor(AppConfig.colorTitle);
         this.optionList.layout(this, (short) 0, (short) (29), width, height, true, false);
     }
 
@@ -1220,7 +1220,7 @@ public final class MainCanvas extends Canvas {
             this.language = by;
         }
 
-        if (ScreenMetrics.touchScreen) {
+        if (AppConfig.touchScreen) {
             this.book.virtualKeypad.setMode(this.language);
         }
 
@@ -1243,11 +1243,11 @@ public final class MainCanvas extends Canvas {
         if (this.language == 2 || (!fromKeypad && this.language == 1)) {
             switch (this.charSet) {
                 case 0: {
-                    ch = (char) ScreenMetrics.persianKeyMap[digit][this.keyIndex];
+                    ch = (char) AppConfig.OPTION_MENU_GLYPHS_A[digit][this.keyIndex];
                     break;
                 }
                 case 1: {
-                    ch = (char) ScreenMetrics.altPersianKeyMap[digit][this.keyIndex];
+                    ch = (char) AppConfig.OPTION_MENU_GLYPHS_B[digit][this.keyIndex];
                     break;
                 }
             }
@@ -1257,7 +1257,7 @@ public final class MainCanvas extends Canvas {
             System.out.println("currentKeyinMap: " + this.keyIndex);
 
             // English
-            ch = (char) ScreenMetrics.latinKeyMap[digit][this.keyIndex];
+            ch = (char) AppConfig.OPTION_MENU_GLYPHS_C[digit][this.keyIndex];
         }
         // A character whose low byte is -32 is not inserted. It only forces a full redraw.
         if ((byte) ch == -32) {
@@ -1287,8 +1287,8 @@ public final class MainCanvas extends Canvas {
             short visibleWidth = 0;
             final short fieldWidth = this.inputWidth;
             int maxWidth;
-            if (ScreenMetrics.touchScreen) {
-                maxWidth = fieldWidth - (ScreenMetrics.keypadIcon.getWidth() + 10);
+            if (AppConfig.touchScreen) {
+                maxWidth = fieldWidth - (AppConfig.keypadIcon.getWidth() + 10);
             } else {
                 maxWidth = fieldWidth - this.defaultFont.stringWidth(" NUM ");
             }
@@ -1332,68 +1332,68 @@ public final class MainCanvas extends Canvas {
         if (this.language == 2) {
             switch (this.charSet) {
                 case 0: {
-                    length = ScreenMetrics.persianKeyMap[b].length;
+                    length = AppConfig.OPTION_MENU_GLYPHS_A[b].length;
                     break;
                 }
                 case 1: {
-                    length = ScreenMetrics.altPersianKeyMap[b].length;
+                    length = AppConfig.OPTION_MENU_GLYPHS_B[b].length;
                     break;
                 }
             }
         } else {
-            length = ScreenMetrics.latinKeyMap[b].length;
+            length = AppConfig.OPTION_MENU_GLYPHS_C[b].length;
         }
 
         return (byte) length;
     }
 
-    static boolean setLowercase(MainCanvas canvas, boolean value) {
+    static boolean setLowercase(TextInputCanvas canvas, boolean value) {
         canvas.lowercase = value;
         return value;
     }
 
-    static boolean isLowercase(MainCanvas canvas) {
+    static boolean isLowercase(TextInputCanvas canvas) {
         return canvas.lowercase;
     }
 
-    static boolean setNeedsFullRedraw(MainCanvas canvas, boolean value) {
+    static boolean setNeedsFullRedraw(TextInputCanvas canvas, boolean value) {
         canvas.needsFullRedraw = true;
         return true;
     }
 
-    static boolean setKeyPending(MainCanvas canvas, boolean value) {
+    static boolean setKeyPending(TextInputCanvas canvas, boolean value) {
         canvas.keyPending = false;
         return false;
     }
 
-    static int getPendingKey(MainCanvas canvas) {
+    static int getPendingKey(TextInputCanvas canvas) {
         return canvas.pendingKey;
     }
 
-    static void commitKey(MainCanvas canvas, int key, boolean fromKeypad) {
+    static void commitKey(TextInputCanvas canvas, int key, boolean fromKeypad) {
         canvas.insertKeyChar(key, false);
     }
 
-    static OptionMenu getOptionList(MainCanvas canvas) {
+    static PagedListView getOptionList(TextInputCanvas canvas) {
         return canvas.optionList;
     }
 
-    static int resetKeyIndex(MainCanvas canvas, int value) {
+    static int resetKeyIndex(TextInputCanvas canvas, int value) {
         canvas.keyIndex = 0;
         return 0;
     }
 
-    static byte[][] setReviewData(MainCanvas canvas, byte[][] reviewData) {
+    static byte[][] setReviewData(TextInputCanvas canvas, byte[][] reviewData) {
         canvas.reviewData = reviewData;
         return reviewData;
     }
 
-    static byte[] getTextBytes(MainCanvas canvas) {
+    static byte[] getTextBytes(TextInputCanvas canvas) {
         return canvas.textBytes;
     }
 
     // Splits the text at -33 bytes into words; the last byte is ignored.
-    static byte[][] splitWords(MainCanvas canvas, byte[] bytes) {
+    static byte[][] splitWords(TextInputCanvas canvas, byte[] bytes) {
         int wordCount = 0;
         boolean atGap = true;
         final int end = bytes.length - 1;
@@ -1422,11 +1422,11 @@ public final class MainCanvas extends Canvas {
         return words;
     }
 
-    static short getEntryMode(MainCanvas canvas) {
+    static short getEntryMode(TextInputCanvas canvas) {
         return canvas.entryMode;
     }
 
-    static short getLimit(MainCanvas canvas) {
+    static short getLimit(TextInputCanvas canvas) {
         return canvas.limit;
     }
 
@@ -1434,7 +1434,7 @@ public final class MainCanvas extends Canvas {
      * Type 1 is a search progress alert with a timeout. Types 2 and 3 are message alerts, which
      * differ only in one display option. The type is stored as statusState for keyPressed.
      */
-    static void showAlert(MainCanvas canvas, byte type, byte[] message) {
+    static void showAlert(TextInputCanvas canvas, byte type, byte[] message) {
         canvas.alert = new PopupView(canvas.book);
         canvas.alertShown = true;
         canvas.statusState = type;
@@ -1457,75 +1457,75 @@ public final class MainCanvas extends Canvas {
         }
     }
 
-    static void redrawCommandBar(MainCanvas canvas) {
+    static void redrawCommandBar(TextInputCanvas canvas) {
         canvas.drawCommandBar();
     }
 
-    static byte setReviewFlag(MainCanvas canvas, byte value) {
+    static byte setReviewFlag(TextInputCanvas canvas, byte value) {
         canvas.reviewFlag = 1;
         return 1;
     }
 
-    static byte setExtraFlag(MainCanvas canvas, byte value) {
+    static byte setExtraFlag(TextInputCanvas canvas, byte value) {
         canvas.extraFlag = 1;
         return 1;
     }
 
-    static ProgressBar setOverlay(MainCanvas canvas, ProgressBar overlay) {
+    static ProgressBar setOverlay(TextInputCanvas canvas, ProgressBar overlay) {
         canvas.overlay = overlay;
         return overlay;
     }
 
-    static MBook getBook(MainCanvas canvas) {
+    static MBook getBook(TextInputCanvas canvas) {
         return canvas.book;
     }
 
-    static PopupView getAlert(MainCanvas canvas) {
+    static PopupView getAlert(TextInputCanvas canvas) {
         return canvas.alert;
     }
 
-    static ProgressBar getOverlay(MainCanvas canvas) {
+    static ProgressBar getOverlay(TextInputCanvas canvas) {
         return canvas.overlay;
     }
 
-    static boolean isOverlayShown(MainCanvas canvas) {
+    static boolean isOverlayShown(TextInputCanvas canvas) {
         return canvas.hasOverlay;
     }
 
-    static byte getSelectedAction(MainCanvas canvas) {
+    static byte getSelectedAction(TextInputCanvas canvas) {
         return canvas.selectedAction;
     }
 
-    static byte[][] getReviewData(MainCanvas canvas) {
+    static byte[][] getReviewData(TextInputCanvas canvas) {
         return canvas.reviewData;
     }
 
-    static ByteSearcher getByteSearcher(MainCanvas canvas) {
+    static ByteSearcher getByteSearcher(TextInputCanvas canvas) {
         return canvas.byteSearcher;
     }
 
-    static byte getReviewFlag(MainCanvas canvas) {
+    static byte getReviewFlag(TextInputCanvas canvas) {
         return canvas.reviewFlag;
     }
 
-    static short[][] getOptionData(MainCanvas canvas) {
+    static short[][] getOptionData(TextInputCanvas canvas) {
         return canvas.optionData;
     }
 
-    static void redrawList(MainCanvas canvas) {
+    static void redrawList(TextInputCanvas canvas) {
         canvas.drawList();
     }
 
-    static short[][] setOptionData(MainCanvas canvas, short[][] optionData) {
+    static short[][] setOptionData(TextInputCanvas canvas, short[][] optionData) {
         canvas.optionData = optionData;
         return optionData;
     }
 
-    static byte getExtraFlag(MainCanvas canvas) {
+    static byte getExtraFlag(TextInputCanvas canvas) {
         return canvas.extraFlag;
     }
 
-    static boolean setOverlayShown(MainCanvas canvas, boolean value) {
+    static boolean setOverlayShown(TextInputCanvas canvas, boolean value) {
         canvas.hasOverlay = false;
         return false;
     }
