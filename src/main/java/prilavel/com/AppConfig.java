@@ -89,7 +89,7 @@ public final class AppConfig {
     public static String catalogPath = "/mth.da/mth.cat/";
     public static String extraPath = "/mth.da/2/1";
     public static String storePrefix = "MTH_";
-    public static short recordTotal = 458;
+    public static short recordTotal = 12;
 
     /**
      * Colors are 0xRRGGBB ints, for example 16777215 is 0xFFFFFF.

@@ -10,8 +10,8 @@ final class BlinkTask2 extends TimerTask
      */
     public final void run()
     {
-        BlinkingView.setVisible(detailscreen, !BlinkingView.isVisible(detailscreen));
-        BlinkingView.setDirty(detailscreen, true);
+        BlinkingView.setCursorShown(detailscreen, !BlinkingView.isCursorShown(detailscreen));
+        BlinkingView.markCursorDirty(detailscreen, true);
         detailscreen.repaint();
     }
 

@@ -95,7 +95,7 @@ public final class BlinkingView extends Canvas {
     	
     	if (reDraw) {
     		pending = true;
-    		book.loading.start(this, 4);
+    		book.loading.reset(this, 4);
     		// start() replaces origBytes with a copy of its argument, so it is given its own copy
     		// rather than origBytes itself.
     		byte[] copy = new byte[origBytes.length];
@@ -103,14 +103,14 @@ public final class BlinkingView extends Canvas {
 			start(copy);
 			reDraw = false;
 			
-			scrollBar.setEnabled(false);
+			scrollBar.setOutlined(false);
 			scrollBar.setPosition(AppConfig.margin + 2, AppConfig.headerHeight);
 			scrollBar.setSize(4, AppConfig.screenHeight - AppConfig.footerHeight - AppConfig.headerHeight);
 			// The range includes one page minus a line of extra space, so the last line can reach
 			// the top. For example, 30 lines with 10 visible give a range of 39.
 			int visibleLines = imgHeight / nFont.lineHeight;
-			scrollBar.setRange(nFont.lineCount + visibleLines - 1, visibleLines, nFont.lineHeight);
-			scrollBar.setScrollPos(0);
+			scrollBar.setItems(nFont.lineCount + visibleLines - 1, visibleLines, nFont.lineHeight);
+			scrollBar.scrollTo(0);
 			
 			drawFrame(g);
 		}
@@ -189,11 +189,11 @@ public final class BlinkingView extends Canvas {
 			System.arraycopy(this.bytes, 0, origBytes, 0, this.bytes.length);
 		}
 		
-		nFont.cancelSubrayeh();
+		nFont.stopHighlight();
 	}
 	
 	protected final void sizeChanged(int w, int h) {
-		// This only acts when width and height are swapped relative to Globals (an orientation
+		// This only acts when width and height are swapped relative to AppConfig (an orientation
 		// flip), this view is showing, and the first layout is done. The cursor, selection and
 		// blink state all go back to the start of the text.
 		if (book.getCurrentDisplay() == this && w == AppConfig.screenHeight && h == AppConfig.screenWidth && !reDraw) {
@@ -204,7 +204,7 @@ public final class BlinkingView extends Canvas {
 			pending = true;
 			
 			//Layout 
-			book.mainMenu.layout(w, h, this);
+			book.mainMenu.resize(w, h, this);
 			
 			//Initialize flags
 			selecting = false;
@@ -215,7 +215,7 @@ public final class BlinkingView extends Canvas {
 			cursorLinePos = 1;
 			selecting = false;
 			
-			book.nFont.cancelSubrayeh();
+			book.nFont.stopHighlight();
 			
 			alterKeys = false;
 			
@@ -233,7 +233,7 @@ public final class BlinkingView extends Canvas {
 		// from the half-built frame.
 		pending = true;
 		
-		book.loading.update();
+		book.loading.tick();
 	
 		//Calculate text box size and position
 		int width = AppConfig.screenWidth - ((AppConfig.margin << 1) + 4 + 4);
@@ -247,17 +247,17 @@ public final class BlinkingView extends Canvas {
 		offsetX = left > 0 ? left : 0;
 		offsetY = top > 0 ? top : 0;
 		
-		book.loading.update();
+		book.loading.tick();
 		
 		//Set width and height, and start point
 		nFont.setLineWidth(imgWidth);
 		nFont.setViewHeight(imgHeight);
-		nFont.setDrawPos(offsetX, offsetY);
-		boolean compact = nFont.isCompact();
+		nFont.setOrigin(offsetX, offsetY);
+		boolean compact = nFont.isLargeFont();
 		
 		offScreenImage = Image.createImage(AppConfig.screenWidth, AppConfig.screenHeight);
 		
-		book.loading.update();
+		book.loading.tick();
 		
 		Graphics g = offScreenImage.getGraphics();
 		
@@ -266,7 +266,7 @@ public final class BlinkingView extends Canvas {
 		
 		book.mainMenu.drawSoftKeys(g, (byte) 0, (byte) 5, (byte) 3);
 		
-		book.loading.update();
+		book.loading.tick();
 		
 		//If there is the original string
 		if ( newBytes != null ) {
@@ -275,30 +275,30 @@ public final class BlinkingView extends Canvas {
 			System.arraycopy(bytes, 0, origBytes, 0, bytes.length);
 			
 			nFont.setText(bytes, 0, bytes.length);
-			nFont.wrapText();
-			nFont.resetScroll();
+			nFont.resetLayout();
+			nFont.clearJustify();
 			lineHeight = nFont.lineHeight;
 			
 			// When the text is longer than one page but now has fewer lines than the old view end,
 			// the view window moves up one line.
-			if (nFont.lineCount > nFont.visibleLines && nFont.lineCount < lastViewLine) {
+			if (nFont.lineCount > nFont.linesPerPage && nFont.lineCount < lastViewLine) {
 				lastViewLine--;
 				firstViewLine--;
 			}
 			
 			//Scroll back to the first visible line
 			for (int line = 1; line < firstViewLine; line++) {
-				nFont.scrollDown();
+				nFont.nextLine();
 			}
 			
 			lineEnds = null;
-			lineEnds = nFont.getLineEnds();
+			lineEnds = nFont.getBreakPositions();
 			redraws();
 			alterKeys = true;
 			repaint();
 		}
 		
-		book.loading.update();
+		book.loading.tick();
 		
 		// The view window always restarts at line 1 here, while the cursor is placed at the start
 		// of the text.
@@ -316,7 +316,7 @@ public final class BlinkingView extends Canvas {
 		// Saves the 4 x (lineHeight + 1) cell under the cursor so it can be erased later.
 		cursorScreen = Image.createImage(offScreenImage, cursorX - 4, cursorY, 4, lineHeight + 1, 0);
 		
-		book.loading.update();
+		book.loading.tick();
 		
 		pending = false;
 		repaint();
@@ -371,8 +371,8 @@ public final class BlinkingView extends Canvas {
 		
 		//Display text
 		nFont.setLineWidth(imgWidth);
-		nFont.setVisibleLines(imgHeight / nFont.lineHeight);
-		nFont.setDrawPos(offsetX, offsetY);
+		nFont.setLinesPerPage(imgHeight / nFont.lineHeight);
+		nFont.setOrigin(offsetX, offsetY);
 		nFont.setGraphics(g);
 		nFont.drawPage();
 	}
@@ -526,7 +526,7 @@ public final class BlinkingView extends Canvas {
 			//Leave the screen if nothing is being selected
 			if (!selecting) {
 				if (nFont != null)
-					nFont.cancelSubrayeh();
+					nFont.stopHighlight();
 				freeObjects();
 				book.setCurrent(screenMM);
 				break;
@@ -537,7 +537,7 @@ public final class BlinkingView extends Canvas {
 			selEnd = -1;
 			selecting = false;
 			if (nFont != null) {
-				nFont.cancelSubrayeh();
+				nFont.stopHighlight();
 				redraws();
 			}
 			return;
@@ -563,7 +563,7 @@ public final class BlinkingView extends Canvas {
 				}
 				
 				if (nFont != null)
-					nFont.cancelSubrayeh();
+					nFont.stopHighlight();
 				
 				myStop();
 				
@@ -591,7 +591,7 @@ public final class BlinkingView extends Canvas {
 					new Thread(new ExportTask(this)).start();
 					return;
 				case 4:
-					((ReaderCanvas) screen).setSelection((short) selBeg, (short) selEnd, (short) pageNumber);
+					((ReaderCanvas) screen).restoreBookmark((short) selBeg, (short) selEnd, (short) pageNumber);
 					book.setCurrent(screenMM);
 					break;
 				}
@@ -682,8 +682,8 @@ public final class BlinkingView extends Canvas {
 					short target = 0;
 					
 					if (nFont != null) {
-						width = book.glfu.stringWidth(bytes, begin, end);
-						target = book.glfu.stringWidth(bytes, currentStart, currentStart + lineIndex);
+						width = book.glfu.measureWidth(bytes, begin, end);
+						target = book.glfu.measureWidth(bytes, currentStart, currentStart + lineIndex);
 					}
 					
 					//Find the same column on the next line
@@ -693,7 +693,7 @@ public final class BlinkingView extends Canvas {
 					} else {
 						do {
 							if (nFont != null)
-								width = book.glfu.stringWidth(bytes, begin, begin + count);
+								width = book.glfu.measureWidth(bytes, begin, begin + count);
 							count++;
 						} while (width < target);
 					}
@@ -715,8 +715,8 @@ public final class BlinkingView extends Canvas {
 					short target = 0;
 					
 					if (nFont != null) {
-						width = book.glfu.stringWidth(bytes, begin, end);
-						target = book.glfu.stringWidth(bytes, currentStart, currentStart + lineIndex);
+						width = book.glfu.measureWidth(bytes, begin, end);
+						target = book.glfu.measureWidth(bytes, currentStart, currentStart + lineIndex);
 					}
 					
 					//Find the same column on the previous line
@@ -726,7 +726,7 @@ public final class BlinkingView extends Canvas {
 					} else {
 						do {
 							if (nFont != null)
-								width = book.glfu.stringWidth(bytes, begin, begin + count);
+								width = book.glfu.measureWidth(bytes, begin, begin + count);
 							count++;
 						} while (width < target);
 					}
@@ -755,14 +755,14 @@ public final class BlinkingView extends Canvas {
 			//Scroll the text if the cursor left the visible lines
 			if (cursorLinePos < firstViewLine) {
 				if (nFont != null) {
-					nFont.scrollUp();
+					nFont.prevLine();
 					redraws();
 				}
 				firstViewLine--;
 				lastViewLine--;
 			} else if (cursorLinePos > lastViewLine) {
 				if (nFont != null) {
-					nFont.scrollDown();
+					nFont.nextLine();
 					redraws();
 				}
 				lastViewLine++;
@@ -775,11 +775,11 @@ public final class BlinkingView extends Canvas {
 			
 			//New cursor position
 			if (nFont != null)
-				cursorX = offsetX + imgWidth - book.glfu.stringWidth(bytes, lineStart, lineStart + lineIndex);
+				cursorX = offsetX + imgWidth - book.glfu.measureWidth(bytes, lineStart, lineStart + lineIndex);
 			// The cursor row is taken relative to the first visible line. The x position is
 			// measured leftward from the right edge.
 			cursorY = offsetY + (cursorLinePos - firstViewLine) * lineHeight;
-			if (nFont != null && !nFont.isCompact())
+			if (nFont != null && !nFont.isLargeFont())
 				cursorY += 6;
 			
 			int clipX = cursorX - 4;
@@ -797,15 +797,15 @@ public final class BlinkingView extends Canvas {
 	
 	//Pointer pressed
 	protected final void pointerPressed(int x, int y) {
-		book.pointerManager.pointerDown(x, y);
+		book.pointerManager.pointerPressed(x, y);
 	}
 	//Pointer release
 	protected final void pointerReleased(int x, int y) {
-		book.pointerManager.pointerUp(x, y);
+		book.pointerManager.pointerReleased(x, y);
 		byte btnP;
 		
 		// Pointer buttons 31, 32 and 33 act as the select, fire and back keys.
-		switch (btnP = book.pointerManager.currentPointerKey()) {
+		switch (btnP = book.pointerManager.getGesture()) {
 		case 31:
 			keyPressed(-6);
 			return;
@@ -821,10 +821,10 @@ public final class BlinkingView extends Canvas {
 
 	//Pointer dragged
 	protected final void pointerDragged(int x, int y) {
-		book.pointerManager.pointerMove(x, y);	
+		book.pointerManager.pointerDragged(x, y);	
 
 		// Drag directions 21 to 24 map to the down, left, up and right keys.
-		switch (book.pointerManager.currentPointerKey()) {
+		switch (book.pointerManager.getGesture()) {
 		case 21:
 			keyPressed(-2);
 			return;

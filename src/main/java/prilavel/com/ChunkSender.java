@@ -45,13 +45,13 @@ final class ChunkSender extends Thread {
           this.wait();
         } catch (Exception e) {
           e.printStackTrace();
-          MessageCanvas.getDialog(this.owner).finish();
+          MessageCanvas.getDialog(this.owner).stop();
           this.owner.resetState();
         }
       }
     }
 
-    MessageCanvas.getDialog(this.owner).finish();
+    MessageCanvas.getDialog(this.owner).stop();
     this.owner.resetState();
     if (MessageCanvas.isReplyMode(this.owner)) {
       AppConfig.displayMode = 0;

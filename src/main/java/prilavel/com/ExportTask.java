@@ -19,7 +19,7 @@ final class ExportTask implements Runnable {
     	int pageNumber = BlinkingView.getPageNumber(this._view);
 	    
     	exporter.setContent(selectedText, pageNumber);
-        byte save = exporter.save();
+        byte save = exporter.export();
         BlinkingView.clearSelectedText(this._view, null);
         byte[][] messages = new byte[][] {
         	new byte[] {

@@ -132,8 +132,8 @@ public final class FileExporter {
       Date now = new Date();
       calendar.setTime(now);
       int year = calendar.get(1);
-      // Calendar.MONTH is zero-based, so January gives "00".
-      int month = calendar.get(2);
+      // Calendar.MONTH is zero-based, so 1 is added: January gives "01".
+      int month = calendar.get(2) + 1;
       int day = calendar.get(5);
       int hour = calendar.get(10);
       int minute = calendar.get(12);

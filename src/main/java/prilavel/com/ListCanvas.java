@@ -58,7 +58,7 @@ public final class ListCanvas extends Canvas {
             book.mainMenu.resize(width, height, this);
             computeMetrics();
             setupOptionMenu();
-            book.loading.advance();
+            book.loading.tick();
             paintingLoading = false;
             AppConfig.landscape = true;
             toggleOrientation();
@@ -72,12 +72,12 @@ public final class ListCanvas extends Canvas {
                 return;
             }
             paintingLoading = true;
-            book.loading.start(this, 4);
-            book.loading.advance();
+            book.loading.reset(this, 4);
+            book.loading.tick();
             updateScrollbar();
-            book.loading.advance();
+            book.loading.tick();
             renderPage();
-            book.loading.advance();
+            book.loading.tick();
             paintingLoading = false;
             showingLoading = false;
             // Both flags are already cleared, so this forces an immediate paint of the finished
@@ -85,14 +85,14 @@ public final class ListCanvas extends Canvas {
             repaint();
             serviceRepaints();
         } else {
-            if (optionMenu.isFullScreen()) {
-                optionMenu.paintFull(graphics);
+            if (optionMenu.isChanged()) {
+                optionMenu.drawHighlight(graphics);
             } else {
-                // The page is pre-rendered into canvasImage by renderPage; paint only copies it to
+                // The page is pre-rendered into backBuffer by renderPage; paint only copies it to
                 // the screen.
-                graphics.drawImage(book.mainMenu.canvasImage, 0, 0, 0);
+                graphics.drawImage(book.mainMenu.backBuffer, 0, 0, 0);
                 if (menuOpen) {
-                    optionMenu.paintPopup(graphics);
+                    optionMenu.paint(graphics);
                 }
             }
         }
@@ -132,7 +132,7 @@ public final class ListCanvas extends Canvas {
             case -6:
             case -21:
                 short selected = optionMenu.getSelected();
-                optionMenu.hide();
+                optionMenu.cancelTask();
                 menuOpen = false;
                 // In mode 7 the row index is stored and control returns to the caller. Otherwise
                 // row 0 cycles the font size and row 1 toggles orientation.
@@ -153,7 +153,7 @@ public final class ListCanvas extends Canvas {
             // Any other key closes the menu; in mode 7 it also leaves the screen without storing a
             // selection.
             default:
-                optionMenu.hide();
+                optionMenu.cancelTask();
                 if (screenMode == 7) {
                     book.setCurrent((MenuRenderer) returnScreen);
                 } else {
@@ -210,7 +210,7 @@ public final class ListCanvas extends Canvas {
             case -7:
             case -22:
                 if (!menuOpen) {
-                    optionMenu.hide();
+                    optionMenu.cancelTask();
                     switch (screenMode) {
                     case 6:
                         book.setCurrent((MenuRenderer)returnScreen);
@@ -276,8 +276,8 @@ public final class ListCanvas extends Canvas {
         pageRenderer.cycleFontSize();
 
         updateScrollbar();
-        book.glfu.goTo(cursor);
-        book.scrollbar.setPosition(pageRenderer.pageCounter);
+        book.glfu.setPosition(cursor);
+        book.scrollbar.scrollTo(pageRenderer.pageCounter);
         renderPage();
         repaint();
     }
@@ -290,29 +290,29 @@ public final class ListCanvas extends Canvas {
         pageRenderer.setLineWidth(pageOffset);
         pageRenderer.setViewHeight(viewportHeight);
         loadData();
-        pageRenderer.reflow();
+        pageRenderer.resetLayout();
         pageRenderer.setLinesPerPage(pageRenderer.linesPerPage);
-        book.scrollbar.setPosition(0);
+        book.scrollbar.scrollTo(0);
 
         if (AppConfig.landscape) {
-            book.scrollbar.setColor(AppConfig.colorFrame);
-            book.scrollbar.setHorizontal(false);
-            book.scrollbar.setLocation(0, AppConfig.margin);
+            book.scrollbar.setFillColor(AppConfig.colorFrame);
+            book.scrollbar.setOutlined(false);
+            book.scrollbar.setPosition(0, AppConfig.margin);
             book.scrollbar.setSize(4, AppConfig.screenWidth
                     - (AppConfig.margin << 1));
-            book.scrollbar.setRange(pageRenderer.lineCount, viewportHeight
+            book.scrollbar.setItems(pageRenderer.lineCount, viewportHeight
                     / pageRenderer.lineHeight, pageRenderer.lineHeight);
-            book.scrollbar.setPosition(pageRenderer.pageCounter);
+            book.scrollbar.scrollTo(pageRenderer.pageCounter);
         } else {
-            book.scrollbar.setColor(AppConfig.colorFrame);
-            book.scrollbar.setHorizontal(false);
+            book.scrollbar.setFillColor(AppConfig.colorFrame);
+            book.scrollbar.setOutlined(false);
             // Centres the 4-pixel bar in the left margin: with margin 5, (5 - 4) / 2 + 3 = 3.
-            book.scrollbar.setLocation((AppConfig.margin - 4) / 2 + 3,
+            book.scrollbar.setPosition((AppConfig.margin - 4) / 2 + 3,
                     AppConfig.headerHeight);
             book.scrollbar.setSize(4, bodySpan);
-            book.scrollbar.setRange(pageRenderer.lineCount, viewportHeight
+            book.scrollbar.setItems(pageRenderer.lineCount, viewportHeight
                     / pageRenderer.lineHeight, pageRenderer.lineHeight);
-            book.scrollbar.setPosition(pageRenderer.pageCounter);
+            book.scrollbar.scrollTo(pageRenderer.pageCounter);
         }
     }
 
@@ -328,8 +328,8 @@ public final class ListCanvas extends Canvas {
         layoutForOrientation();
 
         updateScrollbar();
-        book.glfu.goTo(cursor);
-        book.scrollbar.setPosition(pageRenderer.pageCounter);
+        book.glfu.setPosition(cursor);
+        book.scrollbar.scrollTo(pageRenderer.pageCounter);
         renderPage();
         repaint();
     }
@@ -347,14 +347,14 @@ public final class ListCanvas extends Canvas {
             pageOffset = AppConfig.screenWidth - (AppConfig.margin << 1) - 4;
             viewportHeight = bodySpan;
         }
-        book.mainMenu.canvasImage = null;
+        book.mainMenu.backBuffer = null;
         if (AppConfig.landscape) {
-            book.mainMenu.canvasImage = Image.createImage(
+            book.mainMenu.backBuffer = Image.createImage(
                 AppConfig.screenHeight,
                 AppConfig.screenWidth);
         }
         else {
-            book.mainMenu.canvasImage = Image.createImage(
+            book.mainMenu.backBuffer = Image.createImage(
                 AppConfig.screenWidth,
                 AppConfig.screenHeight);
         }
@@ -369,15 +369,15 @@ public final class ListCanvas extends Canvas {
                 pageRenderer.smallLineHeights[AppConfig.fontSizeIndex]) / 2;
         }
 
-        // A fresh unrotated image is needed each time, because the previous canvasImage was
+        // A fresh unrotated image is needed each time, because the previous backBuffer was
         // replaced by the rotated result.
         if (AppConfig.landscape) {
-          book.mainMenu.canvasImage = Image.createImage(
+          book.mainMenu.backBuffer = Image.createImage(
                 AppConfig.screenHeight,
                 AppConfig.screenWidth);
         }
 
-        Graphics g = book.mainMenu.canvasImage.getGraphics();
+        Graphics g = book.mainMenu.backBuffer.getGraphics();
 
         book.mainMenu.drawBackground(g, AppConfig.landscape);
         if (AppConfig.landscape) {
@@ -391,19 +391,19 @@ public final class ListCanvas extends Canvas {
                 contentTop - offsetY);
         }
 
-        book.scrollbar.draw(g);
+        book.scrollbar.paint(g);
         pageRenderer.setGraphics(g);
         pageRenderer.drawPage();
 
         // In landscape the page is drawn upright and then rotated
         if (AppConfig.landscape) {
-          book.mainMenu.canvasImage = AppUtils.rotateImage(book.mainMenu.canvasImage, 5);
+          book.mainMenu.backBuffer = AppUtils.rotateImage(book.mainMenu.backBuffer, 5);
         }
 
-        // Graphics is taken again because the rotation replaced canvasImage. The title and soft
+        // Graphics is taken again because the rotation replaced backBuffer. The title and soft
         // keys are drawn after rotation, so they are never rotated; the title appears only in
         // portrait.
-        g = book.mainMenu.canvasImage.getGraphics();
+        g = book.mainMenu.backBuffer.getGraphics();
 
         if (!AppConfig.landscape) {
           switch (screenMode) {
@@ -499,7 +499,7 @@ public final class ListCanvas extends Canvas {
     }
 
     protected final void pointerPressed(int x, int y) {
-        book.pointerManager.press(x, y);
+        book.pointerManager.pointerPressed(x, y);
     }
 
     /**
@@ -507,8 +507,8 @@ public final class ListCanvas extends Canvas {
      * already selected menu row activates it; a tap on another row only repaints.
      */
     protected final void pointerReleased(int x, int y) {
-        book.pointerManager.release(x, y);
-        switch (book.pointerManager.getAction()) {
+        book.pointerManager.pointerReleased(x, y);
+        switch (book.pointerManager.getGesture()) {
         case 32:
             keyPressed(-5);
             break;
@@ -521,7 +521,7 @@ public final class ListCanvas extends Canvas {
         case 20:
             if (menuOpen) {
                 short selected = optionMenu.getSelected();
-                int clicked = optionMenu.hitTest(x, y);
+                int clicked = optionMenu.itemAt(x, y);
                 if (clicked != -1) {
                     if (clicked == selected) {
                         keyPressed(-5);
@@ -538,8 +538,8 @@ public final class ListCanvas extends Canvas {
      * Drags become arrow keys, so the landscape remapping in keyPressed applies to them too.
      */
     protected final void pointerDragged(int x, int y) {
-        book.pointerManager.drag(x, y);
-        switch (book.pointerManager.getAction()) {
+        book.pointerManager.pointerDragged(x, y);
+        switch (book.pointerManager.getGesture()) {
         case 21:
             keyPressed(-2);
             break;

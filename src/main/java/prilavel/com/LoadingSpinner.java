@@ -58,13 +58,13 @@ public final class LoadingSpinner extends Thread
                 10, 12, -33, 54, 1, 108, -33, 2, 1, 12, 106, 60, 0, 12, 30, -33, -51, -51, -51 };
         short keywordWidth = book.glfu.textWidth(keyword, 0, keyword.length);
         int x = (AppConfig.screenWidth - keywordWidth) / 2;
-        int y = (AppConfig.screenHeight - (centerY - image.getHeight() / 2) - font.lineSpacing) / 2 - 50;
+        int y = (AppConfig.screenHeight - (centerY - image.getHeight() / 2) - font.textHeight) / 2 - 50;
         System.out.println(" _x :" + x + " _y :" + y);
         font.setGraphics(g);
-        font.setAlignment(1);
-        font.setText(keyword, 0, keyword.length);
-        font.setTextWidth(keywordWidth);
-        font.setPosition(x, y);
+        font.setSegmentCount(1);
+        font.setTextBuffer(keyword, 0, keyword.length);
+        font.setLineWidth(keywordWidth);
+        font.setOrigin(x, y);
         font.drawText();
 
         // caption below the spinner
@@ -72,13 +72,13 @@ public final class LoadingSpinner extends Thread
                 24, 66, 58, 113, -33, 24, 22, 1, 32, 69, 31 };
         short keyword1Width = book.glfu.textWidth(keyword1, 0, keyword1.length);
         int x1 = (AppConfig.screenWidth - keyword1Width) / 2;
-        int y1 = (AppConfig.screenHeight + (centerY - image.getHeight() / 2) - font.lineSpacing) / 2 + 40;
+        int y1 = (AppConfig.screenHeight + (centerY - image.getHeight() / 2) - font.textHeight) / 2 + 40;
         System.out.println(" _x :" + x1 + " _y :" + y1);
         font.setGraphics(g);
-        font.setAlignment(1);
-        font.setText(keyword1, 0, keyword1.length);
-        font.setTextWidth(keyword1Width);
-        font.setPosition(x1, y1);
+        font.setSegmentCount(1);
+        font.setTextBuffer(keyword1, 0, keyword1.length);
+        font.setLineWidth(keyword1Width);
+        font.setOrigin(x1, y1);
         font.drawText();
 
         g.setColor(red, green, blue);

@@ -60,7 +60,7 @@ public final class MessageCanvas extends Canvas {
 
 		this.dialogType = 0;
 		this.needsRedraw = true;
-		this.pageMenu.activate();
+		this.pageMenu.startCursorBlink();
 	}
 
 	public final void onRemoteKey(byte[] keyData) {
@@ -89,16 +89,16 @@ public final class MessageCanvas extends Canvas {
 		if (this.firstPaint) {
 			if (!this.loadingFlag) {
 				this.loadingFlag = true;
-				this.book.loading.start(this, 2);
-				this.book.loading.advance();
+				this.book.loading.reset(this, 2);
+				this.book.loading.tick();
 				this.pageMenu = new MultiTapTextField(this.book);
-				this.pageMenu.setOwner(this);
-				this.pageMenu.setMode(1);
+				this.pageMenu.setCanvas(this);
+				this.pageMenu.resetFields(1);
 				this.layoutButton();
-				this.book.loading.advance();
+				this.book.loading.tick();
 				this.buildBackImage();
-				this.book.loading.advance();
-				this.pageMenu.activate();
+				this.book.loading.tick();
+				this.pageMenu.startCursorBlink();
 				this.loadingFlag = false;
 				this.firstPaint = false;
 				this.needsRedraw = true;
@@ -146,7 +146,7 @@ public final class MessageCanvas extends Canvas {
 
 		this.left = (short)((AppConfig.screenWidth - width) / 2);
 		this.top = (short)((AppConfig.screenHeight - 21) / 2);
-		this.pageMenu.setBounds(1, this.left, this.top, width, 21, 11, 1);
+		this.pageMenu.setFieldRect(1, this.left, this.top, width, 21, 11, 1);
 		if (AppConfig.touchScreen) {
 			this.buttonX = (short)(this.left + width - AppConfig.keypadIcon.getWidth() - 5);
 			this.buttonY = (short)(this.top + 5);
@@ -157,11 +157,11 @@ public final class MessageCanvas extends Canvas {
 		if (this.book.getCurrentDisplay() == this && width == AppConfig.screenHeight && height == AppConfig.screenWidth) {
 			if (!this.firstPaint) {
 				this.loadingFlag = true;
-				this.book.mainMenu.layout(width, height, this);
-				this.book.loading.advance();
+				this.book.mainMenu.resize(width, height, this);
+				this.book.loading.tick();
 				this.layoutButton();
 				this.buildBackImage();
-				this.book.loading.advance();
+				this.book.loading.tick();
 				this.loadingFlag = false;
 				this.repaint();
 			}
@@ -172,17 +172,17 @@ public final class MessageCanvas extends Canvas {
 	private void buildBackImage() {
 		this.backImage = Image.createImage(AppConfig.screenWidth, AppConfig.screenHeight);
 		Graphics graphics = this.backImage.getGraphics();
-		this.book.mainMenu.drawFrame(graphics, false);
-		this.book.mainMenu.drawMenu(graphics, 8);
-		this.book.mainMenu.drawItems(graphics, (byte)10, (byte)0, (byte)3);
+		this.book.mainMenu.drawBackground(graphics, false);
+		this.book.mainMenu.drawTitle(graphics, 8);
+		this.book.mainMenu.drawSoftKeys(graphics, (byte)10, (byte)0, (byte)3);
 		if (!this.replyMode) {
 			byte[] promptBytes = {};
-			short size = this.book.glfu.measure(promptBytes, 0, promptBytes.length);
+			short size = this.book.glfu.textWidth(promptBytes, 0, promptBytes.length);
 			this.titleFont.setGraphics(graphics);
 			this.titleFont.setLineWidth(size);
 			this.titleFont.setSegmentCount(1);
-			this.titleFont.setText(promptBytes, 0, promptBytes.length);
-			this.titleFont.setOrigin((AppConfig.screenWidth - size) / 2, this.top - this.titleFont.lineSpacing);
+			this.titleFont.setTextBuffer(promptBytes, 0, promptBytes.length);
+			this.titleFont.setOrigin((AppConfig.screenWidth - size) / 2, this.top - this.titleFont.textHeight);
 			this.titleFont.drawText();
 		}
 		this.needsRedraw = true;
@@ -193,7 +193,7 @@ public final class MessageCanvas extends Canvas {
 		this.dialogShown = true;
 		this.dialogType = type;
 		if (!this.replyMode) {
-			this.pageMenu.deactivate();
+			this.pageMenu.stopCursorBlink();
 		}
 
 		switch (type) {
@@ -229,7 +229,7 @@ public final class MessageCanvas extends Canvas {
 							this.book.finalexit();
 						}
 						else {
-							this.pageMenu.deactivate();
+							this.pageMenu.stopCursorBlink();
 							this.book.setCurrent(this.returnCanvas);
 							return;
 						}
@@ -238,12 +238,12 @@ public final class MessageCanvas extends Canvas {
 					case -21: 
 					case -6: 
 					case -5: {
-						selectedIndex = this.pageMenu.getCurrentIndex();
-						number = this.pageMenu.getText(selectedIndex);
+						selectedIndex = this.pageMenu.getFocusIndex();
+						number = this.pageMenu.getFieldText(selectedIndex);
 						// a mobile number has at least 11 digits and starts with "09"
 						if ((number.length() < 11 ? false : (number.charAt(0) == 48) && (number.charAt(1) == 57) ? true : false)) {
 							if (this.replyMode) {
-								this.message = new StringBuffer().append(this.pageMenu.getText(this.pageMenu.getCurrentIndex())).append("@").append(this.message).toString();
+								this.message = new StringBuffer().append(this.pageMenu.getFieldText(this.pageMenu.getFocusIndex())).append("@").append(this.message).toString();
 							}
 
 							int length = this.message.length();
@@ -251,7 +251,7 @@ public final class MessageCanvas extends Canvas {
 							this.pageCount = (byte)(length / chunkSize + ((length % chunkSize) == 0 ? 0 : 1));
 							byte[] prefix = {};
 							byte[] suffix = {};
-							byte[] header = AppUtils.buildHeader(this.pageCount);
+							byte[] header = AppUtils.numberToBytes(this.pageCount);
 							byte[] content = new byte[prefix.length + suffix.length + header.length];
 							System.arraycopy(prefix, 0, content, 0, prefix.length);
 							System.arraycopy(header, 0, content, prefix.length, header.length);
@@ -370,9 +370,9 @@ public final class MessageCanvas extends Canvas {
 	}
 
 	protected final void pointerPressed(int x, int y) {
-		this.book.pointerManager.press(x, y);
+		this.book.pointerManager.pointerPressed(x, y);
 		if (this.keypadShown) {
-			this.book.virtualKeypad.press(x, y);
+			this.book.virtualKeypad.pointerPressed(x, y);
 		}
 
 		if (x > this.buttonX && y > this.buttonY && x < this.buttonX + AppConfig.keypadIcon.getWidth() && y < this.buttonY + AppConfig.keypadIcon.getHeight()) {
@@ -383,8 +383,8 @@ public final class MessageCanvas extends Canvas {
 	}
 
 	protected final void pointerReleased(int x, int y) {
-		this.book.pointerManager.release(x, y);
-		switch (this.book.pointerManager.getHitId()) {
+		this.book.pointerManager.pointerReleased(x, y);
+		switch (this.book.pointerManager.getGesture()) {
 			case 31: {
 				this.keyPressed(-6);
 				break;
@@ -398,7 +398,7 @@ public final class MessageCanvas extends Canvas {
 			}
 		}
 		if (this.keypadShown) {
-			this.book.virtualKeypad.release(x, y);
+			this.book.virtualKeypad.pointerReleased(x, y);
 		}
 	}
 

@@ -73,7 +73,7 @@ public final class MultiTapTextField {
         return true;
     }
 
-    public final void setFieldRect(int fieldIndex, int x, int y, int width, int height, int pos, int maxLength)
+    public final void setFieldRect(int fieldIndex, int x, int y, int width, int height, int maxLength, int editType)
     {
         // Callers pass 1-based field numbers.
         fieldIndex--;
@@ -81,8 +81,8 @@ public final class MultiTapTextField {
         fieldAttributes[fieldIndex][1] = y;
         fieldAttributes[fieldIndex][2] = width;
         fieldAttributes[fieldIndex][3] = height;
-        fieldAttributes[fieldIndex][4] = 100;
-        fieldAttributes[fieldIndex][5] = 0;
+        fieldAttributes[fieldIndex][4] = maxLength;
+        fieldAttributes[fieldIndex][5] = editType;
         if(fieldIndex == focusedField)
         {
             offsetY = fieldAttributes[focusedField][1] + padding;

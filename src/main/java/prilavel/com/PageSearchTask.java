@@ -7,9 +7,9 @@ final class PageSearchTask extends TimerTask {
 
     public final void run() {
         matchedPages = new Vector();
-        limit = TextInputCanvas.getOptionList(reader).getVisibleRowCount();
+        limit = TextInputCanvas.getOptionList(reader).getVisibleRows();
         // Split the entered text into the search keys
-        TextInputCanvas.setReviewData(reader, TextInputCanvas.splitSegments(
+        TextInputCanvas.setReviewData(reader, TextInputCanvas.splitWords(
                 reader,
                 TextInputCanvas.getTextBytes(
                         reader)));
@@ -23,12 +23,12 @@ final class PageSearchTask extends TimerTask {
 
 
     private void scanPages() {
-        short index = TextInputCanvas.getStartIndex(reader);
+        short index = TextInputCanvas.getEntryMode(reader);
         short endIndex = TextInputCanvas.getLimit(reader);
         byte[] alertData = {10, 12, -33, 54, 1, 108, -33, 8, 66, 6, 47, 27, -51, -51, -51};
         // display the start alert
-        TextInputCanvas.startAlert(reader, (byte) 1, alertData);
-        TextInputCanvas.redrawStatus(reader);
+        TextInputCanvas.showAlert(reader, (byte) 1, alertData);
+        TextInputCanvas.redrawCommandBar(reader);
 
         // disable main control options
         TextInputCanvas.getOptionList(reader).setEnabled(false);
@@ -36,21 +36,21 @@ final class PageSearchTask extends TimerTask {
         TextInputCanvas.setExtraFlag(reader, (byte) 1);
         TextInputCanvas.setOverlay(reader, new ProgressBar(TextInputCanvas.getBook(reader)));
         TextInputCanvas.getOverlay(reader).setSize((short) (TextInputCanvas.getAlert(reader).getWidth2() - 20), (short) 10);
-        TextInputCanvas.getOverlay(reader).setPosition((short) ((AppConfig.screenWidth - TextInputCanvas.getOverlay(reader).getWidth()) / 2), (short) (AppConfig.screenHeight / 2 + 30));
+        TextInputCanvas.getOverlay(reader).setPosition((short) ((AppConfig.screenWidth - TextInputCanvas.getOverlay(reader).getFillWidth()) / 2), (short) (AppConfig.screenHeight / 2 + 30));
         TextInputCanvas.getBook(reader).dataReader.open();
         // The loop also stops when the busy flag is cleared, so a search can end early and still
         // close the reader.
-        for (;TextInputCanvas.isBusy(reader) && index <= endIndex; index++) {
+        for (;TextInputCanvas.isOverlayShown(reader) && index <= endIndex; index++) {
             byte[] record = TextInputCanvas.getBook(reader).dataReader.readRecord(index);
             // Starts true for every action except 0 and 2, so action 1 keeps a record only if no
             // key is missing; with no keys the record matches.
             boolean flag = TextInputCanvas.getSelectedAction(reader) != 0 && TextInputCanvas.getSelectedAction(reader) != 2;
             for (int keyIndex = 0; keyIndex < TextInputCanvas.getReviewData(reader).length;
                  keyIndex++) {
-                TextInputCanvas.getSelectionState(reader).setPattern(TextInputCanvas.getReviewData(reader)[keyIndex]);
-                TextInputCanvas.getSelectionState(reader).setText(record, 0, record.length);
-                TextInputCanvas.getSelectionState(reader).search();
-                short result = (short) TextInputCanvas.getSelectionState(reader).getResult();
+                TextInputCanvas.getByteSearcher(reader).setPattern(TextInputCanvas.getReviewData(reader)[keyIndex]);
+                TextInputCanvas.getByteSearcher(reader).setText(record, 0, record.length);
+                TextInputCanvas.getByteSearcher(reader).resetPosition();
+                short result = (short) TextInputCanvas.getByteSearcher(reader).indexOfPattern();
                 // For actions 0 and 2 one matching key is enough to keep the record.
                 if ((TextInputCanvas.getSelectedAction(reader) == 0 || TextInputCanvas.getSelectedAction(reader) == 2) && result != -1) {
                     flag = true;
@@ -70,9 +70,9 @@ final class PageSearchTask extends TimerTask {
                 if ((pageCount = matchedPages.size() / TextInputCanvas.getReviewFlag(reader)) <= limit) {
                     buildGrid();
                     // Display the options
-                    TextInputCanvas.getOptionList(reader).setItems(
+                    TextInputCanvas.getOptionList(reader).setNumericItems(
                             TextInputCanvas.getOptionData(reader));
-                    TextInputCanvas.refreshOptions(reader);
+                    TextInputCanvas.redrawList(reader);
                 }
             }
             // With endIndex 200 and index 50 this gives 25; endIndex of zero would divide by zero.
@@ -110,21 +110,21 @@ final class PageSearchTask extends TimerTask {
         // Count the result rows
         int rows = matchedPages.size() / TextInputCanvas.getReviewFlag(reader);
         // Clear the busy flag
-        TextInputCanvas.clearBusy(reader, false);
+        TextInputCanvas.setOverlayShown(reader, false);
 
         // Destroy the loading window
         TextInputCanvas.setOverlay(reader, (ProgressBar) null);
 
         // Destroy the last alert message
-        TextInputCanvas.getAlert(reader).reset();
+        TextInputCanvas.getAlert(reader).stop();
         reader.dismissAlert();
 
 
         // Display the options
         buildGrid();
         TextInputCanvas.getOptionList(reader).setEnabled(true);
-        TextInputCanvas.getOptionList(reader).setItems(TextInputCanvas.getOptionData(reader));
-        TextInputCanvas.refreshOptions(reader);
+        TextInputCanvas.getOptionList(reader).setNumericItems(TextInputCanvas.getOptionData(reader));
+        TextInputCanvas.redrawList(reader);
 
         TextInputCanvas.getOptionList(reader).resetSelection();
 
@@ -145,7 +145,7 @@ final class PageSearchTask extends TimerTask {
             System.arraycopy(suffix, 0, payload, prefix.length + countBytes.length, suffix.length);
 
             // Display the search result message
-            TextInputCanvas.startAlert(reader, (byte) 2, payload);
+            TextInputCanvas.showAlert(reader, (byte) 2, payload);
         }
           else {
             // Alert for no match result
@@ -157,7 +157,7 @@ final class PageSearchTask extends TimerTask {
             };
 
 
-            TextInputCanvas.startAlert(reader, (byte) 3, payload);
+            TextInputCanvas.showAlert(reader, (byte) 3, payload);
         }
     }
 

@@ -205,11 +205,11 @@ public final class PagedListView {
       graphics.clipRect(rowX + this.inset, this.y, this.innerWidth - (this.inset << 1), this.height);
       this.textRenderer.setGraphics(graphics);
       this.textRenderer.setLineWidth(this.innerWidth - 2 * this.inset);
-      this.textRenderer.setText(ScrollTask.bufferOf(this.scrollTask), 0, ScrollTask.bufferOf(this.scrollTask).length);
+      this.textRenderer.setTextBuffer(ScrollTask.bufferOf(this.scrollTask), 0, ScrollTask.bufferOf(this.scrollTask).length);
       if(AppConfig.alignTextWithRow) {
-         this.textRenderer.setOrigin(rowX + this.inset + ScrollTask.offsetOf(this.scrollTask), rowY + (this.rowHeight - this.textRenderer.lineSpacing) / 2);
+         this.textRenderer.setOrigin(rowX + this.inset + ScrollTask.offsetOf(this.scrollTask), rowY + (this.rowHeight - this.textRenderer.textHeight) / 2);
       } else {
-         this.textRenderer.setOrigin(this.x + this.iconWidth + 4 + this.inset + ScrollTask.offsetOf(this.scrollTask), rowY + (this.rowHeight - this.textRenderer.lineSpacing) / 2);
+         this.textRenderer.setOrigin(this.x + this.iconWidth + 4 + this.inset + ScrollTask.offsetOf(this.scrollTask), rowY + (this.rowHeight - this.textRenderer.textHeight) / 2);
       }
 
       this.textRenderer.drawText();
@@ -289,12 +289,12 @@ public final class PagedListView {
             }
 
             if(AppConfig.alignTextWithRow) {
-               this.textRenderer.setOrigin(this.inset + rowX, this.y + (index - this.topIndex) * this.rowHeight + (this.rowHeight - this.textRenderer.lineSpacing) / 2);
+               this.textRenderer.setOrigin(this.inset + rowX, this.y + (index - this.topIndex) * this.rowHeight + (this.rowHeight - this.textRenderer.textHeight) / 2);
             } else {
-               this.textRenderer.setOrigin(this.x + this.iconWidth + 4 + this.inset, this.y + (index - this.topIndex) * this.rowHeight + (this.rowHeight - this.textRenderer.lineSpacing) / 2);
+               this.textRenderer.setOrigin(this.x + this.iconWidth + 4 + this.inset, this.y + (index - this.topIndex) * this.rowHeight + (this.rowHeight - this.textRenderer.textHeight) / 2);
             }
 
-            this.textRenderer.setText(line, 0, line.length);
+            this.textRenderer.setTextBuffer(line, 0, line.length);
             this.textRenderer.drawText();
          }
 

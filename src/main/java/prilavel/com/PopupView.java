@@ -67,22 +67,22 @@ public final class PopupView {
       Graphics graphics = this.leftImage.getGraphics();
       graphics.setColor(AppConfig.imageBackColor);
       graphics.fillRect(0, 0, this.leftImage.getWidth(), this.leftImage.getHeight());
-      AppUtils.drawImagePart(graphics, sideImages[0], this.dimIconW, AppConfig.screenHeight, 0, 0);
+      AppUtils.fillWithImage(graphics, sideImages[0], this.dimIconW, AppConfig.screenHeight, 0, 0);
       this.rightImage = Image.createImage(this.dimIconW, AppConfig.screenHeight);
       graphics = this.rightImage.getGraphics();
       graphics.setColor(AppConfig.imageBackColor);
       graphics.fillRect(0, 0, this.rightImage.getWidth(), this.rightImage.getHeight());
-      AppUtils.drawImagePart(graphics, sideImages[1], this.dimIconW, AppConfig.screenHeight, 0, 0);
+      AppUtils.fillWithImage(graphics, sideImages[1], this.dimIconW, AppConfig.screenHeight, 0, 0);
       this.topImage = Image.createImage(this.width, this.dimIconH);
       graphics = this.topImage.getGraphics();
       graphics.setColor(AppConfig.imageBackColor);
       graphics.fillRect(0, 0, this.topImage.getWidth(), this.topImage.getHeight());
-      AppUtils.drawImagePart(graphics, edgeImages[0], this.width, this.dimIconH, 0, 0);
+      AppUtils.fillWithImage(graphics, edgeImages[0], this.width, this.dimIconH, 0, 0);
       this.bottomImage = Image.createImage(this.width, this.dimIconH);
       graphics = this.bottomImage.getGraphics();
       graphics.setColor(AppConfig.imageBackColor);
       graphics.fillRect(0, 0, this.bottomImage.getWidth(), this.bottomImage.getHeight());
-      AppUtils.drawImagePart(graphics, edgeImages[1], this.width, this.dimIconH, 0, 0);
+      AppUtils.fillWithImage(graphics, edgeImages[1], this.width, this.dimIconH, 0, 0);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -183,12 +183,12 @@ public final class PopupView {
     this.font.setGraphics(g);
     // Text wraps inside the two side strips: the width minus twice the side strip width.
     this.font.setLineWidth(this.width - (this.dimIconW << 1));
-    this.font.setSegmentCount(AppConfig.screenHeight / this.font.lineSpacing);
-    this.font.setText(this.text, 0, this.text.length);
+    this.font.setSegmentCount(AppConfig.screenHeight / this.font.textHeight);
+    this.font.setTextBuffer(this.text, 0, this.text.length);
     this.font.wrapText();
     // The height follows the wrapped line count, so it is recomputed on every paint. For example,
     // 3 lines at 12 px with padding 4 and a 25 px icon give 36 + 4 + 25 = 65.
-    this.height = this.font.lineCount * this.font.lineSpacing + this.padding + iconHeight;
+    this.height = this.font.lineCount * this.font.textHeight + this.padding + iconHeight;
     this.x = (AppConfig.screenWidth - this.width) / 2;
     this.y = (AppConfig.screenHeight - this.height) / 2;
     // clipRect only narrows the current clip. Each strip below resets to the full screen first, so
@@ -227,17 +227,17 @@ public final class PopupView {
     if (this.menuType != 0) {
       switch (this.menuType) {
         case 1:
-          this.book.mainMenu.render(g, (byte) 1, (byte) 0, (byte) 0);
+          this.book.mainMenu.drawSoftKeys(g, (byte) 1, (byte) 0, (byte) 0);
           return;
         case 2:
-          this.book.mainMenu.render(g, (byte) 0, (byte) 0, (byte) 2);
+          this.book.mainMenu.drawSoftKeys(g, (byte) 0, (byte) 0, (byte) 2);
           return;
         case 3:
-          this.book.mainMenu.render(g, (byte) 1, (byte) 0, (byte) 2);
+          this.book.mainMenu.drawSoftKeys(g, (byte) 1, (byte) 0, (byte) 2);
           return;
         case 4:
         case 5:
-          this.book.mainMenu.render(g, (byte) 0, (byte) 0, (byte) 0);
+          this.book.mainMenu.drawSoftKeys(g, (byte) 0, (byte) 0, (byte) 0);
           break;
         default:
           break;

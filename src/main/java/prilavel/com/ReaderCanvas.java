@@ -86,12 +86,12 @@ public final class ReaderCanvas extends Canvas {
 
 		// instantiating text input dialog
 		inputField = new MultiTapTextField(this.book);
-		inputField.setOwner(this);
+		inputField.setCanvas(this);
 		// number only
-		inputField.setMode(1);
+		inputField.resetFields(1);
 
 		//image drawn in the header for marked pages
-		headerImage = this.book.glfu.loadImage("");
+		headerImage = optionMenu.getSelectedMarker();
 	}
 
 	protected final void sizeChanged(int w, int h) {
@@ -101,7 +101,7 @@ public final class ReaderCanvas extends Canvas {
 			resizing = true;
 
 			//re-draw loading screen and main menu
-			book.mainMenu.layout(w, h, this);
+			book.mainMenu.resize(w, h, this);
 
 			// if the dialog of input number is in showing state restore state(screen size changed!)
 			if (dialogActive) {
@@ -120,12 +120,12 @@ public final class ReaderCanvas extends Canvas {
 			layoutOptions();
 
 			// update loading screen progress bar
-			book.loading.advance();
+			book.loading.tick();
 
 			// mark as landscape and toggle back to portrait, then repaint
 			AppConfig.landscape = true;
 			toggleLandscape();
-			book.loading.advance();
+			book.loading.tick();
 
 			resizing = false;
 			repaint();
@@ -137,28 +137,28 @@ public final class ReaderCanvas extends Canvas {
 		if (needsInit) {
 
 			if (resizing) {
-				book.loading.draw(gc);
+				book.loading.paint(gc);
 				return;
 			}
 
 			resizing = true;
 
 			//draw loading and continue initializing proccess
-			book.loading.show(this, 3);
+			book.loading.reset(this, 3);
 
 			computeMetrics();
 			layoutOptions();
-			book.loading.advance();
+			book.loading.tick();
 
 			computeLayout();
-			book.loading.advance();
+			book.loading.tick();
 
 			loadPageContent();
-			book.loading.advance();
+			book.loading.tick();
 
 			//draw current screen to backbuffer
 			redrawPage();
-			book.loading.advance();
+			book.loading.tick();
 
 			needsInit = false;
 			resizing = false;
@@ -169,7 +169,7 @@ public final class ReaderCanvas extends Canvas {
 
 		//draw loading screen when repaint was called from keypressed sizeChanged and ...
 		if (resizing) {
-			book.loading.draw(gc);
+			book.loading.paint(gc);
 			return;
 		}
 
@@ -298,7 +298,7 @@ public final class ReaderCanvas extends Canvas {
 	private void sendAllPages() {
 
 		byte[] data = new byte[] {};
-		byte[] page = AppUtils.pack(maxPage - minPage + 1);
+		byte[] page = AppUtils.numberToBytes(maxPage - minPage + 1);
 
 		byte[] finaldt = new byte[data.length + page.length];
 		System.arraycopy(data, 0, finaldt, 0, data.length);
@@ -315,7 +315,7 @@ public final class ReaderCanvas extends Canvas {
 		byte[] text = book.dataReader.getPageData(pageIndex);
 
 		BlinkingView sender = new BlinkingView(book);
-		sender.start(this, this, (byte) 0x08, text, (byte) 2, pageIndex);
+		sender.open(this, this, (byte) 0x08, text, (byte) 2, pageIndex);
 		book.setCurrent(sender);
 	}
 
@@ -326,7 +326,7 @@ public final class ReaderCanvas extends Canvas {
 		byte[] text = book.dataReader.getPageData(pageIndex);
 
 		BlinkingView sender = new BlinkingView(book);
-		sender.start(this, this, (byte) 0x08, text, (byte) 1, pageIndex);
+		sender.open(this, this, (byte) 0x08, text, (byte) 1, pageIndex);
 
 		book.setCurrent(sender);
 	}
@@ -338,7 +338,7 @@ public final class ReaderCanvas extends Canvas {
 		byte[] text = book.dataReader.getPageData(pageIndex);
 
 		BlinkingView sender = new BlinkingView(book);
-		sender.start(this, this, (byte) 0x08, text, (byte) 3, pageIndex);
+		sender.open(this, this, (byte) 0x08, text, (byte) 3, pageIndex);
 
 		book.setCurrent(sender);
 	}
@@ -396,7 +396,7 @@ public final class ReaderCanvas extends Canvas {
 		byte[] text = book.dataReader.getPageData(pageIndex);
 
 		BlinkingView sender = new BlinkingView(book);
-		sender.start(this, this, (byte) 0x08, text, (byte) 4, pageIndex);
+		sender.open(this, this, (byte) 0x08, text, (byte) 4, pageIndex);
 		book.setCurrent(sender);
 	}
 
@@ -416,7 +416,7 @@ public final class ReaderCanvas extends Canvas {
 		pageView.cycleFontSize();
 		loadPageContent();
 		book.glfu.setPosition(state);
-		book.scrollbar.setValue(pageView.pageCounter);
+		book.scrollbar.scrollTo(pageView.pageCounter);
 		redrawPage();
 		repaint();
 	}
@@ -455,7 +455,7 @@ public final class ReaderCanvas extends Canvas {
 			book.glfu.setPosition(lastIndex);
 
 		} else {
-			pageView.reflow();
+			pageView.resetLayout();
 			book.glfu.setPosition(0);
 		}
 
@@ -465,7 +465,7 @@ public final class ReaderCanvas extends Canvas {
 			needsRestore = false;
 		}
 
-		pageView.loadFontSet((byte) (availableHeight / pageView.lineHeight));
+		pageView.setLinesPerPage((byte) (availableHeight / pageView.lineHeight));
 
 		if (bookmarked) {
 			short[] book = history.getValuePair(pageIndex);
@@ -475,27 +475,27 @@ public final class ReaderCanvas extends Canvas {
 			pageView.stopHighlight();
 		}
 
-		book.scrollbar.setValue(pageView.pageCounter);
+		book.scrollbar.scrollTo(pageView.pageCounter);
 
 		if (AppConfig.landscape) {
-			book.scrollbar.setRange(AppConfig.colorFrame);
-			book.scrollbar.setEnabled(false);
+			book.scrollbar.setFillColor(AppConfig.colorFrame);
+			book.scrollbar.setOutlined(false);
 			book.scrollbar.setPosition(0, AppConfig.margin);
 			book.scrollbar
-					.setBarSize(4, AppConfig.screenWidth
+					.setSize(4, AppConfig.screenWidth
 							- (AppConfig.margin << 1));
-			book.scrollbar.setValues(pageView.lineCount,
+			book.scrollbar.setItems(pageView.lineCount,
 					pageView.linesPerPage, pageView.lineHeight);
-			book.scrollbar.setValue(pageView.pageCounter);
+			book.scrollbar.scrollTo(pageView.pageCounter);
 		} else {
-			book.scrollbar.setRange(AppConfig.colorFrame);
-			book.scrollbar.setEnabled(false);
+			book.scrollbar.setFillColor(AppConfig.colorFrame);
+			book.scrollbar.setOutlined(false);
 			book.scrollbar.setPosition((AppConfig.margin - 4) / 2 + 3,
 					AppConfig.headerHeight);
-			book.scrollbar.setBarSize(4, viewHeight);
-			book.scrollbar.setValues(pageView.lineCount,
+			book.scrollbar.setSize(4, viewHeight);
+			book.scrollbar.setItems(pageView.lineCount,
 					pageView.linesPerPage, pageView.lineHeight);
-			book.scrollbar.setValue(pageView.pageCounter);
+			book.scrollbar.scrollTo(pageView.pageCounter);
 		}
 	}
 
@@ -512,7 +512,7 @@ public final class ReaderCanvas extends Canvas {
 		computeLayout();
 		loadPageContent();
 		book.glfu.setPosition(start);
-		book.scrollbar.setValue(pageView.pageCounter - 1);
+		book.scrollbar.scrollTo(pageView.pageCounter - 1);
 		redrawPage();
 		repaint();
 	}
@@ -563,7 +563,7 @@ public final class ReaderCanvas extends Canvas {
 		Graphics mIndexGraphics = book.mainMenu.backBuffer.getGraphics();
 
 		//draw frame and space between text and frame
-		book.mainMenu.drawFrame(mIndexGraphics, AppConfig.landscape);
+		book.mainMenu.drawBackground(mIndexGraphics, AppConfig.landscape);
 
 		int startX, startY;
 
@@ -602,16 +602,16 @@ public final class ReaderCanvas extends Canvas {
 		if (!AppConfig.landscape)
 			if (fromMenu)
 				//showing back to menu button in the headers when you not in landscape mode
-				book.mainMenu.drawState(mIndexGraphics, 3);
+				book.mainMenu.drawTitle(mIndexGraphics, 3);
 			else
-				book.mainMenu.drawState(mIndexGraphics, 1);
+				book.mainMenu.drawTitle(mIndexGraphics, 1);
 
 		//drawing button and separator in footer
 		if (optionsOpen)
-			book.mainMenu.drawButtons(mIndexGraphics, (byte) 5, (byte) 0,
+			book.mainMenu.drawSoftKeys(mIndexGraphics, (byte) 5, (byte) 0,
 					(byte) 3);
 		else
-			book.mainMenu.drawButtons(mIndexGraphics, (byte) 4, (byte) 0,
+			book.mainMenu.drawSoftKeys(mIndexGraphics, (byte) 4, (byte) 0,
 					(byte) 3);
 
 		// draw the number of the page
@@ -622,11 +622,11 @@ public final class ReaderCanvas extends Canvas {
 					+ (maxPage - minPage + 1);
 
 			if (currentPage == minPage)
-				book.mainMenu.drawArrows(mIndexGraphics, false, true);
+				book.mainMenu.drawPageArrows(mIndexGraphics, false, true);
 			else if (currentPage == maxPage)
-				book.mainMenu.drawArrows(mIndexGraphics, true, false);
+				book.mainMenu.drawPageArrows(mIndexGraphics, true, false);
 			else
-				book.mainMenu.drawArrows(mIndexGraphics, true, true);
+				book.mainMenu.drawPageArrows(mIndexGraphics, true, true);
 
 			int w = BitmapTextRenderer.measureText(display);
 
@@ -673,16 +673,16 @@ public final class ReaderCanvas extends Canvas {
 
 		if (searchMode) {
 			pageIndex = ((TextInputCanvas) returnCanvas)
-					.getOptionValue(currentPage);
+					.selectEntry(currentPage);
 			hasItem = bookmarks.contains(pageIndex);
 		} else if (listMode) {
 			pageIndex = bookmarks.getAt(currentPage);
 			hasItem = true;
-			bookmarked = history.containsKey(pageIndex);
+			bookmarked = history.isMissing(pageIndex);
 		} else {
 			pageIndex = currentPage;
 			hasItem = bookmarks.contains(pageIndex);
-			bookmarked = history.containsKey(pageIndex);
+			bookmarked = history.isMissing(pageIndex);
 		}
 
 		loadPageContent();
@@ -693,7 +693,7 @@ public final class ReaderCanvas extends Canvas {
 	private void scrollPageUp() {
 		if (pageView.pageCounter != 0) {
 			pageView.prevLine();
-			book.scrollbar.stepBack();
+			book.scrollbar.scrollUp();
 			redrawPage();
 			repaint();
 		}
@@ -702,7 +702,7 @@ public final class ReaderCanvas extends Canvas {
 	private void scrollPageDown() {
 		if (!pageView.endReached) {
 			pageView.nextLine();
-			book.scrollbar.stepForward();
+			book.scrollbar.scrollDown();
 			redrawPage();
 			repaint();
 		}
@@ -715,7 +715,7 @@ public final class ReaderCanvas extends Canvas {
 			optionMenu.cancelTask();
 
 			if (searchMode)
-				((TextInputCanvas) returnCanvas).resumeReload();
+				((TextInputCanvas) returnCanvas).clearReloadSkip();
 
 			AppConfig.savedBookmarks = bookmarks.getState();
 			AppConfig.savedHistoryKeys = history.keysToBytes();
@@ -809,7 +809,7 @@ public final class ReaderCanvas extends Canvas {
 				//the pageview state return to save and repaint
 				optionsOpen = false;
 				optionMenu.cancelTask();
-				book.scrollbar.setValue(savedScroll);
+				book.scrollbar.scrollTo(savedScroll);
 				redrawPage();
 				repaint();
 			}
@@ -833,8 +833,8 @@ public final class ReaderCanvas extends Canvas {
 				// back to the book
 				case -7:
 				case -22: {
-					inputField.reset();
-					inputField.setText("", inputField.getIndex());
+					inputField.stopCursorBlink();
+					inputField.setFieldText("", inputField.getFocusIndex());
 					dialog.stop();
 					resetDialog();
 					if (fromMenu)
@@ -845,15 +845,15 @@ public final class ReaderCanvas extends Canvas {
 				case -6:
 				case -21: {
 
-					String temp = inputField.getText(inputField.getIndex());
+					String temp = inputField.getFieldText(inputField.getFocusIndex());
 
 					//clear text field
-					inputField.setText("", inputField.getIndex());
+					inputField.setFieldText("", inputField.getFocusIndex());
 
 					//change pageno page
 					if (temp.length() > 0) {
 						currentPage = (short) Integer.parseInt(temp);
-						inputField.reset();
+						inputField.stopCursorBlink();
 						dialog.stop();
 						resetDialog();
 						changePage();
@@ -863,8 +863,8 @@ public final class ReaderCanvas extends Canvas {
 				}
 				default:
 					inputField.handleKey(keyCode);
-					int i = inputField.getIndex();
-					String temp = inputField.getText(i);
+					int i = inputField.getFocusIndex();
+					String temp = inputField.getFieldText(i);
 
 					if (temp.length() > 0) {
 						int v = Integer.parseInt(temp);
@@ -874,10 +874,10 @@ public final class ReaderCanvas extends Canvas {
 						case 0:
 							if (v > max)
 								//typed number more than all page number
-								inputField.setText(Integer
+								inputField.setFieldText(Integer
 										.toString(max), i);
 							else if (v == 0)
-								inputField.setText("", i);
+								inputField.setFieldText("", i);
 							break;
 
 						}
@@ -926,12 +926,12 @@ public final class ReaderCanvas extends Canvas {
 					moved = true;
 				if (moved) {
 					if (pageView.pageCounter > 1) {
-						book.scrollbar.setValue(pageView.pageCounter - 1);
+						book.scrollbar.scrollTo(pageView.pageCounter - 1);
 						redrawPage();
 						repaint();
 						break;
 					}
-					book.scrollbar.setValue(0);
+					book.scrollbar.scrollTo(0);
 					redrawPage();
 					repaint();
 				}
@@ -948,7 +948,7 @@ public final class ReaderCanvas extends Canvas {
 				for (int i = 0; i < font.linesPerPage && font.nextLine(); i++)
 					moved = true;
 				if (moved) {
-					book.scrollbar.setValue(pageView.pageCounter - 1);
+					book.scrollbar.scrollTo(pageView.pageCounter - 1);
 					redrawPage();
 					repaint();
 				}
@@ -1034,7 +1034,7 @@ public final class ReaderCanvas extends Canvas {
 				for (int i = 0; i < count; i++)
 					listData[i] = labels[keyActions[i]];
 
-				optionMenu.setOptionData(listData);
+				optionMenu.setTextItems(listData);
 				repaint();
 			}
 			break;
@@ -1085,7 +1085,7 @@ public final class ReaderCanvas extends Canvas {
 	}
 
 	protected final void pointerPressed(int x, int y) {
-		book.pointerManager.press(x, y);
+		book.pointerManager.pointerPressed(x, y);
 
 		if (keypadVisible)
 			book.virtualKeypad.pointerPressed(x, y);
@@ -1101,8 +1101,8 @@ public final class ReaderCanvas extends Canvas {
 	}
 
 	protected final void pointerReleased(int x, int y) {
-		book.pointerManager.release(x, y);
-		byte event = book.pointerManager.getEvent();
+		book.pointerManager.pointerReleased(x, y);
+		byte event = book.pointerManager.getGesture();
 
 		switch (event) {
 		case 20:
@@ -1135,8 +1135,8 @@ public final class ReaderCanvas extends Canvas {
 	}
 
 	protected final void pointerDragged(int x, int y) {
-		book.pointerManager.drag(x, y);
-		byte event = book.pointerManager.getEvent();
+		book.pointerManager.pointerDragged(x, y);
+		byte event = book.pointerManager.getGesture();
 
 		switch (event) {
 		case 21:
@@ -1191,7 +1191,7 @@ public final class ReaderCanvas extends Canvas {
 	public final void openAtPage(short currPage, short max, short unused,Canvas returnCanvas) {
 		init(currPage, max, (short) 1, returnCanvas);
 		hasItem = bookmarks.contains(pageIndex);
-		bookmarked = history.containsKey(pageIndex);
+		bookmarked = history.isMissing(pageIndex);
 	}
 
 	public final void openList(Canvas returnCanvas) {
@@ -1205,7 +1205,7 @@ public final class ReaderCanvas extends Canvas {
 			showDialog((byte) 3, new byte[] {});
 		} else {
 			pageIndex = bookmarks.getAt(currentPage);
-			bookmarked = history.containsKey(pageIndex);
+			bookmarked = history.isMissing(pageIndex);
 		}
 	}
 
@@ -1213,7 +1213,7 @@ public final class ReaderCanvas extends Canvas {
 		init(currPage, max, (short) 1, returnCanvas);
 		searchMode = true;
 		searchResults = results;
-		pageIndex = ((TextInputCanvas) this.returnCanvas).getOptionValue(currentPage);
+		pageIndex = ((TextInputCanvas) this.returnCanvas).selectEntry(currentPage);
 		hasItem = bookmarks.contains(pageIndex);
 	}
 

@@ -12,10 +12,10 @@ final class RepaintTask extends TimerTask {
 
     public final void run() {
         // The pending flag is cleared before inserting so the insert is treated as final.
-        screen.clearKeyPending(false);
-        screen.insertKeyChar(screen.getLastKey(), false);
-        screen.getOptionList().refresh();
-        screen.resetKeyIndex(0);
+        TextInputCanvas.setKeyPending(screen, false);
+        TextInputCanvas.commitKey(screen, TextInputCanvas.getPendingKey(screen), false);
+        TextInputCanvas.getOptionList(screen).restoreTask();
+        TextInputCanvas.resetKeyIndex(screen, 0);
         screen.repaint();
     }
 

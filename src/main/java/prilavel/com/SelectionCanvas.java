@@ -75,7 +75,7 @@ public final class SelectionCanvas extends Canvas
             book.loading.paint(gc);
         else
         {
-            gc.drawImage(book.mainMenu.menuImage, 0, 0, 0);
+            gc.drawImage(book.mainMenu.backBuffer, 0, 0, 0);
             if(options.isChanged())
                 options.drawHighlight(gc);
         }
@@ -120,7 +120,7 @@ public final class SelectionCanvas extends Canvas
                 options.cancelTask();
                 restoring = true;
                 needsLoad = true;		 
-                book.review.open((short)(values[oldSelectedIndex] - 10000), AppConfig.recordTotal, (short)1, this);
+                book.review.openAtPage((short)(values[oldSelectedIndex] - 10000), AppConfig.recordTotal, (short)1, this);
                 book.setCurrent(book.review);
                 return;
             }
@@ -228,23 +228,23 @@ public final class SelectionCanvas extends Canvas
     private void loadOptions(int value)
     {
         values = null;
-        byte fragments[][] = levelLoader.loadFragments(value);
-        values = levelLoader.loadValues();
+        byte fragments[][] = levelLoader.getPage(value);
+        values = levelLoader.getOffsets();
         options.setTextItems(fragments);
     }
 
     private void rebuildMenuImage()
     {
         // Each rebuild allocates a new full-screen image.
-        book.mainMenu.menuImage = Image.createImage(AppConfig.screenWidth, AppConfig.screenHeight);
-        Graphics gc = book.mainMenu.menuImage.getGraphics();
+        book.mainMenu.backBuffer = Image.createImage(AppConfig.screenWidth, AppConfig.screenHeight);
+        Graphics gc = book.mainMenu.backBuffer.getGraphics();
         book.mainMenu.drawBackground(gc, false);
         book.mainMenu.drawTitle(gc, 0);
         MenuRenderer menuRenderer = book.mainMenu;
         byte titleHeight = (byte)5;
         byte startIndex = (byte)0;
         byte myLevelStepCount = (byte)3;
-        menuRenderer.drawButtons(gc, titleHeight, startIndex, myLevelStepCount);
+        menuRenderer.drawSoftKeys(gc, titleHeight, startIndex, myLevelStepCount);
         options.paint(gc);
     }
 
@@ -258,7 +258,7 @@ public final class SelectionCanvas extends Canvas
             options.setTopIndex((short)history[historyIndex * 3 + 2]);
             currentValue = history[historyIndex * 3];
             loadOptions(currentValue);
-            options.setHighlightColor(options.getSelected());
+            options.updateRowOffset();
             historyIndex--;
             rebuildMenuImage();
             repaint();

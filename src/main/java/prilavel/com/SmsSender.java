@@ -14,7 +14,7 @@ final class SmsSender extends Thread
     {
         this.messageCanvas = messageCanvas;
         byteMessage = "";
-        phoneNumber = MessageCanvas.getPageMenu(messageCanvas).getString(MessageCanvas.getPageMenu(this.messageCanvas).getIndex());
+        phoneNumber = MessageCanvas.getPageMenu(messageCanvas).getFieldText(MessageCanvas.getPageMenu(this.messageCanvas).getFocusIndex());
         byteMessage = message;
     }
 
@@ -54,7 +54,7 @@ final class SmsSender extends Thread
                 return;
             }
             e1.printStackTrace();
-            MessageCanvas.clearDialogShown(messageCanvas, false);
+            MessageCanvas.hideDialog(messageCanvas, false);
             MessageCanvas.getSendThread(messageCanvas).signal();
             MessageCanvas.clearSendThread(messageCanvas, null);
             return;

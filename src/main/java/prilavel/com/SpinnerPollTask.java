@@ -3,7 +3,7 @@ package prilavel.com;
 import java.util.TimerTask;
 
 /**
- * Timer task that keeps scrolling the page down until the page view reports an input field. It
+ * Timer task that keeps scrolling the page down until the page view reports the page end. It
  * then cancels itself and clears the reader's task reference.
  */
 final class SpinnerPollTask extends TimerTask
@@ -11,13 +11,13 @@ final class SpinnerPollTask extends TimerTask
 
     public final void run()
     {
-        if(!ReaderCanvas.getPageView(readerCanvas).inputField)
+        if(!ReaderCanvas.getPageView(readerCanvas).endReached)
         {
-            ReaderCanvas.scrollPageDownFrom(readerCanvas);
+            ReaderCanvas.scrollDown(readerCanvas);
         } else
         {
             cancel();
-            ReaderCanvas.clearAutoPlayTask(readerCanvas, null);
+            ReaderCanvas.detachAutoPlayTask(readerCanvas, null);
         }
     }
 

@@ -20,6 +20,11 @@ public final class StartupCanvas extends Canvas {
     static int MODE_WIPE_RIGHT = 8;
     static int MODE_WIPE_LEFT = 9;
     static int MODE_FAN = 10;
+    // Transition of each start-up page, read by MBook: one of the modes above (-1 to 10). MBook
+    // replaces slotCount, the second page's, with a random mode 1 to 10.
+    static int itemCount = MODE_FAN;
+    static int slotCount = MODE_UNSET;
+    static int timeoutValue = MODE_SPLIT_H;
     private Image buffer;
 
     private int pageWidth;
@@ -101,6 +106,9 @@ public final class StartupCanvas extends Canvas {
             AppConfig.screenHeight = pageHeight;
             AppConfig.touchScreen = hasPointerEvents();
             AppConfig.fixedMenuWidth = AppConfig.screenHeight > 240;
+            if (AppConfig.touchScreen) {
+                AppConfig.keypadIcon = book.glfu.loadImage("/mth.mm/mth.kb");
+            }
             buffer = Image.createImage(AppConfig.screenWidth, AppConfig.screenHeight);
             book.titrFont = new GlyphTextRenderer(book);
             book.titrFont.loadResources((byte) 1);
@@ -465,7 +473,7 @@ public final class StartupCanvas extends Canvas {
         }
 
         // This runs only once. loadingScreen is set here and makes later key presses return at
-        // once, so filePrefix gets the name appended a single time.
+        // once, so folderName gets the name appended a single time.
         if (pageIndex + 1 == pagePaths.length && pageReady) {
             splashImage = book.glfu.loadImage("/mth.mm/mth.od");
             // From here on paint takes the loading branch instead of drawing the buffer.
@@ -490,7 +498,7 @@ public final class StartupCanvas extends Canvas {
 
             AppConfig.folderName = AppConfig.folderName + string;
 
-            // When defaultLevel is 1, the SMS screen is shown first with a message such as
+            // When displayMode is 1, the SMS screen is shown first with a message such as
             // "MBookVer1_MBook@" followed by the platform property, which reads "null" if the
             // property is absent. Otherwise the main menu is shown directly.
             if (AppConfig.displayMode == 1) {
@@ -498,7 +506,7 @@ public final class StartupCanvas extends Canvas {
                 MessageCanvas smsScreen = new MessageCanvas(book);
                 String message = "MBookVer1_" + string + "@" + platform;
 
-                smsScreen.send(message, this, true);
+                smsScreen.open(message, this, true);
                 book.setCurrent(smsScreen);
             } else {
                 book.setCurrent(book.mainMenu);

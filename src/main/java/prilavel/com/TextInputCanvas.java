@@ -110,13 +110,13 @@ public final class TextInputCanvas extends Canvas {
                 && width == AppConfig.screenHeight
                 && height == AppConfig.screenWidth
                 && !this.initializing) {
-            this.book.mainMenu.onSizeChanged(width, height, this);
+            this.book.mainMenu.resize(width, height, this);
             this.loading = true;
             this.prepareInputField();
-            this.book.loading.step();
+            this.book.loading.tick();
             this.layoutList();
             this.redrawAll();
-            this.book.loading.step();
+            this.book.loading.tick();
             this.loading = false;
             this.scheduleRepaint();
             this.drawList();
@@ -221,28 +221,30 @@ public final class TextInputCanvas extends Canvas {
         // screen.
         if (this.initializing) {
             if (this.loading) {
-                this.book.loading.draw(g);
+                this.book.loading.paint(g);
                 return;
             }
             this.loading = true;
-            this.book.loading.start(this, 3);
-            this.book.loading.step();
+            this.book.loading.reset(this, 3);
+            this.book.loading.tick();
             this.timer = new Timer();
             this.text = new StringBuffer();
             this.wordBreaker = new WordBreaker();
             this.optionList = this.book.selectOption;
             this.byteSearcher = new ByteSearcher();
-            this.book.loading.step();
+            this.book.loading.tick();
             this.prepareInputField();
-            this.book.loading.step();
+            this.book.loading.tick();
             this.layoutList();
-            // These are the default list items shown before any search has run.
+            // These are the default list items shown before any search has run; the same row is
+            // the label set before each page number of the result rows.
             final byte[][] asByte = new byte[][] { { 21, 27, 12, 10, -33} };
-            this.optionList.setDefaultItems(asByte);
+            this.optionList.setFragments(asByte);
+            this.optionList.setTextItems(asByte);
             this.defaultFont = Font.getDefaultFont();
             this.redrawAll();
             this.scheduleRepaint();
-            this.book.loading.step();
+            this.book.loading.tick();
             this.loading = false;
             this.initializing = false;
             this.repaint();
@@ -251,7 +253,7 @@ public final class TextInputCanvas extends Canvas {
         }
 
         if (this.loading) {
-            this.book.loading.draw(g);
+            this.book.loading.paint(g);
             return;
         }
 
@@ -271,8 +273,8 @@ public final class TextInputCanvas extends Canvas {
         }
 
         // An active option overlay takes over the whole paint. Nothing else is drawn under it.
-        if (this.optionList.isOverlayActive()) {
-            this.optionList.paintOverlay(g);
+        if (this.optionList.isChanged()) {
+            this.optionList.drawHighlight(g);
             return;
         }
 
@@ -284,7 +286,7 @@ public final class TextInputCanvas extends Canvas {
         }
 
         if (this.selectModeActive) {
-            this.optionList.drawItems(g);
+            this.optionList.paint(g);
             this.book.mainMenu.drawSoftKeys(g, (byte) 5, (byte) 0, (byte) 2);
         }
 
@@ -312,15 +314,15 @@ public final class TextInputCanvas extends Canvas {
         }
 
         if (this.keyboardOpen) {
-            this.book.virtualKeypad.draw(g);
+            this.book.virtualKeypad.paint(g);
         }
 
         if (this.alertShown) {
-            this.alert.draw(g);
+            this.alert.paint(g);
         }
 
         if (this.hasOverlay && this.overlay != null) {
-            this.overlay.draw(g);
+            this.overlay.paint(g);
         }
     }
 
@@ -338,8 +340,8 @@ public final class TextInputCanvas extends Canvas {
         if (key == -5
                 || key == -6
                 || key == -21) {
-            int optionIndex = this.optionList.getSelectedIndex();
-            this.optionList.stopMarquee();
+            int optionIndex = this.optionList.getSelected();
+            this.optionList.cancelTask();
 
             this.selectModeActive = false;
 
@@ -472,10 +474,10 @@ public final class TextInputCanvas extends Canvas {
      */
     private void restoreList() {
         this.layoutList();
-        this.optionList.setSelectedIndex(this.selectedIndex);
-        this.optionList.setScrollOffset(this.selectedOffset);
-        this.optionList.rebuildItems();
-        this.optionList.setEntries(this.optionData);
+        this.optionList.setSelected(this.selectedIndex);
+        this.optionList.setTopIndex(this.selectedOffset);
+        this.optionList.updateRowOffset();
+        this.optionList.setNumericItems(this.optionData);
     }
 
     protected final void keyPressed(final int key) {
@@ -492,7 +494,7 @@ public final class TextInputCanvas extends Canvas {
                         case -21:
                         case -6: {
                             this.hasOverlay = false;
-                            PageSearchTask.finishTask(this.searchTask);
+                            // The search loop sees the cleared flag, closes the reader and finishes on its own.
                             break;
                         }
                         default:
@@ -506,9 +508,9 @@ public final class TextInputCanvas extends Canvas {
                         case -21:
                         case -6:
                         case -5: {
-                            this.alert.close();
+                            this.alert.stop();
                             this.dismissAlert();
-                            this.optionList.invalidate();
+                            this.optionList.restoreTask();
                             this.scheduleRepaint();
                             this.drawCommandBar();
                             return;
@@ -535,7 +537,7 @@ public final class TextInputCanvas extends Canvas {
                     this.cancelRepaintTask();
                     this.cancelScroll();
                     this.cancelKeyHold();
-                    this.optionList.stopMarquee();
+                    this.optionList.cancelTask();
                     this.book.setCurrent(this.previousEntry);
                 }
                 return;
@@ -549,12 +551,12 @@ public final class TextInputCanvas extends Canvas {
                     this.keyboardOpen = false;
                     this.needsClear = true;
                     this.cancelRepaintTask();
-                    this.optionList.stopMarquee();
+                    this.optionList.cancelTask();
 
                     // The list position is saved so that restoreList can bring it back after the
                     // popup closes.
-                    this.selectedIndex = this.optionList.getSelectedIndex();
-                    this.selectedOffset = this.optionList.getScrollOffset();
+                    this.selectedIndex = this.optionList.getSelected();
+                    this.selectedOffset = this.optionList.getTopIndex();
 
                     // The three fixed entries are always present. One is added when there is text,
                     // one more when the text has several words, and one when there are results.
@@ -631,8 +633,8 @@ public final class TextInputCanvas extends Canvas {
                     		: (short) (AppConfig.screenWidth - (AppConfig.margin << 1));
 
                     final short local11 = (short) (byte1 * 40);
-                    this.optionList.setBackgroundColor(AppConfig.colorSelection);
-                    this.optionList.setTextColor(AppConfig.colorTitle);
+                    this.optionList.setHighlightColor(AppConfig.colorSelection);
+                    this.optionList.setBorderColor(AppConfig.colorTitle);
                     // The popup is centred on screen. Its width is either fixed at 170 or the
                     // screen width less both margins.
                     this.optionList.layout(
@@ -643,7 +645,7 @@ public final class TextInputCanvas extends Canvas {
                     		local11,
                     		false, true);
                     this.optionList.resetSelection();
-                    this.optionList.setItems(asByte);
+                    this.optionList.setTextItems(asByte);
                     this.repaint();
                 }
                 return;
@@ -676,7 +678,7 @@ public final class TextInputCanvas extends Canvas {
                     return;
                 }
 
-                this.optionList.clearHighlight();
+                this.optionList.saveTask();
                 // Language 1 inserts immediately, with no multi-tap. The fixed keyIndex picks a
                 // single character per key from the key map of the current character set.
                 if (this.language != 2
@@ -779,7 +781,7 @@ public final class TextInputCanvas extends Canvas {
     }
 
     protected final void pointerPressed(int x, int y) {
-        this.book.pointerManager.pressed(x, y);
+        this.book.pointerManager.pointerPressed(x, y);
         // A tap inside the keypad icon area toggles the virtual keypad. The tap is still passed on
         // to the keypad when it is open.
         if (x > 4 && y > this.msgGap && x < 4 + AppConfig.keypadIcon.getWidth()
@@ -793,13 +795,13 @@ public final class TextInputCanvas extends Canvas {
 
     protected final void pointerReleased(int x, int y) {
         int selected = 0;
-        this.book.pointerManager.released(x, y);
-        switch (this.book.pointerManager.getAction()) {
+        this.book.pointerManager.pointerReleased(x, y);
+        switch (this.book.pointerManager.getGesture()) {
             case 33:
                 this.keyPressed(-7);
                 break;
             case 20:
-                selected = this.optionList.getSelectedIndex();
+                selected = this.optionList.getSelected();
                 int hit;
                 // Tapping the already selected item acts like pressing select. Tapping another
                 // item only moves the selection.
@@ -824,8 +826,8 @@ public final class TextInputCanvas extends Canvas {
     }
 
     protected final void pointerDragged(int x, int y) {
-        this.book.pointerManager.dragged(x, y);
-        switch (this.book.pointerManager.getAction()) {
+        this.book.pointerManager.pointerDragged(x, y);
+        switch (this.book.pointerManager.getGesture()) {
             case 21:
                 this.keyPressed(-2);
                 break;
@@ -849,7 +851,7 @@ public final class TextInputCanvas extends Canvas {
         // in the bar uses this same width.
         final byte baseCharSpacing = (byte) (this.book.glfu.textWidth(byte1, 0, 1) + 5);
         final short availableWidth = (short) (AppConfig.screenWidth - (AppConfig.margin << 1));
-        final short barHeight = (short) this.titleFont.lineHeights[0];
+        final short barHeight = (short) this.titleFont.glyphRowHeight[0];
         final short barYPosition = (short) ((AppConfig.screenHeight - barHeight) / 2);
         byte workingMaxChars = (byte) (availableWidth / baseCharSpacing);
         byte startingCharIndex = (byte) (charCount - (this.keyIndex + 1));
@@ -911,14 +913,14 @@ public final class TextInputCanvas extends Canvas {
             // The key maps may hold byte-range values read as signed. Adding 256 turns them into a
             // 0..255 index into glyphOffsets.
             if (charIndex < 0) charIndex += 256;
-            final short width = this.titleFont.glyphOffsets[charIndex];
-            final int length = this.titleFont.glyphOffsets[charIndex + 1] - width;
+            final short width = this.titleFont.glyphRowCount[charIndex];
+            final int length = this.titleFont.glyphRowCount[charIndex + 1] - width;
             final int tempValue = baseCharSpacing - length;
             // Clip to one glyph's width, centred in its cell. The glyph strip image is then drawn
             // shifted left by the glyph's offset so only that glyph shows. The clip is reset right
             // after, so the next cell is not limited by it.
             g.clipRect(currentX + tempValue / 2, barYPosition, length, barHeight);
-            g.drawImage(this.titleFont.glyphImage, currentX + tempValue / 2 - width, barYPosition, 0);
+            g.drawImage(this.titleFont.currentImage, currentX + tempValue / 2 - width, barYPosition, 0);
             g.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
         }
     }
@@ -942,7 +944,7 @@ public final class TextInputCanvas extends Canvas {
         final Graphics graphics = this.inputFieldImage.getGraphics();
         graphics.setColor(AppConfig.inputBackgroundColor);
         graphics.fillRect(0, 0, this.inputWidth, 25);
-        AppUtils.drawFrame(graphics, image, this.inputWidth, height2, 0, 0);
+        AppUtils.fillWithImage(graphics, image, this.inputWidth, height2, 0, 0);
     }
 
     private void drawTextField() {
@@ -958,20 +960,20 @@ public final class TextInputCanvas extends Canvas {
         final byte[] byteString = new byte[]{ 8, 66, 6, 47, 27 };
         final short width = this.book.glfu.textWidth(byteString, 0, byteString.length);
         final int labelX = AppConfig.screenWidth - width;
-        final int labelY = (AppConfig.headerHeight - this.book.titrFont.height) / 2 - 4;
+        final int labelY = (AppConfig.headerHeight - this.book.titrFont.textHeight) / 2 - 4;
 
         this.book.titrFont.setGraphics(graphics);
-        this.book.titrFont.setAlignment(1);
-        this.book.titrFont.setText(byteString, 0, byteString.length);
-        this.book.titrFont.setWidth(width);
-        this.book.titrFont.setPosition(labelX, labelY);
+        this.book.titrFont.setSegmentCount(1);
+        this.book.titrFont.setTextBuffer(byteString, 0, byteString.length);
+        this.book.titrFont.setLineWidth(width);
+        this.book.titrFont.setOrigin(labelX, labelY);
 
-        this.book.titrFont.setMirrored(AppConfig.rightToLeft);
-        this.book.titrFont.render();
+        this.book.titrFont.setActive(AppConfig.rightToLeft);
+        this.book.titrFont.drawText();
         // Mirroring is switched on after rendering when the screen is not mirrored. Later users of
         // titrFont see this state.
         if (!AppConfig.rightToLeft) {
-            this.book.titrFont.setMirrored(!AppConfig.rightToLeft);
+            this.book.titrFont.setActive(!AppConfig.rightToLeft);
         }
 
         graphics.drawImage(this.inputFieldImage, 1, 1, 0);
@@ -1005,10 +1007,10 @@ public final class TextInputCanvas extends Canvas {
 
         if (this.textBytes != null && this.textBytes.length > 0) {
             this.titleFont.setGraphics(graphics);
-            this.titleFont.setWidth(this.inputWidth);
-            this.titleFont.setText(this.textBytes, this.scrollStart, this.textLength);
-            this.titleFont.setPosition(0, this.cursorY - 10);
-            this.titleFont.render();
+            this.titleFont.setLineWidth(this.inputWidth);
+            this.titleFont.setTextBuffer(this.textBytes, this.scrollStart, this.textLength);
+            this.titleFont.setOrigin(0, this.cursorY - 10);
+            this.titleFont.drawText();
         }
 
         this.needsClear = true;
@@ -1056,7 +1058,7 @@ public final class TextInputCanvas extends Canvas {
         graphics.setColor(AppConfig.backgroundColor);
         graphics.fillRect(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
 
-        this.optionList.drawItems(graphics);
+        this.optionList.paint(graphics);
 
         graphics.setClip(0, 0,
         		this.book.mainMenu.backBuffer.getWidth(),
@@ -1071,9 +1073,9 @@ public final class TextInputCanvas extends Canvas {
         // The list fills the space between the 29-pixel header and the soft-key bar.
         final short height = (short) (AppConfig.screenHeight - (29 + AppConfig.footerHeight));
 
-        this.optionList.setBackgroundColor(AppConfig.listBackgroundColor);
+        this.optionList.setHighlightColor(AppConfig.listBackgroundColor);
 
-        this.optionList.setTextColor(AppConfig.colorTitle);
+        this.optionList.setBorderColor(AppConfig.colorTitle);
         this.optionList.layout(this, (short) 0, (short) (29), width, height, true, false);
     }
 
@@ -1150,17 +1152,17 @@ public final class TextInputCanvas extends Canvas {
             this.cancelScroll();
             this.cancelKeyHold();
 
-            this.optionList.stopMarquee();
+            this.optionList.cancelTask();
             // Both flags are set so that the first paint after coming back is skipped, and the
             // list is restored on the following paint.
             this.pendingReload = true;
             this.reloadSkip = true;
 
-            this.selectedIndex = this.optionList.getSelectedIndex();
-            this.selectedOffset = this.optionList.getScrollOffset();
+            this.selectedIndex = this.optionList.getSelected();
+            this.selectedOffset = this.optionList.getTopIndex();
 
             // The selection is passed as a 1-based number.
-            this.book.review.openSearch((short) (this.selectedIndex + 1), this.optionList.getSelectedValue(),
+            this.book.review.openPage((short) (this.selectedIndex + 1), this.optionList.getItemCount(),
                     (short) 1, this.reviewData, this);
 
             this.book.setCurrent(this.book.review);
@@ -1293,7 +1295,7 @@ public final class TextInputCanvas extends Canvas {
                 maxWidth = fieldWidth - this.defaultFont.stringWidth(" NUM ");
             }
 
-            this.wordBreaker.breakText(this.textBytes, this.textLength);
+            this.wordBreaker.shape(this.textBytes, this.textLength);
             // Find the first character from which the tail still fits the field.
             for (int start = this.textLength; start > 0; --start) {
                 if ((visibleWidth = this.book.glfu.textWidth(this.textBytes, start - 1, this.textLength)) > maxWidth) {
@@ -1440,16 +1442,16 @@ public final class TextInputCanvas extends Canvas {
         canvas.statusState = type;
         switch (type) {
             case 1: {
-                canvas.alert.setTimeout(20);
-                canvas.alert.show(canvas, (byte) 3, message, (byte) 2, (byte) 0, 0);
+                canvas.alert.setPadding(20);
+                canvas.alert.start(canvas, (byte) 3, message, (byte) 2, (byte) 0, 0);
                 return;
             }
             case 2: {
-                canvas.alert.show(canvas, (byte) 3, message, (byte) 2, (byte) 1, 0);
+                canvas.alert.start(canvas, (byte) 3, message, (byte) 2, (byte) 1, 0);
                 return;
             }
             case 3: {
-                canvas.alert.show(canvas, (byte) 3, message, (byte) 1, (byte) 1, 0);
+                canvas.alert.start(canvas, (byte) 3, message, (byte) 1, (byte) 1, 0);
                 break;
             }
             default:

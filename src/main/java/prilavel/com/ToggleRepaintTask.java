@@ -7,8 +7,8 @@ final class ToggleRepaintTask extends TimerTask {
 
     public final void run() {
         // Every tick flips the cursor highlight and marks it dirty so the repaint redraws it.
-        TextInputCanvas.setCursorHighlight(owner, !TextInputCanvas.isCursorHighlight(owner));
-        TextInputCanvas.markCursorDirty(owner, true);
+        TextInputCanvas.setLowercase(owner, !TextInputCanvas.isLowercase(owner));
+        TextInputCanvas.setNeedsFullRedraw(owner, true);
         owner.repaint();
     }
 
