@@ -12,9 +12,11 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Two-field form that posts a picked passage to the share address. DataLoadThread runs the upload
- * while a popup shows the wait message and then the result over the form.
+ * while a popup shows the wait message and then the result over the form. Callers name it
+ * MainCanvas (screen id 10); the search canvas kept the first commit's MainCanvas.java file
+ * under its own name, TextInputCanvas.
  */
-public final class MainCanvas extends Canvas {
+final class MainCanvas extends Canvas {
 
 	private MBook book;
 	private MultiTapTextField fields;
