@@ -36,12 +36,12 @@ final class ChunkSender extends Thread {
 
       MessageCanvas.setSendTask(this.owner, (SmsSender) null);
       MessageCanvas.setSendTask(this.owner, new SmsSender(this.owner, chunk));
-      MessageCanvas.getSendTask(this.owner).start();
       // wait until the sender signals that this chunk is done
       synchronized (this) {
         try {
-          // Waiting is done under the same lock as signal. A signal sent before this wait starts
-          // is lost, and the thread then blocks.
+          // The sender starts under the same lock as signal, so its signal cannot come before
+          // this wait starts.
+          MessageCanvas.getSendTask(this.owner).start();
           this.wait();
         } catch (Exception e) {
           e.printStackTrace();

@@ -998,7 +998,7 @@ public final class ReaderCanvas extends Canvas {
 
 				redrawPage();
 
-				byte[][] labels = new byte[][] {};
+				byte[][] labels = new byte[11][0]; // no label glyphs exist: one empty row per action
 				int count;
 
 				//first item view condition
