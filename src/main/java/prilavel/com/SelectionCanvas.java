@@ -44,11 +44,13 @@ public final class SelectionCanvas extends Canvas
         if(book.getCurrentDisplay() != this || firstRun)
             return;
         loading = true;
+        selectedIndex = options.getSelected();
         book.mainMenu.resize(w, h, this);
         layoutOptions();
         loadOptions(currentValue);
         book.loading.tick();
         options.setSelected(selectedIndex);
+        options.updateRowOffset();
         rebuildMenuImage();
         book.loading.tick();
         loading = false;

@@ -62,6 +62,8 @@ public final class TextInputCanvas extends Canvas {
     private boolean symbolMode;
 
     public TextInputCanvas(MBook MBookLocal) {
+        // Made here, not in the first paint: a key released before that paint schedules on it.
+        this.timer = new Timer();
         this.initializing = true;
         this.loading = false;
         this.alertShown = false;
@@ -156,7 +158,7 @@ public final class TextInputCanvas extends Canvas {
                 return;
             case -127: {
                 if (this.symbolMode) {
-                    this.book.virtualKeypad.setMode((byte) 2);
+                    this.book.virtualKeypad.setMode(this.language);
                 } else {
                     this.book.virtualKeypad.setMode((byte) -127);
                 }
@@ -204,10 +206,10 @@ public final class TextInputCanvas extends Canvas {
         // converted here to the 0-based keyIndex.
         final int key = bs[0] + 48;
         this.keyIndex = bs[1] - 1;
-        // Picking a character leaves symbol mode, so the keypad returns to mode 2.
+        // Picking a character leaves symbol mode, so the keypad returns to the current language.
         if (this.symbolMode) {
             this.symbolMode = false;
-            this.book.virtualKeypad.setMode((byte) 2);
+            this.book.virtualKeypad.setMode(this.language);
         }
         this.charSet = 0;
         this.insertKeyChar(key, true);
@@ -227,7 +229,6 @@ public final class TextInputCanvas extends Canvas {
             this.loading = true;
             this.book.loading.reset(this, 3);
             this.book.loading.tick();
-            this.timer = new Timer();
             this.text = new StringBuffer();
             this.wordBreaker = new WordBreaker();
             this.optionList = this.book.selectOption;
@@ -1173,6 +1174,7 @@ public final class TextInputCanvas extends Canvas {
 
         // Any pending multi-tap character is dropped, not committed, when deleting.
         this.keyPending = false;
+        this.cancelKeyHold();
 
         if (this.cursorPos != 0) {
             final int position = 0 + this.cursorPos;
@@ -1197,6 +1199,7 @@ public final class TextInputCanvas extends Canvas {
         if (this.keyPending) {
             this.insertKeyChar(this.pendingKey, false);
             this.keyPending = false;
+            this.cancelKeyHold();
         }
 
         // -1 cycles 0 to 1 to 2 and back to 0. Values other than -1, 0, 1 or 2 keep the current

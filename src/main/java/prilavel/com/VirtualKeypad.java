@@ -26,7 +26,8 @@ public final class VirtualKeypad
 
     /**
      * Screen ids as MBook.setCurrent gives them: 3 the search canvas (it starts in Persian
-     * letters), 8 the reader and 9 the SMS screen (digits and delete); other screens get no keys.
+     * letters; the same one coming back from a result page keeps its layout), 8 the reader and
+     * 9 the SMS screen (digits and delete); other screens get no keys.
      */
     public final void setScreen(Canvas screen, int screenId)
     {
@@ -36,7 +37,8 @@ public final class VirtualKeypad
         count = 0;
         if(screenId == 3)
         {
-            setMode((byte)2);
+            setMode(screen == searchScreen ? mode : (byte)2);
+            searchScreen = screen;
         } else
         if(screenId == 8 || screenId == 9)
         {
@@ -53,6 +55,7 @@ public final class VirtualKeypad
      */
     public final void setMode(byte mode)
     {
+        this.mode = mode;
         count = 0;
         pressed = -1;
         if(mode == 0 || mode == 2)
@@ -196,6 +199,8 @@ public final class VirtualKeypad
     private MBook book;
     private Canvas screen;
     private int screenId;
+    private Canvas searchScreen;
+    private byte mode;
     private byte[][] letterMap;
     private byte[] keyCode;
     private byte[] keyPos;

@@ -31,6 +31,16 @@ public abstract class AppTestCase {
         outbox = new File(tmp.getRoot(), "sms-outbox.txt");
         System.setProperty("sms.outbox", outbox.getAbsolutePath());
         org.microemu.cldc.sms.Connection.markPaid(false);
+        // One JVM runs a test class: the settings a start changes get back their first-start values.
+        AppConfig.displayMode = 1;
+        AppConfig.folderName = "";
+        AppConfig.driveType = 0;
+        AppConfig.fontSizeIndex = 1;
+        AppConfig.listSelection = 0;
+        AppConfig.landscape = false;
+        AppConfig.savedBookmarks = new byte[4];
+        AppConfig.savedHistoryKeys = new byte[4];
+        AppConfig.savedHistoryValues = new byte[4];
         emu = new Emulator(tmp.getRoot(), 240, 320, touch());
     }
 
@@ -80,13 +90,25 @@ public abstract class AppTestCase {
 
     /** Opens the main menu's item (0 contents, 1 read, 2 go to page, 3 bookmarks, 4 search, 5 and 6 texts, 7 chooser, 8 exit). */
     protected void openMenuItem(int item) {
-        for (int i = 0; i < item; i++) {
-            emu.key(-2);
+        waitForScreen(MenuRenderer.class);
+        for (int at = (Integer) field(emu.current(), "goal"); at != item; at += at < item ? 1 : -1) {
+            emu.key(at < item ? -2 : -1);
             sleep(150);
         }
         sleep(300);
         emu.key(-5);
         emu.sync();
+    }
+
+    /** A field of one of the program's objects, as the tests read its state. */
+    protected static Object field(Object o, String name) {
+        try {
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     protected void waitForScreen(final Class<?> screen) {
