@@ -111,6 +111,20 @@ public abstract class AppTestCase {
         }
     }
 
+    /** Taps the virtual keypad's key with this code (and position, unless 0); returns its glyph. */
+    protected byte tapKey(int code, int pos) {
+        VirtualKeypad k = book.virtualKeypad;
+        byte[] codes = (byte[]) field(k, "keyCode");
+        byte[] positions = (byte[]) field(k, "keyPos");
+        int i = 0;
+        while (codes[i] != code || (pos != 0 && positions[i] != pos)) {
+            i++;
+        }
+        int cols = (Integer) field(k, "columns"), w = (Integer) field(k, "keyWidth"), h = (Integer) field(k, "keyHeight");
+        emu.tap((Integer) field(k, "left") + i % cols * w + w / 2, (Integer) field(k, "top") + i / cols * h + h / 2);
+        return ((byte[]) field(k, "keyGlyph"))[i];
+    }
+
     protected void waitForScreen(final Class<?> screen) {
         waitFor(new BooleanSupplier() {
             public boolean getAsBoolean() {

@@ -269,23 +269,17 @@ public class SearchTest extends AppTestCase {
         start();
         VirtualKeypad k = book.virtualKeypad;
         emu.tap(4 + AppConfig.keypadIcon.getWidth() / 2, (Short) field(s, "msgGap") + AppConfig.keypadIcon.getHeight() / 2);
-        tapKey(k, 35); // Fa -> En
-        tapKey(k, -127); // symbols on and off
-        tapKey(k, -127);
+        tapKey(35, 0); // Fa -> En
+        tapKey(-127, 0); // symbols on and off
+        tapKey(-127, 0);
         assertSame("Latin letters", AppConfig.OPTION_MENU_GLYPHS_C, field(k, "letterMap"));
-        tapKey(k, -127);
-        tapKey(k, 1); // a symbol
+        tapKey(-127, 0);
+        tapKey(1, 0); // a symbol
         assertSame("Latin letters", AppConfig.OPTION_MENU_GLYPHS_C, field(k, "letterMap"));
         byte shown = ((byte[]) field(k, "keyGlyph"))[0];
-        tapKey(k, 2);
+        tapKey(2, 0);
         assertEquals(shown, text()[1]);
         assertTrue(emu.errors().toString(), emu.errors().isEmpty());
     }
 
-    private void tapKey(VirtualKeypad k, int code) {
-        int i = 0;
-        while (((byte[]) field(k, "keyCode"))[i] != code) i++;
-        int cols = (Integer) field(k, "columns"), w = (Integer) field(k, "keyWidth"), h = (Integer) field(k, "keyHeight");
-        emu.tap((Integer) field(k, "left") + i % cols * w + w / 2, (Integer) field(k, "top") + i / cols * h + h / 2);
-    }
 }

@@ -26,18 +26,6 @@ public class TouchTest extends AppTestCase {
     }
 
     /** Taps the keypad key that sends code (and, on the letter pad, the 1-based position pos). */
-    private byte tapKey(int code, int pos) {
-        VirtualKeypad k = book.virtualKeypad;
-        byte[] codes = (byte[]) field(k, "keyCode");
-        byte[] poss = (byte[]) field(k, "keyPos");
-        int i = 0;
-        while (codes[i] != code || (pos != 0 && poss[i] != pos)) {
-            i++;
-        }
-        int cols = num(k, "columns"), w = num(k, "keyWidth"), h = num(k, "keyHeight");
-        emu.tap(num(k, "left") + i % cols * w + w / 2, num(k, "top") + i / cols * h + h / 2);
-        return ((byte[]) field(k, "keyGlyph"))[i];
-    }
 
     private void tapIcon(int x, int y) {
         emu.tap(x + AppConfig.keypadIcon.getWidth() / 2, y + AppConfig.keypadIcon.getHeight() / 2);
