@@ -223,6 +223,7 @@ public final class ReaderCanvas extends Canvas {
 		dialogActive = false;
 		dialog = null;
 		dialogMode = 0;
+		keypadVisible = false;
 	}
 
 	//handle a key code passed in as data

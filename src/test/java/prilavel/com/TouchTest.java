@@ -89,6 +89,9 @@ public class TouchTest extends AppTestCase {
         tapKey(7, 0);
         emu.tap(120, 310);
         waitFor(() -> num(book.review, "currentPage") == 7);
+        tapKey(4, 0); // where the keypad's key 4 was: the closed keypad takes no tap
+        assertEquals(false, field(book.review, "hasItem"));
+        assertTrue(emu.current() instanceof ReaderCanvas);
     }
 
     @Test
