@@ -27,7 +27,7 @@ final class MainCanvas extends Canvas {
 	private boolean firstPaint;
 	private boolean loadingFlag;
 
-	// uploading lasts from the send key until PopupTask closes the result popup; loginPending
+	// uploading lasts from the send key until PageTask closes the result popup; loginPending
 	// while the wait popup shows, dataPending while the result popup shows.
 	private boolean uploading;
 	private boolean loginPending;
@@ -81,7 +81,7 @@ final class MainCanvas extends Canvas {
 			return;
 		}
 
-		// PopupTask has closed the result popup: the form is usable again and the cursor, stopped
+		// PageTask has closed the result popup: the form is usable again and the cursor, stopped
 		// on send, blinks again.
 		if (this.requestTask != null && !this.uploading) {
 			this.requestTask = null;

@@ -42,7 +42,7 @@ public final class PopupView {
 
   private int delay = -1;
   private Timer timer;
-  private PopupTask task;
+  private PageTask task;
 
   private GlyphTextRenderer font;
 
@@ -102,7 +102,7 @@ public final class PopupView {
     this.menuType = menuType;
     this.delay = delay;
     if (this.delay > 0 && this.task == null) {
-      this.task = new PopupTask(this);
+      this.task = new PageTask(this);
       this.timer.schedule(this.task, (long) this.delay);
     }
 
@@ -274,7 +274,7 @@ public final class PopupView {
   }
 
   /**
-   * Static accessor for PopupTask, which needs the host after the popup closes.
+   * Static accessor for PageTask, which needs the host after the popup closes.
    */
   static byte getHostType(PopupView view) {
     return view.hostType;

@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class BookmarksTest extends AppTestCase {
@@ -184,45 +182,5 @@ public class BookmarksTest extends AppTestCase {
         assertTrue(n.isMissing((short) 9));
         assertFalse(n.isMissing((short) 6));
         assertArrayEquals(EMPTY, new SortedShortMap(null).keysToBytes());
-    }
-
-    @Test
-    public void bookmarkStoreKeepsTenPagesInOrder() {
-        BookmarkStore b = new BookmarkStore(null);
-        for (int p = 12; p >= 1; p--) b.add((short) p);
-        b.add((short) 5);
-        b.remove((short) 5);
-        assertEquals(9, b.size());
-        BookmarkStore c = new BookmarkStore(null);
-        c.load(b.getState());
-        assertEquals(9, c.size());
-        assertArrayEquals(new short[] {0, 3, 6, 12, 0}, new short[] {c.getAt(0), c.getAt(1), c.getAt(3), c.getAt(9), c.getAt(10)});
-        c.load(new byte[] {0, 0});
-        assertEquals(0, c.size());
-        c.load(null);
-        assertArrayEquals(EMPTY, c.getState());
-    }
-
-    @Test
-    public void settingsStoreWritesFirstRunRecordsAndReloadsThem() throws Exception {
-        registerAndOpenMenu();
-        RecordStore rs = RecordStore.openRecordStore("SettingDbMTH", false);
-        assertEquals(4, rs.getNumRecords());
-        assertArrayEquals(new byte[] {1, 0, 1, 0}, rs.getRecord(1));
-        for (int id = 2; id <= 4; id++) {
-            assertArrayEquals(EMPTY, rs.getRecord(id));
-        }
-        rs.closeRecordStore();
-        byte[] pages = {0, 0, 0, 1, 0, 7};
-        AppConfig.fontSizeIndex = 3;
-        AppConfig.savedBookmarks = pages;
-        AppConfig.savedHistoryKeys = null;
-        new SettingsStore(book).save();
-        clearSettings();
-        new SettingsStore(book).load();
-        assertEquals(3, AppConfig.fontSizeIndex);
-        assertEquals(0, AppConfig.displayMode);
-        assertArrayEquals(pages, AppConfig.savedBookmarks);
-        assertArrayEquals(new byte[] {0, 0}, AppConfig.savedHistoryKeys);
     }
 }

@@ -97,15 +97,8 @@ public class Emulator {
     private final int width;
     private final int height;
     private final boolean touch;
-    private final Map<String, String> appProperties = new LinkedHashMap<String, String>();
     private EmulatorContext context;
     private MIDlet midlet;
-    private String midletClass;
-
-    /** A 240x320 touch screen device whose record stores and file system are kept under dir. */
-    public Emulator(File dir) {
-        this(dir, 240, 320, true);
-    }
 
     /**
      * A width x height device (the size full-screen canvases get; a canvas that is not full screen
@@ -120,11 +113,6 @@ public class Emulator {
         rmsDir.mkdirs();
         new File(fsRoot, "c:").mkdirs();
         new File(fsRoot, "e:").mkdirs();
-    }
-
-    /** A JAD property for getAppProperty from the next start() on (MIDlet-Name defaults to the class's simple name). */
-    public void setAppProperty(String key, String value) {
-        appProperties.put(key, value);
     }
 
     /** Stops a running MIDlet, starts a new instance of midletClass and returns it once startApp has returned. */
@@ -180,7 +168,6 @@ public class Emulator {
             throw new IllegalStateException("MIDlet " + midletClass + " did not start: " + lastErrorText, lastError);
         }
         midlet = m;
-        this.midletClass = midletClass;
         sync();
         return midlet;
     }
@@ -205,7 +192,6 @@ public class Emulator {
         p.put("MIDlet-Version", "1.0");
         p.put("MIDlet-Vendor", name);
         p.put("MIDlet-1", name + ",," + midletClass);
-        p.putAll(appProperties);
         File jad = new File(rmsDir.getParentFile(), "emulator.jad");
         try {
             Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8");
@@ -232,15 +218,6 @@ public class Emulator {
             midlet = null;
             MIDletBridge.setCurrentMIDlet(null);
         }
-    }
-
-    /** stop() then start() of the same class over the same record stores and files. */
-    public MIDlet restart() {
-        return start(midletClass);
-    }
-
-    public MIDlet midlet() {
-        return midlet;
     }
 
     /** True once the MIDlet has called notifyDestroyed (or was stopped). */
@@ -349,14 +326,6 @@ public class Emulator {
         sync();
     }
 
-    public void keyRepeat(int keyCode) {
-        DisplayAccess d = display();
-        if (d != null) {
-            d.keyRepeated(keyCode);
-        }
-        sync();
-    }
-
     /** Press and release. */
     public void key(int keyCode) {
         keyPress(keyCode);
@@ -410,11 +379,6 @@ public class Emulator {
         g.drawImage(awt, 0, 0, null);
         g.dispose();
         return copy;
-    }
-
-    /** The folder where the MIDlet's record stores are kept. */
-    public File rmsDir() {
-        return rmsDir;
     }
 
     /** The folder behind a file system root, e.g. drive("c") for file:///c:/. */

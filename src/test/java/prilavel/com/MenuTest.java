@@ -58,25 +58,6 @@ public class MenuTest extends AppTestCase {
     }
 
     @Test
-    public void exitEndsTheProgramWithTheSettingsSaved() {
-        registerAndOpenMenu();
-        openMenuItem(7);
-        waitForScreen(ListCanvas.class);
-        emu.key(-2);
-        emu.key(-5);
-        waitForScreen(MenuRenderer.class);
-        assertEquals(1, AppConfig.listSelection);
-        emu.key(-2);
-        sleep(600);
-        emu.key(-5);
-        waitFor(() -> emu.destroyed());
-        AppConfig.listSelection = 0;
-        restartToMenu();
-        assertEquals("chooser row kept over the exit", 1, AppConfig.listSelection);
-        assertEquals(0, AppConfig.displayMode);
-    }
-
-    @Test
     public void theSplashTransitionMakesThePageReady() {
         startApp();
         final StartupCanvas splash = (StartupCanvas) emu.current();

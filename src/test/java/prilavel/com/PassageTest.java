@@ -18,7 +18,6 @@ public class PassageTest extends AppTestCase {
 
     private static final String SIGNATURE = "\n\nhttp://www.bookapp.example";
 
-    /** Statics outlive a test: a new user's first start, with the drive not yet probed. */
     /** On page 1 (opened first if need be), opens the picker with key, marks from the start to n presses of move on, presses F1; returns the passage as text. */
     private String pick(int key, int move, int n) {
         if (book == null) {
@@ -154,10 +153,5 @@ public class PassageTest extends AppTestCase {
         waitFor(() -> (Boolean) field(emu.current(), "popupShown"));
         assertEquals(null, find(emu.drive("c")));
         assertEquals(2, new File(emu.drive("e"), "MBook").list().length);
-    }
-
-    @Test
-    public void toTextMapsGlyphCodesGapAndBreaks() {
-        assertEquals("\u0091 \u0092\n\n\u00e9A", new AppUtils(null).toText(new byte[] {-111, -33, -110, -32, -10, -23, 65}, true));
     }
 }

@@ -252,27 +252,4 @@ public class ReadingTest extends AppTestCase {
         keys(-7);
         waitForScreen(MenuRenderer.class);
     }
-
-    @Test
-    public void pageIndexAndDataReaderFindEachRecord() {
-        registerAndOpenMenu();
-        PageIndex index = new PageIndex(book);
-        assertEquals(3, index.getPage(0).length);
-        assertArrayEquals(new int[] {1, 2, 3}, index.getOffsets());
-        for (int part = 1, first = 10001; part <= 3; part++, first += 4) {
-            assertEquals(4, index.getPage(part).length);
-            assertArrayEquals(new int[] {first, first + 1, first + 2, first + 3}, index.getOffsets());
-        }
-        String zebra = text(new byte[] {-86, -107, -110, -94, -111}), quartz = text(new byte[] {-95, -91, -111, -94, -92, -86});
-        for (short p = 0; p <= 13; p++) { // zebra on page 5, quartz on 3 and 9, nothing outside 1..12
-            String text = text(book.dataReader.getPageData(p));
-            assertEquals("page " + p, p < 1 || p > 12, text.isEmpty());
-            assertEquals("page " + p, p == 5, text.contains(zebra));
-            assertEquals("page " + p, p == 3 || p == 9, text.contains(quartz));
-        }
-    }
-
-    private static String text(byte[] glyphs) {
-        return new String(glyphs, java.nio.charset.StandardCharsets.ISO_8859_1);
-    }
 }

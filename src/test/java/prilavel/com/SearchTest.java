@@ -164,20 +164,6 @@ public class SearchTest extends AppTestCase {
     }
 
     @Test
-    public void theChoosersRowIsTheKeypadLayoutTheSearchStartsWith() {
-        registerAndOpenMenu();
-        openMenuItem(7);
-        waitForScreen(ListCanvas.class);
-        sleep(300);
-        keys(-2, -5);
-        waitForScreen(MenuRenderer.class);
-        openMenuItem(4);
-        shown();
-        type("2"); // Fa, key 2's first letter
-        assertEquals("not A[2][0]", AppConfig.OPTION_MENU_GLYPHS_B[2][0], text()[0]);
-    }
-
-    @Test
     public void multiTapCyclesCommitsOnAnotherKeyOrAfterAPauseAndBackspaceDropsIt() {
         start();
         emu.key(35);

@@ -25,8 +25,6 @@ public class TouchTest extends AppTestCase {
         emu.pointerRelease(x1, y1);
     }
 
-    /** Taps the keypad key that sends code (and, on the letter pad, the 1-based position pos). */
-
     private void tapIcon(int x, int y) {
         emu.tap(x + AppConfig.keypadIcon.getWidth() / 2, y + AppConfig.keypadIcon.getHeight() / 2);
     }

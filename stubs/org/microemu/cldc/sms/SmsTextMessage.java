@@ -9,9 +9,8 @@ import javax.wireless.messaging.TextMessage;
 
 public class SmsTextMessage implements TextMessage {
 
-    private String address;
+    private final String address;
     private String payloadText;
-    private Date timestamp;
 
     public SmsTextMessage(String address) {
         this.address = address;
@@ -22,11 +21,10 @@ public class SmsTextMessage implements TextMessage {
     }
 
     public void setAddress(String address) {
-        this.address = address;
     }
 
     public Date getTimestamp() {
-        return timestamp;
+        return null;
     }
 
     public String getPayloadText() {
@@ -35,9 +33,5 @@ public class SmsTextMessage implements TextMessage {
 
     public void setPayloadText(String text) {
         this.payloadText = text;
-    }
-
-    void markSent() {
-        timestamp = new Date();
     }
 }

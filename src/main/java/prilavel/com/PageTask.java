@@ -1,0 +1,22 @@
+package prilavel.com;
+
+import java.util.TimerTask;
+
+/**
+ * Delayed close of the form's result popup: clears the form's flags and repaints it.
+ */
+final class PageTask extends TimerTask {
+	private final PopupView view;
+
+	public final void run() {
+		MainCanvas host = (MainCanvas) PopupView.getHost(view);
+		// Both flags are cleared before the repaint.
+		MainCanvas.setDataPending(host, false);
+		MainCanvas.setUploading(host, false);
+		host.repaint();
+	}
+
+	public PageTask(PopupView view) {
+		this.view = view;
+	}
+}
