@@ -123,6 +123,8 @@ public final class FileExporter {
 
   private byte writeFile(String drive) {
     byte result = (byte) (drive.compareTo("c") == 0 ? 1 : 2);
+    FileConnection file = null;
+    DataOutputStream stream = null;
 
     try {
       // The file name stamp uses a fixed GMT+3:30 zone, not the device zone.
@@ -154,13 +156,13 @@ public final class FileExporter {
 
       String stamp = String.valueOf(year) + padTwoDigits(month, 2) + padTwoDigits(day, 2) + "-" + padTwoDigits(hour, 2) + padTwoDigits(minute, 2) + padTwoDigits(second, 2);
       // An existing file with the same page and second-resolution stamp is replaced.
-      FileConnection file = (FileConnection) Connector.open("file:///" + drive + ":/" + AppConfig.folderName + "/" + "Page" + this.pageIndex + "_" + stamp + ".txt", 3);
+      file = (FileConnection) Connector.open("file:///" + drive + ":/" + AppConfig.folderName + "/" + "Page" + this.pageIndex + "_" + stamp + ".txt", 3);
       if (file.exists()) {
         file.delete();
       }
 
       file.create();
-      DataOutputStream stream = file.openDataOutputStream();
+      stream = file.openDataOutputStream();
       // byte order mark for the UTF-16 text that follows
       stream.writeShort(-257);
       stream.writeChars(this.content);
@@ -168,6 +170,16 @@ public final class FileExporter {
       file.close();
     } catch (Exception e) {
       e.printStackTrace();
+      try {
+        if (stream != null) {
+          stream.close();
+        }
+        if (file != null) {
+          file.close();
+        }
+      } catch (Exception closeError) {
+        closeError.printStackTrace();
+      }
       return -1;
     }
 

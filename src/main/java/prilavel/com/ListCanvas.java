@@ -1,5 +1,6 @@
 package prilavel.com;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -241,14 +242,18 @@ public final class ListCanvas extends Canvas {
         if (useDataReader) {
             data = book.dataReader.read(currentPage, resourcePath);
         } else {
+            InputStream stream = null;
             try {
-                InputStream stream = getClass().getResourceAsStream(
+                stream = getClass().getResourceAsStream(
                         resourcePath);
                 if ((stream != null) && (stream.available() > 0)) {
                     data = new byte[stream.available()];
-                    stream.read(data);
+                    new DataInputStream(stream).readFully(data);
                     stream.close();
                 } else {
+                    if (stream != null) {
+                        stream.close();
+                    }
                     byte[] tempData = { 2, 13, 0, 30, -33, 0, 32, 112, -33,
                             24, 13, 20, -33, 0, 18, 62, 0, 12, -33, 21, 81,
                             110, 37, 31, -33, 10, 12, -33, 24, 17, 13, -33,
@@ -259,6 +264,11 @@ public final class ListCanvas extends Canvas {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
+                try {
+                    stream.close();
+                } catch (Exception closeError) {
+                    closeError.printStackTrace();
+                }
             }
         }
 

@@ -53,7 +53,7 @@ public final class PageIndex {
         int fileNumber;
         int index;
         int[] databaseId = new int[2];
-        databaseId[0] = 1;
+        databaseId[0] = -1;
         databaseId[1] = 1;
         int lastIndex = 0;
         // Pages are 0-based; the search is 1-based over cumulative sizes. With sizes {10, 20},
@@ -87,24 +87,26 @@ public final class PageIndex {
      * that many 4-byte offsets, then the entry bytes.
      */
     private void readEntries(int index, String uri) {
+        InputStream stream = null;
         try {
-            InputStream stream = getClass().getResourceAsStream(uri);
+            stream = getClass().getResourceAsStream(uri);
             DataInputStream dos = new DataInputStream(stream);
             if (stream == null) {
                 return;
             }
             byte[] recordIndex = new byte[4];
-            dos.read(recordIndex);
+            dos.readFully(recordIndex);
             int recordCount = AppUtils.bytesToInt(recordIndex);
             if (index > recordCount - 1 || index <= 0) {
+                stream.close();
                 return;
             }
             // Shift binds looser than minus: index 3 skips (3 - 1) << 2 = 8 bytes.
             dos.skip(index - 1 << 2);
             byte[] temp = new byte[4];
-            dos.read(temp);
+            dos.readFully(temp);
             int entryStart = AppUtils.bytesToInt(temp);
-            dos.read(temp);
+            dos.readFully(temp);
             int entryLength = AppUtils.bytesToInt(temp) - entryStart;
             dos.skip((recordCount - index - 1 << 2) + entryStart);
             int entryCount = dos.readInt();
@@ -112,13 +114,13 @@ public final class PageIndex {
             entries = new byte[entryCount][];
             for (int slot = 0; slot < entryCount; slot++) {
                 byte[] infoBuf = new byte[4];
-                dos.read(infoBuf);
+                dos.readFully(infoBuf);
                 offsets[slot] = AppUtils.bytesToInt(infoBuf);
             }
             // Removes the count and offset table from the record: 3 entries leave entryLength - 16
             // bytes.
             byte[] allPages = new byte[entryLength - (entryCount + 1 << 2)];
-            dos.read(allPages);
+            dos.readFully(allPages);
             // Entries are separated by the byte -32; two separators in a row end the list
             int j = -1;
             int i = 0;
@@ -139,6 +141,11 @@ public final class PageIndex {
             stream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            try {
+                stream.close();
+            } catch (Exception closeError) {
+                closeError.printStackTrace();
+            }
         }
     }
 }

@@ -70,22 +70,22 @@ public final class SettingsStore {
                 // NullPointerException.
                 this.settings = this.readRecord(1);
                 record = this.readRecord(2);
-                // A one-byte or unreadable record counts as no data and is read back as null.
-                if (record != null && record.length != 1) {
+                // The two-byte placeholder or an unreadable record counts as no data and is read back as null.
+                if (record != null && record.length != 2) {
                     AppConfig.savedBookmarks = record;
                 } else {
                     AppConfig.savedBookmarks = null;
                 }
 
                 record = this.readRecord(3);
-                if (record != null && record.length != 1) {
+                if (record != null && record.length != 2) {
                     AppConfig.savedHistoryKeys = record;
                 } else {
                     AppConfig.savedHistoryKeys = null;
                 }
 
                 record = this.readRecord(4);
-                if (record != null && record.length != 1) {
+                if (record != null && record.length != 2) {
                     AppConfig.savedHistoryValues = record;
                 } else {
                     AppConfig.savedHistoryValues = null;

@@ -46,6 +46,15 @@ final class SmsSender extends Thread
         }
         catch (Exception e1)
         {
+            try
+            {
+                if(connection != null)
+                    connection.close();
+            }
+            catch (Exception e2)
+            {
+                e2.printStackTrace();
+            }
             // In reply mode any failure exits the application. Otherwise the dialog is cleared and
             // the sender is released.
             if(MessageCanvas.isReplyMode(messageCanvas))

@@ -163,6 +163,20 @@ public class BookmarksTest extends AppTestCase {
     }
 
     @Test
+    public void aRecordSavedAsNullIsLoadedAsNull() {
+        startApp();
+        SettingsStore store = new SettingsStore(book);
+        store.load();
+        AppConfig.savedBookmarks = null;
+        store.save();
+        AppConfig.savedBookmarks = EMPTY;
+        store.load();
+        store.close();
+        assertNull(AppConfig.savedBookmarks);
+        assertArrayEquals(EMPTY, AppConfig.savedHistoryKeys);
+    }
+
+    @Test
     public void sortedShortMapKeepsPairsByKeyThroughBytes() {
         SortedShortMap m = new SortedShortMap(null);
         m.insert((short) 9, (short) 90, (short) 91);
