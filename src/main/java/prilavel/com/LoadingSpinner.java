@@ -18,7 +18,7 @@ public final class LoadingSpinner extends Thread
         angle = 0;
         radius = 10;
         task = null;
-        myStep = 8;
+        myStep = steps;
         this.canvas = canvas;
         centerX = AppConfig.screenWidth / 2;
         centerY = AppConfig.screenHeight / 2;

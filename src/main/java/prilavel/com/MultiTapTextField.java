@@ -77,7 +77,7 @@ public final class MultiTapTextField {
     {
         // Callers pass 1-based field numbers.
         fieldIndex--;
-        fieldAttributes[fieldIndex][0] = 10;
+        fieldAttributes[fieldIndex][0] = x;
         fieldAttributes[fieldIndex][1] = y;
         fieldAttributes[fieldIndex][2] = width;
         fieldAttributes[fieldIndex][3] = height;
@@ -238,6 +238,8 @@ public final class MultiTapTextField {
             }
             else if(keyCode == '#') {
                 deleteChar();
+                // A deletion ends multi-tap, so the next tap starts a new character.
+                lastCharacter = ' ';
             }
             fieldTexts[focusedField] = currentText;
         }
@@ -303,11 +305,11 @@ public final class MultiTapTextField {
     public final void startCursorBlink()
     {
         canvasFocused = true;
-        timer = new Timer();
         // The blink task is scheduled only once until stopCursorBlink clears it; it toggles every
         // 500 ms.
         if(task == null)
         {
+            timer = new Timer();
             task = new BlinkTask(this);
             timer.schedule(task, 500L, 500L);
         }
@@ -317,7 +319,7 @@ public final class MultiTapTextField {
     {
         canvasFocused = false;
         if(task != null)
-            task.cancel();
+            timer.cancel();
         task = null;
     }
 

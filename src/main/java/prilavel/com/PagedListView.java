@@ -60,9 +60,10 @@ public final class PagedListView {
 
    private void setSingleLine(boolean singleLine) {
       this.singleLine = singleLine;
+      // With neither mode the list keeps these sizes; grid mode sets its own after this.
+      this.iconWidth = (byte)4;
+      this.iconHeight = (byte)0;
       if(singleLine) {
-         this.iconWidth = (byte)4;
-         this.iconHeight = (byte)0;
          this.gridMode = false;
       }
 

@@ -25,7 +25,7 @@ public class ProgressBar {
 
     public final void setSize(short w, short h) {
         this.width = w;
-        this.height = (short)10;
+        this.height = h;
     }
 
     /**

@@ -361,9 +361,7 @@ public final class ReaderCanvas extends Canvas {
 				currentPage = 0;
 				hasItem = false;
 				showDialog((byte) 3, new byte[] {});
-			}
-
-			if (currentPage <= maxPage)
+			} else if (currentPage <= maxPage)
 				changePage();
 			else
 				previousPage();

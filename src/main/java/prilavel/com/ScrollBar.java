@@ -107,6 +107,7 @@ public final class ScrollBar {
   public final boolean setSize(int width, int trackLength) {
     this.width = width;
     this.trackLength = trackLength;
+    this.recalculate();
     this.updateThumb();
     return true;
   }

@@ -167,6 +167,13 @@ public final class StartupCanvas extends Canvas {
             }
         }
 
+        if (transition == MODE_SLICE_COLS && stripWidth > 0) {
+            graphics.setColor(0);
+            for (int i = 0; i < segments; i++) {
+                graphics.fillRect(offsetX + i * colsTotal, 0, stripWidth, pageHeight);
+            }
+        }
+
         if (transition == MODE_SLICE_ROWS) {
             drawStripes(graphics);
         }

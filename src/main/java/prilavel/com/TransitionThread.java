@@ -54,7 +54,7 @@ final class TransitionThread extends Thread {
         case 8: // wipe right
             StartupCanvas.addOffsetX(c, cs);
             return StartupCanvas.setStripWidth(c, StartupCanvas.getStripWidth(c) - cs);
-        case 4: // slice columns: paint draws nothing, the page only waits
+        case 4: // slice columns: every slice narrows
         case 9: // wipe left
             return StartupCanvas.setStripWidth(c, StartupCanvas.getStripWidth(c) - cs);
         case 2: // shrinks from top and bottom to the middle

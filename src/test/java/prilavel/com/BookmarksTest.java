@@ -104,6 +104,23 @@ public class BookmarksTest extends AppTestCase {
     }
 
     @Test
+    public void removingTheLastListedBookmarkShowsTheEmptyListDialogOnly() {
+        registerAndOpenMenu();
+        openMenuItem(1);
+        reader();
+        emu.key(52);
+        emu.key(-7);
+        openMenuItem(3);
+        assertEquals(1, num("maxPage"));
+        emu.key(52);
+        assertEquals(3, num("dialogMode"));
+        assertEquals(false, state("hasItem"));
+        emu.key(-5);
+        waitForScreen(MenuRenderer.class);
+        assertTrue(emu.errors().isEmpty());
+    }
+
+    @Test
     public void markedPassageIsStoredHighlightedRemovedAndLimited() {
         registerAndOpenMenu();
         openMenuItem(1);

@@ -104,6 +104,8 @@ public class PassageTest extends AppTestCase {
             String text = pick(57, -3, 6);
             waitForScreen(MainCanvas.class);
             emu.key(50);
+            emu.key(35); // deleted, so the same key at once starts a new letter
+            emu.key(50);
             emu.key(-2);
             emu.key(51);
             emu.key(-6);

@@ -225,6 +225,11 @@ public class ReadingTest extends AppTestCase {
         keys(57, 57);
         assertEquals("12", input.getFieldText(0));
         keys(-5, -4);
+        try {
+            ((java.util.Timer) field(input, "timer")).schedule(new java.util.TimerTask() { public void run() {} }, 1000);
+            fail("the cursor's blink timer runs on after the dialog closed");
+        } catch (IllegalStateException expected) {
+        }
         assertEquals(12, page());
         assertEquals("35 true false", footer()); // "12/12"
         keys(51, 51, 51, 51, 51, 51, 51, 51, 51, 51, -2);
