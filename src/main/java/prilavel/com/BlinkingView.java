@@ -194,8 +194,8 @@ public final class BlinkingView extends Canvas {
 	
 	protected final void sizeChanged(int w, int h) {
 		// This only acts when width and height are swapped relative to AppConfig (an orientation
-		// flip), this view is showing, and the first layout is done. The cursor, selection and
-		// blink state all go back to the start of the text.
+		// flip), this view is showing, and the first layout is done. The cursor, view, selection
+		// and blink state all go back to the start of the text.
 		if (book.getCurrentDisplay() == this && w == AppConfig.screenHeight && h == AppConfig.screenWidth && !reDraw) {
 			//Stop timer
 			myStop();
@@ -213,6 +213,8 @@ public final class BlinkingView extends Canvas {
 			selEnd = -1;
 			lineIndex = 0;
 			cursorLinePos = 1;
+			firstViewLine = 1;
+			scrollBar.scrollTo(0);
 			selecting = false;
 			
 			book.nFont.stopHighlight();
@@ -314,7 +316,7 @@ public final class BlinkingView extends Canvas {
 		cursorY = !compact && nFont != null ? offsetY + 6 : offsetY;
 		
 		// Saves the 4 x (lineHeight + 1) cell under the cursor so it can be erased later.
-		cursorScreen = Image.createImage(offScreenImage, cursorX - 4, cursorY, 4, lineHeight + 1, 0);
+		cursorScreen = Image.createImage(offScreenImage, cursorX - 3, cursorY, 4, lineHeight + 1, 0);
 		
 		book.loading.tick();
 		

@@ -40,7 +40,8 @@ public final class ByteSearcher {
             // Bytes in the range -23..-11 are skipped while comparing
             if(this.text[index] < -23 || this.text[index] > -11) {
                int patternIndex = 0;
-               for(int textIndex = index; textIndex < end && patternIndex < this.pattern.length; ++textIndex, ++patternIndex) {
+               int textIndex;
+               for(textIndex = index; textIndex < end && patternIndex < this.pattern.length; ++textIndex, ++patternIndex) {
                   while(textIndex < end && this.text[textIndex] >= -23 && this.text[textIndex] <= -11) {
                      // Ignored bytes at the very end leave textIndex on the last one, which is
                      // then compared.
@@ -57,9 +58,9 @@ public final class ByteSearcher {
                }
 
                // Needs every pattern byte compared, so a match cut short by the text end is
-               // rejected.
+               // rejected. The next search starts after the last byte compared.
                if(matched && patternIndex == this.pattern.length) {
-                  this.position = index + this.patternLength;
+                  this.position = textIndex;
                   return index;
                }
             }

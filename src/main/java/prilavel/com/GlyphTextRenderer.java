@@ -174,10 +174,8 @@ public final class GlyphTextRenderer {
                     tag++;
                     if(wrapText && segmentMetrics != null && tag < segmentCount && segmentMetrics[tag][0] != 0)
                     {
-                        // Both values are cast to byte, so they wrap once the spare width or step
-                        // exceeds 127.
-                        step = (byte)(segmentMetrics[tag][1] / segmentMetrics[tag][0]);
-                        i = (byte)(segmentMetrics[tag][1] % segmentMetrics[tag][0]);
+                        step = segmentMetrics[tag][1] / segmentMetrics[tag][0];
+                        i = segmentMetrics[tag][1] % segmentMetrics[tag][0];
                     }
                     y += textHeight;
                     if(AppConfig.rightToLeft)
@@ -326,9 +324,9 @@ public final class GlyphTextRenderer {
                                 usedWidth = lineWidth;
                                 break;
                             }
-                            // Bytes from -23 to -1 (233..255) are skipped, so zero-advance marks
-                            // and the markers add no width.
-                            if(textBuffer[b] >= 0 || textBuffer[b] <= -24)
+                            // Bytes from -23 to -16 (233..240) are skipped, so zero-advance marks
+                            // add no width.
+                            if(textBuffer[b] >= -15 || textBuffer[b] <= -24)
                                 usedWidth += glyphWidth(textBuffer[b]);
 
                     }

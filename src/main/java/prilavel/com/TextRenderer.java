@@ -127,8 +127,8 @@ public final class TextRenderer {
                 wordsWidth = lineLength;
                 break;
             }
-            // Bytes -23..-1 (codes 233..255) are excluded, so diacritics take no width.
-            if (str[i] >= 0 || str[i] <= -24) {
+            // Bytes -23..-16 (codes 233..240) are excluded, so diacritics take no width.
+            if (str[i] >= -15 || str[i] <= -24) {
                 wordsWidth += this.charWidth((int) str[i]);
             }
         }
@@ -202,7 +202,7 @@ public final class TextRenderer {
             ++this.breakCount;
         }
         // An empty text yields 0 lines, otherwise breaks plus one.
-        if (finishIdx > 0) {
+        if (finishIdx >= 0) {
             this.lineCount = lines + 1;
         } else {
             this.lineCount = 0;
@@ -308,9 +308,8 @@ public final class TextRenderer {
 
                     if (this.justifyEnabled && this.lineSpacings != null && currLine < this.linesPerPage
                             && this.lineSpacings[currLine][0] != 0) {
-                        // Cast to byte: spare widths above 127 pixels per line would wrap.
-                        ex = (byte) (this.lineSpacings[currLine][1] / this.lineSpacings[currLine][0]);
-                        rem = (byte) (this.lineSpacings[currLine][1] % this.lineSpacings[currLine][0]);
+                        ex = this.lineSpacings[currLine][1] / this.lineSpacings[currLine][0];
+                        rem = this.lineSpacings[currLine][1] % this.lineSpacings[currLine][0];
                     }
                     y += this.lineHeight;
                     xPos = (!AppConfig.rightToLeft) ? this.originX : this.originX + this.lineWidth;
@@ -668,8 +667,9 @@ public final class TextRenderer {
                  )
                 {
                     graph.setColor(AppConfig.colorSelection);
-                    // drawX is the right edge here, so the box extends left by the char width.
-                    graph.fillRect(this.drawX-this.charWidth(this.text[aa]) , yy ,this.charWidth(this.text[aa]) ,lineHeight  );
+                    // drawX is the right edge here in right-to-left mode, so the box extends left
+                    // by the char width; left to right it is the left edge.
+                    graph.fillRect(AppConfig.rightToLeft ? this.drawX-this.charWidth(this.text[aa]) : this.drawX , yy ,this.charWidth(this.text[aa]) ,lineHeight  );
                 }
             }
             else

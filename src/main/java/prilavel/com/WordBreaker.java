@@ -178,8 +178,9 @@ public final class WordBreaker {
             // The loop stops before the final glyph. That glyph has no next neighbour, so it is
             // handled after the loop.
             while (_current < (p_len - 1)) {
-                // Negative codes match none of the three branches and keep their value.
-                if (_joinPrev && _joinNext && buffer[_current] >= 0) {
+                // Negative codes and codes of 119 and above match none of the three branches
+                // and keep their value.
+                if (_joinPrev && _joinNext && buffer[_current] >= 0 && buffer[_current] < 119) {
                     // joined on both sides
                     switch (glyphTable[buffer[_current]]) {
                         case 0:
@@ -284,7 +285,7 @@ public final class WordBreaker {
                         default:
                             break;
                     }
-                } else if (!_joinPrev && _joinNext && buffer[_current] >= 0) {
+                } else if (!_joinPrev && _joinNext && buffer[_current] >= 0 && buffer[_current] < 119) {
                     // joined to the next glyph only
                     switch (glyphTable[buffer[_current]]) {
                         // Groups with no case here, such as 0, 10, 26 and 34, have no initial form
@@ -370,7 +371,7 @@ public final class WordBreaker {
                         default:
                             break;
                     }
-                } else if (_joinPrev && !_joinNext && buffer[_current] >= 0) {
+                } else if (_joinPrev && !_joinNext && buffer[_current] >= 0 && buffer[_current] < 119) {
                     toIsolated(_current);
                 }
                 // The flags for the next pass come from the glyph just rewritten and from the
@@ -387,9 +388,9 @@ public final class WordBreaker {
                     _joinNext = false;
                 }
             }
-            // The last glyph can only join backward. Without a joining predecessor it keeps its
-            // code.
-            if (_joinPrev && buffer[_current] >= 0) {
+            // The last glyph can only join backward. Without a joining predecessor, or as a code
+            // outside the table, it keeps its code.
+            if (_joinPrev && buffer[_current] >= 0 && buffer[_current] < 119) {
                 toIsolated(_current);
             }
         }

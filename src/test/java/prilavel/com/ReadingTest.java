@@ -211,6 +211,20 @@ public class ReadingTest extends AppTestCase {
     }
 
     @Test
+    public void thePassagePickerTurnedShowsItsTextFromTheStartWhereItsCursorIs() {
+        registerAndOpenMenu();
+        openReader(1);
+        keys(55);
+        waitFor(() -> emu.current() instanceof BlinkingView && !flag(emu.current(), "reDraw"));
+        for (int i = 0; i < 20; i++) keys(-2);
+        assertTrue(book.nFont.getPageStart() > 0);
+        rotate(320, 240);
+        assertEquals(1, field(emu.current(), "cursorLinePos"));
+        assertEquals(0, book.nFont.getPageStart());
+        assertTrue(emu.errors().toString(), emu.errors().isEmpty());
+    }
+
+    @Test
     public void pageNumberIsClampedAndFirstAndLastPagesStop() {
         registerAndOpenMenu();
         openReader(1);

@@ -243,11 +243,13 @@ public class SearchTest extends AppTestCase {
 
     @Test
     public void wordBreakerShapesAJoinedRunAndBreaksItAtNonJoiningGlyphsAndGaps() {
-        byte[] run = {35, 35, 35, 0}, broken = {35, 10, 35, -33, 35, 35, 0};
+        byte[] run = {35, 35, 35, 0}, broken = {35, 10, 35, -33, 35, 35, 0}, outside = {35, 120, 35, 35, 120, 0};
         new WordBreaker().shape(run, 3);
         new WordBreaker().shape(broken, 6);
+        new WordBreaker().shape(outside, 5);
         assertArrayEquals(new byte[] {2, 37, 36, 0}, run);
         assertArrayEquals(new byte[] {2, 11, 35, -33, 2, 36, 0}, broken);
+        assertArrayEquals("codes past the table keep their value", new byte[] {35, 120, 2, 36, 120, 0}, outside);
     }
 
     @Test
