@@ -22,10 +22,10 @@ final class AnimationTask extends TimerTask
             int j = ((Integer)MenuRenderer.getQueue(mainmenu).elementAt(0)).intValue();
             MenuRenderer.getQueue(mainmenu).removeElementAt(0);
             if(j == 0)
-                MenuRenderer.runCommandZero(mainmenu);
+                MenuRenderer.scrollUp(mainmenu);
             else
             if(j == 1)
-                MenuRenderer.runCommandOne(mainmenu);
+                MenuRenderer.scrollDown(mainmenu);
         }
         if(MenuRenderer.hasPendingRequest(mainmenu) && stateProcessed)
         {

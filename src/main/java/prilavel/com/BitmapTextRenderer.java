@@ -21,7 +21,7 @@ public final class BitmapTextRenderer
     {
         size = 0;
         image = null;
-        image = book.glfu.loadImage("/mth.fo/mth.nuf/mth.nf");
+        image = book.utils.loadImage("/mth.fo/mth.nuf/mth.nf");
         size = GLYPH_MAPPINGS.length;
     }
 

@@ -31,7 +31,7 @@ public final class BlinkingView extends Canvas {
     private boolean alterKeys = false;
     private short[] lineEnds; //line break position array
     private Timer timer = null; //timer
-    private BlinkTask2 tickTask = null;
+    private CursorBlinkTask tickTask = null;
     private boolean redrawCursor = false;
     private boolean cursorShown = false; //if the blinking cursor is shown
     private Image offScreenImage = null; //offscreen frame
@@ -478,7 +478,7 @@ public final class BlinkingView extends Canvas {
 		if ( tickTask == null ) {
 			// Only one blink task exists at a time. The cursor toggles every 500 ms after a 500 ms
 			// delay.
-			tickTask = new BlinkTask2(this);
+			tickTask = new CursorBlinkTask(this);
 			
 			//Scheduling --> timer
 			timer.schedule(tickTask, 500L, 500L);
@@ -573,7 +573,7 @@ public final class BlinkingView extends Canvas {
 				case 1:
 				{
 					freeObjects();
-					MainCanvas canvas = new MainCanvas(book);
+					PassageForm canvas = new PassageForm(book);
 					canvas.open(selected, screenMM);
 					book.setCurrent(canvas);
 					return;
@@ -581,14 +581,14 @@ public final class BlinkingView extends Canvas {
 				case 2:
 				{
 					freeObjects();
-					String text = appendSignature(book.glfu.toText(selected, true), true);
+					String text = appendSignature(book.utils.toText(selected, true), true);
 					MessageCanvas view = new MessageCanvas(book);
 					view.open(text, screenMM, false);
 					book.setCurrent(view);
 					return;
 				}
 				case 3:
-					selectedText = appendSignature(book.glfu.toText(selected, true), true);
+					selectedText = appendSignature(book.utils.toText(selected, true), true);
 					// Export runs on its own thread, so file saving does not block the key event.
 					new Thread(new ExportTask(this)).start();
 					return;
@@ -684,8 +684,8 @@ public final class BlinkingView extends Canvas {
 					short target = 0;
 					
 					if (nFont != null) {
-						width = book.glfu.measureWidth(bytes, begin, end);
-						target = book.glfu.measureWidth(bytes, currentStart, currentStart + lineIndex);
+						width = book.utils.measureWidth(bytes, begin, end);
+						target = book.utils.measureWidth(bytes, currentStart, currentStart + lineIndex);
 					}
 					
 					//Find the same column on the next line
@@ -695,7 +695,7 @@ public final class BlinkingView extends Canvas {
 					} else {
 						do {
 							if (nFont != null)
-								width = book.glfu.measureWidth(bytes, begin, begin + count);
+								width = book.utils.measureWidth(bytes, begin, begin + count);
 							count++;
 						} while (width < target);
 					}
@@ -717,8 +717,8 @@ public final class BlinkingView extends Canvas {
 					short target = 0;
 					
 					if (nFont != null) {
-						width = book.glfu.measureWidth(bytes, begin, end);
-						target = book.glfu.measureWidth(bytes, currentStart, currentStart + lineIndex);
+						width = book.utils.measureWidth(bytes, begin, end);
+						target = book.utils.measureWidth(bytes, currentStart, currentStart + lineIndex);
 					}
 					
 					//Find the same column on the previous line
@@ -728,7 +728,7 @@ public final class BlinkingView extends Canvas {
 					} else {
 						do {
 							if (nFont != null)
-								width = book.glfu.measureWidth(bytes, begin, begin + count);
+								width = book.utils.measureWidth(bytes, begin, begin + count);
 							count++;
 						} while (width < target);
 					}
@@ -777,7 +777,7 @@ public final class BlinkingView extends Canvas {
 			
 			//New cursor position
 			if (nFont != null)
-				cursorX = offsetX + imgWidth - book.glfu.measureWidth(bytes, lineStart, lineStart + lineIndex);
+				cursorX = offsetX + imgWidth - book.utils.measureWidth(bytes, lineStart, lineStart + lineIndex);
 			// The cursor row is taken relative to the first visible line. The x position is
 			// measured leftward from the right edge.
 			cursorY = offsetY + (cursorLinePos - firstViewLine) * lineHeight;

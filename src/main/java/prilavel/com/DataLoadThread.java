@@ -2,9 +2,9 @@ package prilavel.com;
 
 final class DataLoadThread extends Thread {
 
-    private final MainCanvas canvas;
+    private final PassageForm canvas;
 
-    public DataLoadThread(MainCanvas canvas) {
+    public DataLoadThread(PassageForm canvas) {
         this.canvas = canvas;
     }
 
@@ -13,27 +13,27 @@ final class DataLoadThread extends Thread {
      * and clears the task.
      */
     public final void run() {
-        MainCanvas.setRequestTask(this.canvas, MainCanvas
+        PassageForm.setRequestTask(this.canvas, PassageForm
                 .postMultipartOn(
                         canvas,
-                        MainCanvas.getInputFields(canvas).getFieldText(0),
-                        MainCanvas.getInputFields(canvas).getFieldText(1),
-                        MainCanvas.getSavedData(canvas)));
-        if (MainCanvas.isLoginPending(canvas)) {
-            MainCanvas.clearLoginPending(canvas, false);
-            MainCanvas.setRequestTask(canvas, null);
+                        PassageForm.getInputFields(canvas).getFieldText(0),
+                        PassageForm.getInputFields(canvas).getFieldText(1),
+                        PassageForm.getSavedData(canvas)));
+        if (PassageForm.isLoginPending(canvas)) {
+            PassageForm.clearLoginPending(canvas, false);
+            PassageForm.setRequestTask(canvas, null);
             canvas.repaint();
             canvas.serviceRepaints();
         }
         // The popup is started only after the data-pending flag is set, whatever happened to the
         // request.
-        MainCanvas.setDataPending(canvas, true);
-        MainCanvas.setRequestTask(canvas, new PopupView(MainCanvas
+        PassageForm.setDataPending(canvas, true);
+        PassageForm.setRequestTask(canvas, new PopupView(PassageForm
                 .getApp(canvas)));
-        MainCanvas.getRequestTask(canvas).start(
-                MainCanvas.getPendingCanvas(canvas),
+        PassageForm.getRequestTask(canvas).start(
+                PassageForm.getPendingCanvas(canvas),
                 (byte) 10,
-                MainCanvas.getPayload(canvas),
+                PassageForm.getPayload(canvas),
                 (byte) 2,
                 (byte) 0,
                 4000);

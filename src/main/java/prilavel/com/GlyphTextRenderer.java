@@ -393,9 +393,9 @@ public final class GlyphTextRenderer {
         {
             // Line height is the glyph height plus 2 pixels of spacing.
             textHeight = (byte)(glyphRowHeight[0] + 2);
-            currentImage = imageTex[0] = Application.glfu.loadImage("/mth.fo/mth.tf/mth.tf");
+            currentImage = imageTex[0] = Application.utils.loadImage("/mth.fo/mth.tf/mth.tf");
 
-            imageTex[1] = Application.glfu.loadImage("/mth.fo/mth.tf/mth.tfw");
+            imageTex[1] = Application.utils.loadImage("/mth.fo/mth.tf/mth.tfw");
             // glyph x offsets in the font strip, two bytes each
             InputStream input = getClass().getResourceAsStream("/mth.fo/mth.tf/mth.info");
             // This relies on available() reporting the whole resource. Any failure is only printed

@@ -286,7 +286,7 @@ public final class ListCanvas extends Canvas {
         pageRenderer.cycleFontSize();
 
         updateScrollbar();
-        book.glfu.setPosition(cursor);
+        book.utils.setPosition(cursor);
         book.scrollbar.scrollTo(pageRenderer.pageCounter);
         renderPage();
         repaint();
@@ -338,7 +338,7 @@ public final class ListCanvas extends Canvas {
         layoutForOrientation();
 
         updateScrollbar();
-        book.glfu.setPosition(cursor);
+        book.utils.setPosition(cursor);
         book.scrollbar.scrollTo(pageRenderer.pageCounter);
         renderPage();
         repaint();

@@ -56,7 +56,7 @@ public final class LoadingSpinner extends Thread
         // caption above the spinner
         byte keyword[] = {
                 10, 12, -33, 54, 1, 108, -33, 2, 1, 12, 106, 60, 0, 12, 30, -33, -51, -51, -51 };
-        short keywordWidth = book.glfu.textWidth(keyword, 0, keyword.length);
+        short keywordWidth = book.utils.textWidth(keyword, 0, keyword.length);
         int x = (AppConfig.screenWidth - keywordWidth) / 2;
         int y = (AppConfig.screenHeight - (centerY - image.getHeight() / 2) - font.textHeight) / 2 - 50;
         System.out.println(" _x :" + x + " _y :" + y);
@@ -70,7 +70,7 @@ public final class LoadingSpinner extends Thread
         // caption below the spinner
         byte keyword1[] = {
                 24, 66, 58, 113, -33, 24, 22, 1, 32, 69, 31 };
-        short keyword1Width = book.glfu.textWidth(keyword1, 0, keyword1.length);
+        short keyword1Width = book.utils.textWidth(keyword1, 0, keyword1.length);
         int x1 = (AppConfig.screenWidth - keyword1Width) / 2;
         int y1 = (AppConfig.screenHeight + (centerY - image.getHeight() / 2) - font.textHeight) / 2 + 40;
         System.out.println(" _x :" + x1 + " _y :" + y1);

@@ -16,7 +16,7 @@ import javax.microedition.midlet.MIDlet;
 public class MBook extends MIDlet {
 
     private Display display;
-    public AppUtils glfu;
+    public AppUtils utils;
 
     public MenuRenderer mainMenu;
     public GlyphTextRenderer titrFont;
@@ -46,7 +46,7 @@ public class MBook extends MIDlet {
 
     public void startApp() {
         display = Display.getDisplay(this);
-        glfu =  new AppUtils(this);
+        utils =  new AppUtils(this);
 
         // Must run before the startup canvas is built so that a stored colour reaches setColors.
         readSetting();
@@ -146,7 +146,7 @@ public class MBook extends MIDlet {
             AppConfig.screenId = 4;
         else if(mCanvas instanceof MessageCanvas)
             AppConfig.screenId = 9;
-        else if(mCanvas instanceof MainCanvas)
+        else if(mCanvas instanceof PassageForm)
             AppConfig.screenId = 10;
         else if(mCanvas instanceof BlinkingView)
             AppConfig.screenId = 11;
@@ -166,7 +166,7 @@ public class MBook extends MIDlet {
     /**
      * Settings are saved and the store closed before the MIDlet is destroyed.
      */
-    public void finalexit() {
+    public void saveAndExit() {
         SettingsStore sst = new SettingsStore(this);
         sst.save();
         sst.close();

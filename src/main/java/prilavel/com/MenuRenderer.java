@@ -169,7 +169,7 @@ public final class MenuRenderer extends Canvas
             g.drawRect(AppConfig.margin + 2, y + 2, width - 5, pitch - 5);
             if(labels[i].length > 0)
             {
-                short w = book.glfu.textWidth(labels[i], 0, labels[i].length);
+                short w = book.utils.textWidth(labels[i], 0, labels[i].length);
                 book.titrFont.setGraphics(g);
                 book.titrFont.setTextBuffer(labels[i], 0, labels[i].length);
                 book.titrFont.reset();
@@ -251,9 +251,9 @@ public final class MenuRenderer extends Canvas
             queue.addElement(new Integer(c));
         else
         if(c == 0)
-            runCommandZero(this);
+            scrollUp(this);
         else
-            runCommandOne(this);
+            scrollDown(this);
     }
 
     protected final void pointerPressed(int x, int y)
@@ -354,7 +354,7 @@ public final class MenuRenderer extends Canvas
                 book.setCurrent(list);
                 break;
             case 8:
-                book.finalexit();
+                book.saveAndExit();
                 break;
         }
     }
@@ -368,14 +368,14 @@ public final class MenuRenderer extends Canvas
         return m.queue;
     }
 
-    static void runCommandZero(MenuRenderer m)
+    static void scrollUp(MenuRenderer m)
     {
         m.selected--;
         m.target = m.position - m.pitch;
         m.scrollingUp = m.busy = m.running = true;
     }
 
-    static void runCommandOne(MenuRenderer m)
+    static void scrollDown(MenuRenderer m)
     {
         m.selected++;
         m.target = m.position + m.pitch;

@@ -177,7 +177,7 @@ public final class MessageCanvas extends Canvas {
 		this.book.mainMenu.drawSoftKeys(graphics, (byte)10, (byte)0, (byte)3);
 		if (!this.replyMode) {
 			byte[] promptBytes = {};
-			short size = this.book.glfu.textWidth(promptBytes, 0, promptBytes.length);
+			short size = this.book.utils.textWidth(promptBytes, 0, promptBytes.length);
 			this.titleFont.setGraphics(graphics);
 			this.titleFont.setLineWidth(size);
 			this.titleFont.setSegmentCount(1);
@@ -226,7 +226,7 @@ public final class MessageCanvas extends Canvas {
 					case -22: 
 					case -7: {
 						if (this.replyMode) {
-							this.book.finalexit();
+							this.book.saveAndExit();
 						}
 						else {
 							this.pageMenu.stopCursorBlink();
@@ -341,7 +341,7 @@ public final class MessageCanvas extends Canvas {
 							}
 							case -22: 
 							case -7: {
-								this.book.finalexit();
+								this.book.saveAndExit();
 							}
 						}
 						break; 

@@ -35,7 +35,7 @@ final class PageSearchTask extends TimerTask {
         TextInputCanvas.setReviewFlag(reader, (byte) 1);
         TextInputCanvas.setExtraFlag(reader, (byte) 1);
         TextInputCanvas.setOverlay(reader, new ProgressBar(TextInputCanvas.getBook(reader)));
-        TextInputCanvas.getOverlay(reader).setSize((short) (TextInputCanvas.getAlert(reader).getWidth2() - 20), (short) 10);
+        TextInputCanvas.getOverlay(reader).setSize((short) (TextInputCanvas.getAlert(reader).getWidth() - 20), (short) 10);
         TextInputCanvas.getOverlay(reader).setPosition((short) ((AppConfig.screenWidth - TextInputCanvas.getOverlay(reader).getFillWidth()) / 2), (short) (AppConfig.screenHeight / 2 + 30));
         TextInputCanvas.getBook(reader).dataReader.open();
         // The loop also stops when the busy flag is cleared, so a search can end early and still

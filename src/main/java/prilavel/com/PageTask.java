@@ -9,10 +9,10 @@ final class PageTask extends TimerTask {
 	private final PopupView view;
 
 	public final void run() {
-		MainCanvas host = (MainCanvas) PopupView.getHost(view);
+		PassageForm host = (PassageForm) PopupView.getHost(view);
 		// Both flags are cleared before the repaint.
-		MainCanvas.setDataPending(host, false);
-		MainCanvas.setUploading(host, false);
+		PassageForm.setDataPending(host, false);
+		PassageForm.setUploading(host, false);
 		host.repaint();
 	}
 

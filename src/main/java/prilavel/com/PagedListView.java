@@ -55,7 +55,7 @@ public final class PagedListView {
       this.scrollBar = this.book.scrollbar;
       this.timer = new Timer();
       // Marker 0 is drawn for unselected positions, marker 1 for the current one.
-      this.pageMarkers = this.book.glfu.loadImages("/mth.cn/mth.blt", 2, true);
+      this.pageMarkers = this.book.utils.loadImages("/mth.cn/mth.blt", 2, true);
    }
 
    private void setSingleLine(boolean singleLine) {
@@ -278,7 +278,7 @@ public final class PagedListView {
                line = joined;
             }
 
-            short lineWidth = this.book.glfu.textWidth(line, 0, line.length);
+            short lineWidth = this.book.utils.textWidth(line, 0, line.length);
             // A selected line wider than the row scrolls
             if(index == this.selected && this.enabled && lineWidth > this.innerWidth - (this.inset << 1)) {
                this.ensureTask();
@@ -468,10 +468,10 @@ public final class PagedListView {
     * the ends; its height sets rowHeight.
     */
    private void buildRowIcon() {
-      Image[] edges = this.book.glfu.loadImages("/mth.cn/mth.osd", 2, false);
+      Image[] edges = this.book.utils.loadImages("/mth.cn/mth.osd", 2, false);
       this.inset = (short)edges[0].getWidth();
       Image tile;
-      (tile = this.book.glfu.loadImage("/mth.cn/mth.oct")).getWidth();
+      (tile = this.book.utils.loadImage("/mth.cn/mth.oct")).getWidth();
       int tileHeight = tile.getHeight();
       this.innerWidth = (short)(this.width - 8);
       // Single-line and grid modes leave room for the scroll bar or markers.

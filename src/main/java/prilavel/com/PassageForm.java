@@ -12,11 +12,9 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Two-field form that posts a picked passage to the share address. DataLoadThread runs the upload
- * while a popup shows the wait message and then the result over the form. Callers name it
- * MainCanvas (screen id 10); the search canvas kept the first commit's MainCanvas.java file
- * under its own name, TextInputCanvas.
+ * while a popup shows the wait message and then the result over the form (screen id 10).
  */
-final class MainCanvas extends Canvas {
+final class PassageForm extends Canvas {
 
 	private MBook book;
 	private MultiTapTextField fields;
@@ -34,7 +32,7 @@ final class MainCanvas extends Canvas {
 	private boolean dataPending;
 	private PopupView requestTask;
 
-	public MainCanvas(MBook book) {
+	public PassageForm(MBook book) {
 
 		this.firstPaint = true;
 		this.loadingFlag = false;
@@ -198,7 +196,7 @@ final class MainCanvas extends Canvas {
 	 * AppConfig.shareUrl and blocks until the answer. The payload becomes the response code in
 	 * digit glyphs, 0 when no answer came. Returns the popup that is shown meanwhile.
 	 */
-	static PopupView postMultipartOn(MainCanvas canvas, String field0, String field1, byte[] data) {
+	static PopupView postMultipartOn(PassageForm canvas, String field0, String field1, byte[] data) {
 
 		HttpConnection connection = null;
 		OutputStream os = null;
@@ -208,7 +206,7 @@ final class MainCanvas extends Canvas {
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
 			writePart(body, boundary, "field0", field0);
 			writePart(body, boundary, "field1", field1);
-			writePart(body, boundary, "passage", canvas.book.glfu.toText(data, true));
+			writePart(body, boundary, "passage", canvas.book.utils.toText(data, true));
 			body.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
 			byte[] bytes = body.toByteArray();
 			connection = (HttpConnection)Connector.open(AppConfig.shareUrl);
@@ -246,51 +244,51 @@ final class MainCanvas extends Canvas {
 		body.write("\r\n".getBytes("UTF-8"));
 	}
 
-	static MultiTapTextField getInputFields(MainCanvas canvas) {
+	static MultiTapTextField getInputFields(PassageForm canvas) {
 		return canvas.fields;
 	}
 
-	static byte[] getSavedData(MainCanvas canvas) {
+	static byte[] getSavedData(PassageForm canvas) {
 		return canvas.savedData;
 	}
 
-	static PopupView setRequestTask(MainCanvas canvas, PopupView requestTask) {
+	static PopupView setRequestTask(PassageForm canvas, PopupView requestTask) {
 		canvas.requestTask = requestTask;
 		return requestTask;
 	}
 
-	static PopupView getRequestTask(MainCanvas canvas) {
+	static PopupView getRequestTask(PassageForm canvas) {
 		return canvas.requestTask;
 	}
 
-	static boolean isLoginPending(MainCanvas canvas) {
+	static boolean isLoginPending(PassageForm canvas) {
 		return canvas.loginPending;
 	}
 
-	static boolean clearLoginPending(MainCanvas canvas, boolean loginPending) {
+	static boolean clearLoginPending(PassageForm canvas, boolean loginPending) {
 		canvas.loginPending = loginPending;
 		return loginPending;
 	}
 
-	static boolean setDataPending(MainCanvas canvas, boolean dataPending) {
+	static boolean setDataPending(PassageForm canvas, boolean dataPending) {
 		canvas.dataPending = dataPending;
 		return dataPending;
 	}
 
-	static boolean setUploading(MainCanvas canvas, boolean uploading) {
+	static boolean setUploading(PassageForm canvas, boolean uploading) {
 		canvas.uploading = uploading;
 		return uploading;
 	}
 
-	static MBook getApp(MainCanvas canvas) {
+	static MBook getApp(PassageForm canvas) {
 		return canvas.book;
 	}
 
-	static Object getPendingCanvas(MainCanvas canvas) {
+	static Object getPendingCanvas(PassageForm canvas) {
 		return canvas;
 	}
 
-	static byte[] getPayload(MainCanvas canvas) {
+	static byte[] getPayload(PassageForm canvas) {
 		return canvas.payload;
 	}
 }

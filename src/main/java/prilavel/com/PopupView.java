@@ -52,9 +52,9 @@ public final class PopupView {
     this.font = this.book.titrFont;
 
     try {
-      this.frameImage = this.book.glfu.loadImage("/mth.al/mth.cr");
-      Image[] sideImages = book.glfu.loadImages("/mth.al/mth.lr", 2, false);
-      Image[] edgeImages = book.glfu.loadImages("/mth.al/mth.ud", 2, true);
+      this.frameImage = this.book.utils.loadImage("/mth.al/mth.cr");
+      Image[] sideImages = book.utils.loadImages("/mth.al/mth.lr", 2, false);
+      Image[] edgeImages = book.utils.loadImages("/mth.al/mth.ud", 2, true);
       edgeImages[0].getWidth();
       // Edge strips are as tall as the first top/bottom tile and side strips as wide as the first
       // side tile; paint offsets the icon and text by these sizes.
@@ -122,7 +122,7 @@ public final class PopupView {
           break;
       }
 
-      this.icon = this.book.glfu.loadImage(path);
+      this.icon = this.book.utils.loadImage(path);
       int messageLength = message.length;
       int headerLength = header.length;
       // The combined length is header plus message; for mode 1 and a 10-byte message that is 7 +
@@ -261,7 +261,7 @@ public final class PopupView {
         ((MessageCanvas) this.host).repaint();
         break;
       case 10:
-        ((MainCanvas) this.host).repaint();
+        ((PassageForm) this.host).repaint();
         break;
       case 11:
         ((BlinkingView) this.host).repaint();
@@ -269,7 +269,7 @@ public final class PopupView {
 
   }
 
-  public final int getWidth2() {
+  public final int getWidth() {
     return this.width;
   }
 

@@ -414,7 +414,7 @@ public final class ReaderCanvas extends Canvas {
 		int state = pageView.getPageStart();
 		pageView.cycleFontSize();
 		loadPageContent();
-		book.glfu.setPosition(state);
+		book.utils.setPosition(state);
 		book.scrollbar.scrollTo(pageView.pageCounter);
 		redrawPage();
 		repaint();
@@ -440,7 +440,7 @@ public final class ReaderCanvas extends Canvas {
 				searcher.setPattern(searchResults[i]);
 				searcher.resetPosition();
 
-				short id = book.glfu.findOffset(searchResults[i], 0,
+				short id = book.utils.findOffset(searchResults[i], 0,
 						searchResults[i].length);
 
 				int idx;
@@ -451,16 +451,16 @@ public final class ReaderCanvas extends Canvas {
 
 			pageView.relayout();
 			lastIndex = pageView.getMinHighlightStart();
-			book.glfu.setPosition(lastIndex);
+			book.utils.setPosition(lastIndex);
 
 		} else {
 			pageView.resetLayout();
-			book.glfu.setPosition(0);
+			book.utils.setPosition(0);
 		}
 
 		// go to the last position when back to reader
 		if (needsRestore) {
-			book.glfu.setPosition(savedPosition);
+			book.utils.setPosition(savedPosition);
 			needsRestore = false;
 		}
 
@@ -510,7 +510,7 @@ public final class ReaderCanvas extends Canvas {
 		AppConfig.landscape = !AppConfig.landscape;
 		computeLayout();
 		loadPageContent();
-		book.glfu.setPosition(start);
+		book.utils.setPosition(start);
 		book.scrollbar.scrollTo(pageView.pageCounter - 1);
 		redrawPage();
 		repaint();

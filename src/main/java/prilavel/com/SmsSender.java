@@ -59,7 +59,7 @@ final class SmsSender extends Thread
             // the sender is released.
             if(MessageCanvas.isReplyMode(messageCanvas))
             {
-                MessageCanvas.getBook(messageCanvas).finalexit();
+                MessageCanvas.getBook(messageCanvas).saveAndExit();
                 return;
             }
             e1.printStackTrace();

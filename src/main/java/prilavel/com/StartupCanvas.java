@@ -107,7 +107,7 @@ public final class StartupCanvas extends Canvas {
             AppConfig.touchScreen = hasPointerEvents();
             AppConfig.fixedMenuWidth = AppConfig.screenHeight > 240;
             if (AppConfig.touchScreen) {
-                AppConfig.keypadIcon = book.glfu.loadImage("/mth.mm/mth.kb");
+                AppConfig.keypadIcon = book.utils.loadImage("/mth.mm/mth.kb");
             }
             buffer = Image.createImage(AppConfig.screenWidth, AppConfig.screenHeight);
             book.titrFont = new GlyphTextRenderer(book);
@@ -263,7 +263,7 @@ public final class StartupCanvas extends Canvas {
             // If loading fails, the exception is only printed and the buffer keeps its previous
             // contents. The transition below still starts.
             if (pageIndex == modes.length - 1) {
-                image = book.glfu.loadImage(pagePaths[pageIndex]);
+                image = book.utils.loadImage(pagePaths[pageIndex]);
                 // Centres the image in the buffer. A 200-pixel-wide image in a 240-pixel buffer
                 // starts at x 20. A larger image gets a negative offset and is clipped.
                 int num = (buffer.getWidth() - image.getWidth()) / 2;
@@ -274,7 +274,7 @@ public final class StartupCanvas extends Canvas {
                 g.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
                 g.drawImage(image, num, num1, 0);
             } else {
-                image = book.glfu.loadImage(pagePaths[pageIndex]);
+                image = book.utils.loadImage(pagePaths[pageIndex]);
 
                 int num = (buffer.getWidth() - image.getWidth()) / 2;
                 int num1 = (buffer.getHeight() - image.getHeight()) / 2;
@@ -482,7 +482,7 @@ public final class StartupCanvas extends Canvas {
         // This runs only once. loadingScreen is set here and makes later key presses return at
         // once, so folderName gets the name appended a single time.
         if (pageIndex + 1 == pagePaths.length && pageReady) {
-            splashImage = book.glfu.loadImage("/mth.mm/mth.od");
+            splashImage = book.utils.loadImage("/mth.mm/mth.od");
             // From here on paint takes the loading branch instead of drawing the buffer.
             buffer = null;
             loadingScreen = true;

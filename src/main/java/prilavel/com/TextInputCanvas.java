@@ -850,7 +850,7 @@ public final class TextInputCanvas extends Canvas {
         final byte[] byte1 = new byte[]{ 70 };
         // The cell width comes from one sample glyph's width plus 5 pixels of padding. Every cell
         // in the bar uses this same width.
-        final byte baseCharSpacing = (byte) (this.book.glfu.textWidth(byte1, 0, 1) + 5);
+        final byte baseCharSpacing = (byte) (this.book.utils.textWidth(byte1, 0, 1) + 5);
         final short availableWidth = (short) (AppConfig.screenWidth - (AppConfig.margin << 1));
         final short barHeight = (short) this.titleFont.glyphRowHeight[0];
         final short barYPosition = (short) ((AppConfig.screenHeight - barHeight) / 2);
@@ -931,12 +931,12 @@ public final class TextInputCanvas extends Canvas {
         	this.book.mainMenu.backBuffer = Image.createImage(AppConfig.screenWidth, AppConfig.screenHeight);
         }
         // The frame image's height is used for the field border. Its width is not used.
-        final Image image = this.book.glfu.loadImage("/mth.cn/mth.tbt");
+        final Image image = this.book.utils.loadImage("/mth.cn/mth.tbt");
         image.getWidth();
         final int height2 = image.getHeight();
         final byte[] byteString = new byte[]{ 8, 66, 6, 47, 27 };
 
-        final short width = this.book.glfu.textWidth(byteString, 0, byteString.length);
+        final short width = this.book.utils.textWidth(byteString, 0, byteString.length);
         // The input field takes the screen width left of the title label, less 4 pixels.
         this.inputWidth = (short) (AppConfig.screenWidth - (width + 4));
         this.cursorX = (short) (this.inputWidth - 3);
@@ -959,7 +959,7 @@ public final class TextInputCanvas extends Canvas {
 
 
         final byte[] byteString = new byte[]{ 8, 66, 6, 47, 27 };
-        final short width = this.book.glfu.textWidth(byteString, 0, byteString.length);
+        final short width = this.book.utils.textWidth(byteString, 0, byteString.length);
         final int labelX = AppConfig.screenWidth - width;
         final int labelY = (AppConfig.headerHeight - this.book.titrFont.textHeight) / 2 - 4;
 
@@ -1301,8 +1301,8 @@ public final class TextInputCanvas extends Canvas {
             this.wordBreaker.shape(this.textBytes, this.textLength);
             // Find the first character from which the tail still fits the field.
             for (int start = this.textLength; start > 0; --start) {
-                if ((visibleWidth = this.book.glfu.textWidth(this.textBytes, start - 1, this.textLength)) > maxWidth) {
-                    visibleWidth = this.book.glfu.textWidth(this.textBytes, start, this.textLength);
+                if ((visibleWidth = this.book.utils.textWidth(this.textBytes, start - 1, this.textLength)) > maxWidth) {
+                    visibleWidth = this.book.utils.textWidth(this.textBytes, start, this.textLength);
                     this.scrollStart = start;
                     break;
                 }

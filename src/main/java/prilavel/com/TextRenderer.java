@@ -64,7 +64,7 @@ public final class TextRenderer {
         try {
             AppConfig.fontSizeIndex = fntNo;
             this.lineHeight =(byte)((this.smallLineHeights[AppConfig.fontSizeIndex])+2);
-            this.fontImage = this.app.glfu.loadImage("/mth.fo/mth.nf/mth.nf" + (AppConfig.fontSizeIndex+1));
+            this.fontImage = this.app.utils.loadImage("/mth.fo/mth.nf/mth.nf" + (AppConfig.fontSizeIndex+1));
             InputStream in = this.getClass().getResourceAsStream("/mth.fo/mth.nf/mth.info");
             byte[] dbIndex = new byte[in.available()];
             in.read(dbIndex);
@@ -694,7 +694,7 @@ public final class TextRenderer {
                             chPos++;
                         }
 
-                        chWidth = this.app.glfu.measureWidth(text, aa, chPos);
+                        chWidth = this.app.utils.measureWidth(text, aa, chPos);
 
                         if (this.useLargeFont)
                         {

@@ -37,7 +37,7 @@ public class PassageTest extends AppTestCase {
         byte[] passage = new byte[(Integer) field(emu.current(), "selEnd")];
         System.arraycopy(page, 0, passage, 0, passage.length);
         emu.key(-6);
-        return book.glfu.toText(passage, true);
+        return book.utils.toText(passage, true);
     }
 
 
@@ -102,7 +102,7 @@ public class PassageTest extends AppTestCase {
         server.start();
         try {
             String text = pick(57, -3, 6);
-            waitForScreen(MainCanvas.class);
+            waitForScreen(PassageForm.class);
             emu.key(50);
             emu.key(35); // deleted, so the same key at once starts a new letter
             emu.key(50);
