@@ -35,31 +35,27 @@ public final class BitmapTextRenderer
         for(int j = 0; j < i; j++)
         {
             char c = text.charAt(j);
-            char c1 = c;
             // digits are always taken from the second digit set
             int digitSet = 1;
             // Characters found in GLYPH_MAPPINGS use columns from 20 on. Anything else is treated
             // as a digit.
-            int k = findGlyphIndex(c1);
+            int k = findGlyphIndex(c);
             int l = 0;
-            int i1;
             switch(k)
             {
             case -1: 
                 // A non-digit gives -1 here, which points the source x 7 px left of the digit
                 // block.
-                int j1 = Character.digit(c1, 10);
+                int digit = Character.digit(c, 10);
                 switch(digitSet)
                 {
                 case 0: 
-                	int k1 = 0;
-                	l = (k1 + j1) * GLYPH_WIDTH;
+                	l = digit * GLYPH_WIDTH;
                     break;
 
                 case 1: 
-                	int l1 = LETTER_COLUMNS_START;
                 	// Digit 3 in set 1 is read from x = (10 + 3) * 7 = 91.
-                	l = (l1 + j1) * GLYPH_WIDTH;
+                	l = (LETTER_COLUMNS_START + digit) * GLYPH_WIDTH;
                     break;
 
                 default: 
@@ -73,8 +69,7 @@ public final class BitmapTextRenderer
                 break;
 
             }
-            i1 = j * GLYPH_WIDTH;
-            g.drawRegion(image, l, fontSize * GLYPH_HEIGHT, GLYPH_WIDTH, GLYPH_HEIGHT, 0, x + i1, y, 0);
+            g.drawRegion(image, l, fontSize * GLYPH_HEIGHT, GLYPH_WIDTH, GLYPH_HEIGHT, 0, x + j * GLYPH_WIDTH, y, 0);
         }
 
     }

@@ -41,7 +41,7 @@ public final class GlyphTextRenderer {
 
     private int textBaselineY;
 
-    private int virgulWidth;
+    private int drawY;
     private int[][] segmentMetrics;
 
     private byte[] textBuffer;
@@ -356,8 +356,7 @@ public final class GlyphTextRenderer {
     private void setDrawPos(int x, int y)
     {
         drawX = x;
-        // This field holds the y of the pen, not a width.
-        this.virgulWidth = y;
+        this.drawY = y;
     }
 
     private void drawGlyph(Image image, int tag, Graphics g)
@@ -365,13 +364,10 @@ public final class GlyphTextRenderer {
         int glyphHeight = glyphRowHeight[0];
         int glyphWidth = glyphWidth(tag);
         int glyphX = glyphRowCount[tag];
-        int j = 0;
 
-        int drawXpos = drawX;
-        int drawYpos = virgulWidth;
         // The source is taken from the top row of the strip at the glyph's offset, and the anchor
         // of 0 places it top-left at the pen.
-        g.drawRegion(image, glyphX, j, glyphWidth, glyphHeight, 0, drawXpos, drawYpos, 0);
+        g.drawRegion(image, glyphX, 0, glyphWidth, glyphHeight, 0, drawX, drawY, 0);
     }
 
     public final void setSegmentCount(int segCount)

@@ -57,12 +57,12 @@ public final class TextRenderer {
     }
 
     /**
-     * Loads the strip image and glyph offsets for font index fntNo in 0..3; each font owns a
+     * Loads the strip image and glyph offsets for fontIndex in 0..3; each font owns a
      * 512-byte block of the info table.
      */
-    private void loadFontSet(byte fntNo) {
+    private void loadFontSet(byte fontIndex) {
         try {
-            AppConfig.fontSizeIndex = fntNo;
+            AppConfig.fontSizeIndex = fontIndex;
             this.lineHeight =(byte)((this.smallLineHeights[AppConfig.fontSizeIndex])+2);
             this.fontImage = this.app.utils.loadImage("/mth.fo/mth.nf/mth.nf" + (AppConfig.fontSizeIndex+1));
             InputStream in = this.getClass().getResourceAsStream("/mth.fo/mth.nf/mth.info");
@@ -129,7 +129,7 @@ public final class TextRenderer {
             }
             // Bytes -23..-16 (codes 233..240) are excluded, so diacritics take no width.
             if (str[i] >= -15 || str[i] <= -24) {
-                wordsWidth += this.charWidth((int) str[i]);
+                wordsWidth += this.charWidth(str[i]);
             }
         }
         results[0]=addedSpaces;
@@ -229,7 +229,7 @@ public final class TextRenderer {
         if (this.linesPerPage != 0) {
             this.lineSpacings= new int[this.linesPerPage][2];
             justifyEnabled = true;            
-            for (int xxxx = 1; xxxx <= this.linesPerPage; ++xxxx) {
+            for (int line = 1; line <= this.linesPerPage; ++line) {
                 int i;
                 // The bound check comes after the text reads, so the last byte is read before i
                 // stops at endIndex.
@@ -237,15 +237,15 @@ public final class TextRenderer {
                 }
                 int[] lineVals = measureLine(this.text, this.pageEnd, i);
                 
-                this.lineSpacings[xxxx-1][0] = lineVals[0];
-                this.lineSpacings[xxxx-1][1] = lineVals[1];
+                this.lineSpacings[line-1][0] = lineVals[0];
+                this.lineSpacings[line-1][1] = lineVals[1];
                 this.pageEnd = i + 1;
                 if (i == this.endIndex) {
                     this.pageEnd = this.endIndex + 1;
                     this.endReached = true;                    
                     // The final line is never stretched.
-                    this.lineSpacings[xxxx-1][0] = 0;
-                    this.lineSpacings[xxxx-1][1] = 0;
+                    this.lineSpacings[line-1][0] = 0;
+                    this.lineSpacings[line-1][1] = 0;
                     
                     break;
                 }
@@ -374,8 +374,8 @@ public final class TextRenderer {
     }
 
     public final void cycleFontSize() {
-        byte mode = (byte) ((AppConfig.fontSizeIndex + 1) % 4);
-        this.loadFontSet(mode);
+        byte nextFont = (byte) ((AppConfig.fontSizeIndex + 1) % 4);
+        this.loadFontSet(nextFont);
     }
 
     public final void setOrigin(int x, int y) {
@@ -393,7 +393,7 @@ public final class TextRenderer {
     }
 
     private void drawChar(Image src, int idx, Graphics graph) {        
-        byte imageHeight = (byte) this.largeLineHeights[AppConfig.fontSizeIndex];
+        byte imageHeight = this.largeLineHeights[AppConfig.fontSizeIndex];
         int imageWidth = this.charWidth(idx);
         int y = this.drawY;
         // diacritics are raised according to the preceding letter
@@ -477,7 +477,7 @@ public final class TextRenderer {
 
             int j;
             --this.pageCounter;
-            int iend = this.pageStart;
+            int lineEnd = this.pageStart;
 
             // Walks back to the start of the previous line unless the byte just before pageStart
             // is an isolated break.
@@ -487,7 +487,7 @@ public final class TextRenderer {
                 )
             {
                 int i = this.pageStart-2;
-                iend = i+1;
+                lineEnd = i+1;
                 while (i > 0 && this.text[i] != -32 && this.text[i] != -10)
                 {
                     i--;
@@ -506,7 +506,7 @@ public final class TextRenderer {
                 --this.pageStart;
             }
 
-            int []lineVals = this.measureLine(this.text, this.pageStart, iend);
+            int []lineVals = this.measureLine(this.text, this.pageStart, lineEnd);
             // Drops the last line by moving pageEnd back to the previous break.
             for (j = this.pageEnd - 1; this.text[j] != -32 && this.text[j] != -10; --j) {}
             this.pageEnd = j;
@@ -642,50 +642,49 @@ public final class TextRenderer {
     private void drawCharHighlight(Graphics graph,int i) {
 
             short chWidth;
-            int aa = i;
 
             // Small layout: the box is 6 pixels taller and starts 6 lower.
-            int lineHeight =(byte)(this.smallLineHeights[AppConfig.fontSizeIndex]+6);
+            int boxHeight = this.smallLineHeights[AppConfig.fontSizeIndex]+6;
 
-            int yy = this.drawY;
+            int boxY = this.drawY;
 
             if (this.useLargeFont)
             {
-                lineHeight = (byte)this.largeLineHeights[AppConfig.fontSizeIndex];
+                boxHeight = this.largeLineHeights[AppConfig.fontSizeIndex];
             }
             else
             {
-                yy += 6;
+                boxY += 6;
             }
 
 
             if (this.highlighting)
             {
                 if (
-                 (this.highlightRanges[this.highlightIndex][0]<= aa)&&
-                 this.highlightRanges[this.highlightIndex][1]>= aa
+                 (this.highlightRanges[this.highlightIndex][0]<= i)&&
+                 this.highlightRanges[this.highlightIndex][1]>= i
                  )
                 {
                     graph.setColor(AppConfig.colorSelection);
                     // drawX is the right edge here in right-to-left mode, so the box extends left
                     // by the char width; left to right it is the left edge.
-                    graph.fillRect(AppConfig.rightToLeft ? this.drawX-this.charWidth(this.text[aa]) : this.drawX , yy ,this.charWidth(this.text[aa]) ,lineHeight  );
+                    graph.fillRect(AppConfig.rightToLeft ? this.drawX-this.charWidth(this.text[i]) : this.drawX , boxY ,this.charWidth(this.text[i]) ,boxHeight  );
                 }
             }
             else
             {
-                for(short i2=0; i2 <= this.highlightIndex; i2++)
+                for(short range=0; range <= this.highlightIndex; range++)
                 {
-                    if( this.highlightRanges[i2][0] == aa)
+                    if( this.highlightRanges[range][0] == i)
                     {
                         graph.setColor(AppConfig.colorSelection);
 
                         // advance over the given number of letters, diacritics not counted
                         int ch = 0;
-                        int chPos = aa;
+                        int chPos = i;
                         // Field 2 of a range is read as a letter count and has to stay within the
                         // text length.
-                        while (ch < this.highlightRanges[i2][2])
+                        while (ch < this.highlightRanges[range][2])
                         {
                             if ((this.text[chPos] < -23) ||(this.text[chPos] >= 0))
                             {
@@ -694,7 +693,7 @@ public final class TextRenderer {
                             chPos++;
                         }
 
-                        chWidth = this.app.utils.measureWidth(text, aa, chPos);
+                        chWidth = this.app.utils.measureWidth(text, i, chPos);
 
                         if (this.useLargeFont)
                         {

@@ -29,8 +29,8 @@ public final class WordBreaker {
     private static boolean isNonJoining(byte b) {
         byte[] arr = new byte[]{34, 0, 1, 10, 11, 59, 60, 12, 13, 61, 62, 63, 64, 26, 27, 115};
 
-        for (byte aBArr : arr) {
-            if (aBArr == b) {
+        for (byte code : arr) {
+            if (code == b) {
                 return true;
             }
         }
@@ -45,8 +45,8 @@ public final class WordBreaker {
     private static boolean isSpacer(byte b) {
         byte[] arr = new byte[]{115};
 
-        for (byte aBArr : arr) {
-            if (aBArr == b) {
+        for (byte code : arr) {
+            if (code == b) {
                 return true;
             }
         }
