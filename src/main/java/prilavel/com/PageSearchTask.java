@@ -44,7 +44,7 @@ final class PageSearchTask extends TimerTask {
             byte[] record = TextInputCanvas.getBook(reader).dataReader.readRecord(index);
             // Starts true for every action except 0 and 2, so action 1 keeps a record only if no
             // key is missing; with no keys the record matches.
-            boolean flag = TextInputCanvas.getSelectedAction(reader) != 0 && TextInputCanvas.getSelectedAction(reader) != 2;
+            boolean keep = TextInputCanvas.getSelectedAction(reader) != 0 && TextInputCanvas.getSelectedAction(reader) != 2;
             for (int keyIndex = 0; keyIndex < TextInputCanvas.getReviewData(reader).length;
                  keyIndex++) {
                 TextInputCanvas.getByteSearcher(reader).setPattern(TextInputCanvas.getReviewData(reader)[keyIndex]);
@@ -53,21 +53,20 @@ final class PageSearchTask extends TimerTask {
                 short result = (short) TextInputCanvas.getByteSearcher(reader).indexOfPattern();
                 // For actions 0 and 2 one matching key is enough to keep the record.
                 if ((TextInputCanvas.getSelectedAction(reader) == 0 || TextInputCanvas.getSelectedAction(reader) == 2) && result != -1) {
-                    flag = true;
+                    keep = true;
                     break;
                 }
                 // For action 1 one missing key is enough to drop the record.
                 if (TextInputCanvas.getSelectedAction(reader) == 1 && result == -1) {
-                    flag = false;
+                    keep = false;
                     break;
                 }
             }
-            if (flag) {
+            if (keep) {
                 matchedPages.addElement(new Short(index));
-                int pageCount;
                 // The grid is rebuilt only while the number of full rows fits the visible rows;
                 // later matches appear when the search finishes.
-                if ((pageCount = matchedPages.size() / TextInputCanvas.getReviewFlag(reader)) <= limit) {
+                if (matchedPages.size() / TextInputCanvas.getReviewFlag(reader) <= limit) {
                     buildGrid();
                     // Display the options
                     TextInputCanvas.getOptionList(reader).setNumericItems(
@@ -113,7 +112,7 @@ final class PageSearchTask extends TimerTask {
         TextInputCanvas.setOverlayShown(reader, false);
 
         // Destroy the loading window
-        TextInputCanvas.setOverlay(reader, (ProgressBar) null);
+        TextInputCanvas.setOverlay(reader, null);
 
         // Destroy the last alert message
         TextInputCanvas.getAlert(reader).stop();

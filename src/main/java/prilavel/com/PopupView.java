@@ -25,8 +25,8 @@ public final class PopupView {
   private byte[] text = null;
   private byte mode = -1;
   private byte menuType = 0;
-  private byte[] headerA = new byte[] { 0, 9, 81, 1, 12, -65, -32};
-  private byte[] headerB = new byte[] { 5, 27, 8, 113, -32};
+  private byte[] alertHeader = new byte[] { 0, 9, 81, 1, 12, -65, -32};
+  private byte[] infoHeader = new byte[] { 5, 27, 8, 113, -32};
 
   private int x = 0;
   private int y = 0;
@@ -37,8 +37,8 @@ public final class PopupView {
   private int width = AppConfig.screenWidth - 20;
   private int height = 0;
   private int padding = 0;
-  private short dimIconW;
-  private short dimIconH;
+  private short sideWidth;
+  private short edgeHeight;
 
   private int delay = -1;
   private Timer timer;
@@ -58,31 +58,31 @@ public final class PopupView {
       edgeImages[0].getWidth();
       // Edge strips are as tall as the first top/bottom tile and side strips as wide as the first
       // side tile; paint offsets the icon and text by these sizes.
-      this.dimIconH = (short) edgeImages[0].getHeight();
-      this.dimIconW = (short) sideImages[0].getWidth();
+      this.edgeHeight = (short) edgeImages[0].getHeight();
+      this.sideWidth = (short) sideImages[0].getWidth();
       sideImages[0].getHeight();
       // Side strips are as tall as the screen so that paint can clip them to any popup height
       // without rebuilding them.
-      this.leftImage = Image.createImage(this.dimIconW, AppConfig.screenHeight);
+      this.leftImage = Image.createImage(this.sideWidth, AppConfig.screenHeight);
       Graphics graphics = this.leftImage.getGraphics();
       graphics.setColor(AppConfig.imageBackColor);
       graphics.fillRect(0, 0, this.leftImage.getWidth(), this.leftImage.getHeight());
-      AppUtils.fillWithImage(graphics, sideImages[0], this.dimIconW, AppConfig.screenHeight, 0, 0);
-      this.rightImage = Image.createImage(this.dimIconW, AppConfig.screenHeight);
+      AppUtils.fillWithImage(graphics, sideImages[0], this.sideWidth, AppConfig.screenHeight, 0, 0);
+      this.rightImage = Image.createImage(this.sideWidth, AppConfig.screenHeight);
       graphics = this.rightImage.getGraphics();
       graphics.setColor(AppConfig.imageBackColor);
       graphics.fillRect(0, 0, this.rightImage.getWidth(), this.rightImage.getHeight());
-      AppUtils.fillWithImage(graphics, sideImages[1], this.dimIconW, AppConfig.screenHeight, 0, 0);
-      this.topImage = Image.createImage(this.width, this.dimIconH);
+      AppUtils.fillWithImage(graphics, sideImages[1], this.sideWidth, AppConfig.screenHeight, 0, 0);
+      this.topImage = Image.createImage(this.width, this.edgeHeight);
       graphics = this.topImage.getGraphics();
       graphics.setColor(AppConfig.imageBackColor);
       graphics.fillRect(0, 0, this.topImage.getWidth(), this.topImage.getHeight());
-      AppUtils.fillWithImage(graphics, edgeImages[0], this.width, this.dimIconH, 0, 0);
-      this.bottomImage = Image.createImage(this.width, this.dimIconH);
+      AppUtils.fillWithImage(graphics, edgeImages[0], this.width, this.edgeHeight, 0, 0);
+      this.bottomImage = Image.createImage(this.width, this.edgeHeight);
       graphics = this.bottomImage.getGraphics();
       graphics.setColor(AppConfig.imageBackColor);
       graphics.fillRect(0, 0, this.bottomImage.getWidth(), this.bottomImage.getHeight());
-      AppUtils.fillWithImage(graphics, edgeImages[1], this.width, this.dimIconH, 0, 0);
+      AppUtils.fillWithImage(graphics, edgeImages[1], this.width, this.edgeHeight, 0, 0);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -103,21 +103,21 @@ public final class PopupView {
     this.delay = delay;
     if (this.delay > 0 && this.task == null) {
       this.task = new PageTask(this);
-      this.timer.schedule(this.task, (long) this.delay);
+      this.timer.schedule(this.task, this.delay);
     }
 
     if (this.mode != 0) {
       byte[] header = null;
       switch (this.mode) {
-        // Mode 1 uses the "ai" icon with headerA. Mode 2 falls through to default after setting
+        // Mode 1 uses the "ai" icon with alertHeader. Mode 2 falls through to default after setting
         // its values, which is harmless because default only breaks.
         case 1:
           path = path + "mth.ai";
-          header = this.headerA;
+          header = this.alertHeader;
           break;
         case 2:
           path = path + "mth.ii";
-          header = this.headerB;
+          header = this.infoHeader;
         default:
           break;
       }
@@ -182,7 +182,7 @@ public final class PopupView {
     int cornerH = this.frameImage.getHeight() / 2;
     this.font.setGraphics(g);
     // Text wraps inside the two side strips: the width minus twice the side strip width.
-    this.font.setLineWidth(this.width - (this.dimIconW << 1));
+    this.font.setLineWidth(this.width - (this.sideWidth << 1));
     this.font.setSegmentCount(AppConfig.screenHeight / this.font.textHeight);
     this.font.setTextBuffer(this.text, 0, this.text.length);
     this.font.wrapText();
@@ -215,12 +215,12 @@ public final class PopupView {
     AppUtils.drawCorner(g, this.frameImage, this.x + this.width - cornerW * 2, this.y, this.x + this.width - cornerW, this.y, cornerW, cornerH);
     AppUtils.drawCorner(g, this.frameImage, this.x + this.width - cornerW * 2, this.y + this.height - cornerH * 2, this.x + this.width - cornerW, this.y + this.height - cornerH, cornerW, cornerH);
     if (this.mode != 0) {
-      g.drawImage(this.icon, this.x + 5 + this.dimIconW, this.y + 5 + this.dimIconH, 0);
+      g.drawImage(this.icon, this.x + 5 + this.sideWidth, this.y + 5 + this.edgeHeight, 0);
     }
 
     this.font.setGraphics(g);
     this.font.reset();
-    this.font.setOrigin(this.x + this.dimIconW, this.y + 5);
+    this.font.setOrigin(this.x + this.sideWidth, this.y + 5);
     this.font.drawText();
     g.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
     // Menu types 1 to 3 return right after rendering. Types 4 and 5 render with all-zero flags.

@@ -14,7 +14,7 @@ public class ProgressBar {
     private boolean isVisible;
 
     public ProgressBar(MBook mBook) {
-        this.value = (byte)0;
+        this.value = 0;
         this.isVisible = false;
     }
 

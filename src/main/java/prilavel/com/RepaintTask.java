@@ -19,7 +19,7 @@ final class RepaintTask extends TimerTask {
         screen.repaint();
     }
 
-    public RepaintTask(TextInputCanvas opt) {
-        this.screen = opt;
+    public RepaintTask(TextInputCanvas screen) {
+        this.screen = screen;
     }
 }

@@ -61,7 +61,7 @@ public final class TextInputCanvas extends Canvas {
     private boolean hasOverlay;
     private boolean symbolMode;
 
-    public TextInputCanvas(MBook MBookLocal) {
+    public TextInputCanvas(MBook book) {
         // Made here, not in the first paint: a key released before that paint schedules on it.
         this.timer = new Timer();
         this.initializing = true;
@@ -92,15 +92,15 @@ public final class TextInputCanvas extends Canvas {
         this.optionData = null;
         this.pendingReload = false;
         this.reloadSkip = false;
-        this.book = MBookLocal;
+        this.book = book;
         this.titleFont = this.book.titrFont;
         this.setFullScreenMode(true);
     }
 
-    public final void setup(Canvas i, short j, short k) {
-        this.previousEntry = i;
+    public final void setup(Canvas previous, short first, short last) {
+        this.previousEntry = previous;
         this.entryMode = 1;
-        this.limit = k;
+        this.limit = last;
     }
 
     /**
@@ -451,7 +451,7 @@ public final class TextInputCanvas extends Canvas {
                 this.layoutList();
                 this.hasOverlay = true;
 
-                this.cancelScroll();
+                this.cancelSearch();
                 // Only one search task runs at a time. A task already scheduled is left in place
                 // rather than replaced.
                 if (this.searchTask == null) {
@@ -536,7 +536,7 @@ public final class TextInputCanvas extends Canvas {
             case -7: {
                 if (!this.selectModeActive) {
                     this.cancelRepaintTask();
-                    this.cancelScroll();
+                    this.cancelSearch();
                     this.cancelKeyHold();
                     this.optionList.cancelTask();
                     this.book.setCurrent(this.previousEntry);
@@ -594,23 +594,23 @@ public final class TextInputCanvas extends Canvas {
                     }
                     if (hasText) {
                         if (multiWord) {
-                            final byte[] local6 = new byte[]{8, 66, 6, 47, 27, -33, -57, 26, -58};
-                            final byte[] local7 = new byte[]{8, 66, 6, 47, 27, -33, -57, 32, 1, -58};
+                            final byte[] allWordsEntry = new byte[]{8, 66, 6, 47, 27, -33, -57, 26, -58};
+                            final byte[] anyWordEntry = new byte[]{8, 66, 6, 47, 27, -33, -57, 32, 1, -58};
                             if (hasResults) {
-                                asByte[1] = local6;
-                                asByte[2] = local7;
+                                asByte[1] = allWordsEntry;
+                                asByte[2] = anyWordEntry;
                             } else {
-                                asByte[0] = local6;
-                                asByte[1] = local7;
+                                asByte[0] = allWordsEntry;
+                                asByte[1] = anyWordEntry;
                             }
                         }
                         else {
-                            final byte[] local6 = new byte[]{8, 66, 6, 47, 27};
+                            final byte[] searchEntry = new byte[]{8, 66, 6, 47, 27};
                             if (hasResults) {
-                                asByte[1] = local6;
+                                asByte[1] = searchEntry;
                             }
                             else {
-                                asByte[0] = local6;
+                                asByte[0] = searchEntry;
                             }
                         }
                     }
@@ -628,22 +628,22 @@ public final class TextInputCanvas extends Canvas {
 
                     // The popup shows at most 4 rows of 40 pixels. For example, 6 entries give a
                     // height of 160 and must scroll.
-                    final byte byte1 = asByte.length > 4 ? 4 : (byte) asByte.length;
+                    final byte rowCount = asByte.length > 4 ? 4 : (byte) asByte.length;
 
-                    final short local10 = AppConfig.fixedMenuWidth ? (short) 170
+                    final short popupWidth = AppConfig.fixedMenuWidth ? (short) 170
                     		: (short) (AppConfig.screenWidth - (AppConfig.margin << 1));
 
-                    final short local11 = (short) (byte1 * 40);
+                    final short popupHeight = (short) (rowCount * 40);
                     this.optionList.setHighlightColor(AppConfig.colorSelection);
                     this.optionList.setBorderColor(AppConfig.colorTitle);
                     // The popup is centred on screen. Its width is either fixed at 170 or the
                     // screen width less both margins.
                     this.optionList.layout(
                     		this,
-                    		(short) ((AppConfig.screenWidth - local10) / 2),
-                    		(short) ((AppConfig.screenHeight - local11) / 2),
-                    		local10,
-                    		local11,
+                    		(short) ((AppConfig.screenWidth - popupWidth) / 2),
+                    		(short) ((AppConfig.screenHeight - popupHeight) / 2),
+                    		popupWidth,
+                    		popupHeight,
                     		false, true);
                     this.optionList.resetSelection();
                     this.optionList.setTextItems(asByte);
@@ -846,11 +846,11 @@ public final class TextInputCanvas extends Canvas {
 
     private void drawCharacterBar(final Graphics g, final int key) {
 
-        final byte numberInt = (byte) (key - 48), charCount = this.charCountForKey(numberInt);
-        final byte[] byte1 = new byte[]{ 70 };
+        final byte digit = (byte) (key - 48), charCount = this.charCountForKey(digit);
+        final byte[] sampleGlyph = new byte[]{ 70 };
         // The cell width comes from one sample glyph's width plus 5 pixels of padding. Every cell
         // in the bar uses this same width.
-        final byte baseCharSpacing = (byte) (this.book.utils.textWidth(byte1, 0, 1) + 5);
+        final byte baseCharSpacing = (byte) (this.book.utils.textWidth(sampleGlyph, 0, 1) + 5);
         final short availableWidth = (short) (AppConfig.screenWidth - (AppConfig.margin << 1));
         final short barHeight = (short) this.titleFont.glyphRowHeight[0];
         final short barYPosition = (short) ((AppConfig.screenHeight - barHeight) / 2);
@@ -902,26 +902,26 @@ public final class TextInputCanvas extends Canvas {
             if (this.language == 2) {
                 switch (this.charSet) {
                     case 0:
-                        charIndex = (short) AppConfig.OPTION_MENU_GLYPHS_A[numberInt][index];
+                        charIndex = AppConfig.OPTION_MENU_GLYPHS_A[digit][index];
                         break;
                     case 1:
-                        charIndex = (short) AppConfig.OPTION_MENU_GLYPHS_B[numberInt][index];
+                        charIndex = AppConfig.OPTION_MENU_GLYPHS_B[digit][index];
                         break;
                 }
             } else {
-                charIndex = (short) AppConfig.OPTION_MENU_GLYPHS_C[numberInt][index];
+                charIndex = AppConfig.OPTION_MENU_GLYPHS_C[digit][index];
             }
             // The key maps may hold byte-range values read as signed. Adding 256 turns them into a
             // 0..255 index into glyphOffsets.
             if (charIndex < 0) charIndex += 256;
-            final short width = this.titleFont.glyphRowCount[charIndex];
-            final int length = this.titleFont.glyphRowCount[charIndex + 1] - width;
-            final int tempValue = baseCharSpacing - length;
+            final short glyphX = this.titleFont.glyphRowCount[charIndex];
+            final int glyphWidth = this.titleFont.glyphRowCount[charIndex + 1] - glyphX;
+            final int freeSpace = baseCharSpacing - glyphWidth;
             // Clip to one glyph's width, centred in its cell. The glyph strip image is then drawn
             // shifted left by the glyph's offset so only that glyph shows. The clip is reset right
             // after, so the next cell is not limited by it.
-            g.clipRect(currentX + tempValue / 2, barYPosition, length, barHeight);
-            g.drawImage(this.titleFont.currentImage, currentX + tempValue / 2 - width, barYPosition, 0);
+            g.clipRect(currentX + freeSpace / 2, barYPosition, glyphWidth, barHeight);
+            g.drawImage(this.titleFont.currentImage, currentX + freeSpace / 2 - glyphX, barYPosition, 0);
             g.setClip(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
         }
     }
@@ -933,7 +933,7 @@ public final class TextInputCanvas extends Canvas {
         // The frame image's height is used for the field border. Its width is not used.
         final Image image = this.book.utils.loadImage("/mth.cn/mth.tbt");
         image.getWidth();
-        final int height2 = image.getHeight();
+        final int frameHeight = image.getHeight();
         final byte[] byteString = new byte[]{ 8, 66, 6, 47, 27 };
 
         final short width = this.book.utils.textWidth(byteString, 0, byteString.length);
@@ -945,7 +945,7 @@ public final class TextInputCanvas extends Canvas {
         final Graphics graphics = this.inputFieldImage.getGraphics();
         graphics.setColor(AppConfig.inputBackgroundColor);
         graphics.fillRect(0, 0, this.inputWidth, 25);
-        AppUtils.fillWithImage(graphics, image, this.inputWidth, height2, 0, 0);
+        AppUtils.fillWithImage(graphics, image, this.inputWidth, frameHeight, 0, 0);
     }
 
     private void drawTextField() {
@@ -1123,7 +1123,7 @@ public final class TextInputCanvas extends Canvas {
 
         	this.blinkTask = new ToggleRepaintTask(this);
             this.timer.schedule(this.blinkTask, 
-            		(long) 500, 500L);
+            		500L, 500L);
         }
     }
 
@@ -1136,7 +1136,7 @@ public final class TextInputCanvas extends Canvas {
         }
     }
 
-    private void cancelScroll() {
+    private void cancelSearch() {
 
         if (this.searchTask != null) {
         	this.searchTask.cancel();
@@ -1150,7 +1150,7 @@ public final class TextInputCanvas extends Canvas {
                 && this.optionData.length > 0) {
 
         	this.cancelRepaintTask();
-            this.cancelScroll();
+            this.cancelSearch();
             this.cancelKeyHold();
 
             this.optionList.cancelTask();
@@ -1177,10 +1177,9 @@ public final class TextInputCanvas extends Canvas {
         this.cancelKeyHold();
 
         if (this.cursorPos != 0) {
-            final int position = 0 + this.cursorPos;
             // Deletes the character just before the cursor. Nothing is deleted at position 0.
             this.text.deleteCharAt(
-            		position - 1);
+            		this.cursorPos - 1);
             this.textBytes = null;
             this.textBytes = this.textToBytes();
             this.updateTextLayout();
@@ -1237,10 +1236,10 @@ public final class TextInputCanvas extends Canvas {
         final byte digit = (byte) (key - 48);
         char ch = ' ';
 
-        int size = 0;
+        int position = 0;
 
         // Text is capped at 1024 characters. Inserts past that are dropped silently.
-        if (((size = this.cursorPos) > 1023)) {
+        if (((position = this.cursorPos) > 1023)) {
             return;
         }
         // Language 2 always uses the Persian maps. Language 1 uses them for hardware keys but the
@@ -1272,7 +1271,7 @@ public final class TextInputCanvas extends Canvas {
 
             // The character is inserted at cursorPos, and textBytes is rebuilt before the layout
             // is measured. Swapping these steps would measure stale bytes.
-            this.text.insert(size, ch);
+            this.text.insert(position, ch);
             this.textBytes = null;
 
             this.textBytes = this.textToBytes();
