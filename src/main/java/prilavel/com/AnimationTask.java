@@ -15,10 +15,10 @@ final class AnimationTask extends TimerTask
      */
     private void processQueue()
     {
-        boolean stateProcessed = true;
+        boolean queueEmpty = true;
         if(MenuRenderer.getQueue(mainmenu) != null && MenuRenderer.getQueue(mainmenu).size() > 0)
         {
-            stateProcessed = false;
+            queueEmpty = false;
             int j = ((Integer)MenuRenderer.getQueue(mainmenu).elementAt(0)).intValue();
             MenuRenderer.getQueue(mainmenu).removeElementAt(0);
             if(j == 0)
@@ -27,7 +27,7 @@ final class AnimationTask extends TimerTask
             if(j == 1)
                 MenuRenderer.scrollDown(mainmenu);
         }
-        if(MenuRenderer.hasPendingRequest(mainmenu) && stateProcessed)
+        if(MenuRenderer.hasPendingRequest(mainmenu) && queueEmpty)
         {
             MenuRenderer.setRunning(mainmenu, false);
             MenuRenderer.flushPending(mainmenu);

@@ -54,30 +54,30 @@ public final class LoadingSpinner extends Thread
         g.fillRect(0, 0, AppConfig.screenWidth, AppConfig.screenHeight);
 
         // caption above the spinner
-        byte keyword[] = {
+        byte topCaption[] = {
                 10, 12, -33, 54, 1, 108, -33, 2, 1, 12, 106, 60, 0, 12, 30, -33, -51, -51, -51 };
-        short keywordWidth = book.utils.textWidth(keyword, 0, keyword.length);
-        int x = (AppConfig.screenWidth - keywordWidth) / 2;
+        short topCaptionWidth = book.utils.textWidth(topCaption, 0, topCaption.length);
+        int x = (AppConfig.screenWidth - topCaptionWidth) / 2;
         int y = (AppConfig.screenHeight - (centerY - image.getHeight() / 2) - font.textHeight) / 2 - 50;
         System.out.println(" _x :" + x + " _y :" + y);
         font.setGraphics(g);
         font.setSegmentCount(1);
-        font.setTextBuffer(keyword, 0, keyword.length);
-        font.setLineWidth(keywordWidth);
+        font.setTextBuffer(topCaption, 0, topCaption.length);
+        font.setLineWidth(topCaptionWidth);
         font.setOrigin(x, y);
         font.drawText();
 
         // caption below the spinner
-        byte keyword1[] = {
+        byte bottomCaption[] = {
                 24, 66, 58, 113, -33, 24, 22, 1, 32, 69, 31 };
-        short keyword1Width = book.utils.textWidth(keyword1, 0, keyword1.length);
-        int x1 = (AppConfig.screenWidth - keyword1Width) / 2;
+        short bottomCaptionWidth = book.utils.textWidth(bottomCaption, 0, bottomCaption.length);
+        int x1 = (AppConfig.screenWidth - bottomCaptionWidth) / 2;
         int y1 = (AppConfig.screenHeight + (centerY - image.getHeight() / 2) - font.textHeight) / 2 + 40;
         System.out.println(" _x :" + x1 + " _y :" + y1);
         font.setGraphics(g);
         font.setSegmentCount(1);
-        font.setTextBuffer(keyword1, 0, keyword1.length);
-        font.setLineWidth(keyword1Width);
+        font.setTextBuffer(bottomCaption, 0, bottomCaption.length);
+        font.setLineWidth(bottomCaptionWidth);
         font.setOrigin(x1, y1);
         font.drawText();
 
@@ -121,30 +121,30 @@ public final class LoadingSpinner extends Thread
         canvas.serviceRepaints();
     }
 
-    static short getAngle(LoadingSpinner loadingalbumscreen)
+    static short getAngle(LoadingSpinner spinner)
     {
-        return loadingalbumscreen.angle;
+        return spinner.angle;
     }
 
     /**
      * Always sets 360 and ignores newAngle.
      */
-    static short resetAngle(LoadingSpinner loadingalbumscreen, short newAngle)
+    static short resetAngle(LoadingSpinner spinner, short newAngle)
     {
-        return loadingalbumscreen.angle = 360;
+        return spinner.angle = 360;
     }
 
     /**
      * Always subtracts 6 and ignores i.
      */
-    static short stepAngle(LoadingSpinner loadingalbumscreen, int i)
+    static short stepAngle(LoadingSpinner spinner, int i)
     {
-        return loadingalbumscreen.angle -= 6;
+        return spinner.angle -= 6;
     }
 
-    static Canvas getCanvas(LoadingSpinner loadingalbumscreen)
+    static Canvas getCanvas(LoadingSpinner spinner)
     {
-        return loadingalbumscreen.canvas;
+        return spinner.canvas;
     }
 
     private Canvas canvas;

@@ -107,7 +107,7 @@ public final class ReaderCanvas extends Canvas {
 			if (dialogActive) {
 				switch (dialogMode) {
 				case 2:
-					sendAllPages();
+					askPageNumber();
 
 					break;
 				case 3:
@@ -296,22 +296,22 @@ public final class ReaderCanvas extends Canvas {
 	}
 
 	// ask for a page number to jump to
-	private void sendAllPages() {
+	private void askPageNumber() {
 
 		byte[] data = new byte[] {};
 		byte[] page = AppUtils.numberToBytes(maxPage - minPage + 1);
 
-		byte[] finaldt = new byte[data.length + page.length];
-		System.arraycopy(data, 0, finaldt, 0, data.length);
-		System.arraycopy(page, 0, finaldt, data.length, page.length);
+		byte[] text = new byte[data.length + page.length];
+		System.arraycopy(data, 0, text, 0, data.length);
+		System.arraycopy(page, 0, text, data.length, page.length);
 
-		showDialog((byte) 2, finaldt);
+		showDialog((byte) 2, text);
 
 	}
 
-	private void openCopyDialog() {
+	private void openMessageDialog() {
 		needsInit = true;
-		clearAutoPlayTask();
+		savePosition();
 
 		byte[] text = book.dataReader.getPageData(pageIndex);
 
@@ -322,7 +322,7 @@ public final class ReaderCanvas extends Canvas {
 
 	private void openShareDialog() {
 		needsInit = true;
-		clearAutoPlayTask();
+		savePosition();
 
 		byte[] text = book.dataReader.getPageData(pageIndex);
 
@@ -332,9 +332,9 @@ public final class ReaderCanvas extends Canvas {
 		book.setCurrent(sender);
 	}
 
-	private void openPrintDialog() {
+	private void openExportDialog() {
 		needsInit = true;
-		clearAutoPlayTask();
+		savePosition();
 
 		byte[] text = book.dataReader.getPageData(pageIndex);
 
@@ -390,7 +390,7 @@ public final class ReaderCanvas extends Canvas {
 		}
 
 		needsInit = true;
-		clearAutoPlayTask();
+		savePosition();
 
 		byte[] text = book.dataReader.getPageData(pageIndex);
 
@@ -467,9 +467,9 @@ public final class ReaderCanvas extends Canvas {
 		pageView.setLinesPerPage((byte) (availableHeight / pageView.lineHeight));
 
 		if (bookmarked) {
-			short[] book = history.getValuePair(pageIndex);
-			pageView.startHighlight(book[0]);
-			pageView.extendHighlight(book[1]);
+			short[] range = history.getValuePair(pageIndex);
+			pageView.startHighlight(range[0]);
+			pageView.extendHighlight(range[1]);
 		} else if (!searchMode) {
 			pageView.stopHighlight();
 		}
@@ -498,7 +498,7 @@ public final class ReaderCanvas extends Canvas {
 		}
 	}
 
-	private void clearAutoPlayTask() {
+	private void savePosition() {
 		needsRestore = true;
 		savedPosition = pageView.getPageStart();
 	}
@@ -547,9 +547,9 @@ public final class ReaderCanvas extends Canvas {
 
 	private void redrawPage() {
 
-		int marginX = 0;
+		int offsetY = 0;
 		if (!pageView.isLargeFont())
-			marginX = (pageView.largeLineHeights[AppConfig.fontSizeIndex] - pageView.smallLineHeights[AppConfig.fontSizeIndex]) / 2;
+			offsetY = (pageView.largeLineHeights[AppConfig.fontSizeIndex] - pageView.smallLineHeights[AppConfig.fontSizeIndex]) / 2;
 
 		//re-create backbuffer in landscape, it is replaced by its rotated copy below
 		if (AppConfig.landscape) {
@@ -559,36 +559,36 @@ public final class ReaderCanvas extends Canvas {
 
 		}
 
-		Graphics mIndexGraphics = book.mainMenu.backBuffer.getGraphics();
+		Graphics g = book.mainMenu.backBuffer.getGraphics();
 
 		//draw frame and space between text and frame
-		book.mainMenu.drawBackground(mIndexGraphics, AppConfig.landscape);
+		book.mainMenu.drawBackground(g, AppConfig.landscape);
 
 		int startX, startY;
 
 		if (AppConfig.landscape) {
-			startY = AppConfig.margin - marginX;
+			startY = AppConfig.margin - offsetY;
 
 			startX = 5;
 
 			pageView.setOrigin(startX, startY);
 		} else {
 
-			startY = headerHeight - marginX;
+			startY = headerHeight - offsetY;
 
 			startX = AppConfig.margin;
 
 			pageView.setOrigin(startX, startY);
 		}
 
-		book.scrollbar.paint(mIndexGraphics);
+		book.scrollbar.paint(g);
 
-		pageView.setGraphics(mIndexGraphics);
-		mIndexGraphics.clipRect(0, startY, book.mainMenu.backBuffer
+		pageView.setGraphics(g);
+		g.clipRect(0, startY, book.mainMenu.backBuffer
 				.getWidth(), book.mainMenu.backBuffer.getHeight()
-				- footerHeight - marginX);
+				- footerHeight - offsetY);
 		pageView.drawPage();
-		mIndexGraphics.setClip(0, 0, book.mainMenu.backBuffer.getWidth(),
+		g.setClip(0, 0, book.mainMenu.backBuffer.getWidth(),
 				book.mainMenu.backBuffer.getHeight());
 
 		// rotate the landscape page by 90 degrees
@@ -596,21 +596,21 @@ public final class ReaderCanvas extends Canvas {
 			book.mainMenu.backBuffer = AppUtils.rotateImage(
 					book.mainMenu.backBuffer, 5);
 
-		mIndexGraphics = book.mainMenu.backBuffer.getGraphics();
+		g = book.mainMenu.backBuffer.getGraphics();
 
 		if (!AppConfig.landscape)
 			if (fromMenu)
 				//showing back to menu button in the headers when you not in landscape mode
-				book.mainMenu.drawTitle(mIndexGraphics, 3);
+				book.mainMenu.drawTitle(g, 3);
 			else
-				book.mainMenu.drawTitle(mIndexGraphics, 1);
+				book.mainMenu.drawTitle(g, 1);
 
 		//drawing button and separator in footer
 		if (optionsOpen)
-			book.mainMenu.drawSoftKeys(mIndexGraphics, (byte) 5, (byte) 0,
+			book.mainMenu.drawSoftKeys(g, (byte) 5, (byte) 0,
 					(byte) 3);
 		else
-			book.mainMenu.drawSoftKeys(mIndexGraphics, (byte) 4, (byte) 0,
+			book.mainMenu.drawSoftKeys(g, (byte) 4, (byte) 0,
 					(byte) 3);
 
 		// draw the number of the page
@@ -621,11 +621,11 @@ public final class ReaderCanvas extends Canvas {
 					+ (maxPage - minPage + 1);
 
 			if (currentPage == minPage)
-				book.mainMenu.drawPageArrows(mIndexGraphics, false, true);
+				book.mainMenu.drawPageArrows(g, false, true);
 			else if (currentPage == maxPage)
-				book.mainMenu.drawPageArrows(mIndexGraphics, true, false);
+				book.mainMenu.drawPageArrows(g, true, false);
 			else
-				book.mainMenu.drawPageArrows(mIndexGraphics, true, true);
+				book.mainMenu.drawPageArrows(g, true, true);
 
 			int w = BitmapTextRenderer.measureText(display);
 
@@ -634,10 +634,10 @@ public final class ReaderCanvas extends Canvas {
 					- (AppConfig.footerHeight - 11) / 2 - 11;
 
 			if (AppConfig.pageNumberDefaultStyle)
-				book.numFont.drawText(mIndexGraphics, display, startXNumber,
+				book.numFont.drawText(g, display, startXNumber,
 						startYNumber, (byte) 1, (byte) 0);
 			else
-				book.numFont.drawText(mIndexGraphics, display, startXNumber,
+				book.numFont.drawText(g, display, startXNumber,
 						startYNumber, (byte) 1, (byte) 2);
 		}
 	}
@@ -748,7 +748,7 @@ public final class ReaderCanvas extends Canvas {
 			}
 
 			if (keyCode == -6 || keyCode == -5 || keyCode == -21) {
-				short keyCodetemp = optionMenu.getSelected();
+				short selected = optionMenu.getSelected();
 
 				optionMenu.cancelTask();
 				optionMenu.resetSelection();
@@ -758,7 +758,7 @@ public final class ReaderCanvas extends Canvas {
 				redrawPage();
 
 				//keyActions[selected]...
-				switch (keyActions[keyCodetemp]) {
+				switch (keyActions[selected]) {
 				case 0:
 					// adding a bookmark
 					addOrRemoveItem();
@@ -777,7 +777,7 @@ public final class ReaderCanvas extends Canvas {
 					break;
 				case 4:
 					// ask for a page number
-					sendAllPages();
+					askPageNumber();
 					break;
 				case 5:
 					// change the font size
@@ -789,11 +789,11 @@ public final class ReaderCanvas extends Canvas {
 					break;
 				case 7:
 					// send with mode 2
-					openCopyDialog();
+					openMessageDialog();
 					break;
 				case 8:
 					// send with mode 3
-					openPrintDialog();
+					openExportDialog();
 					break;
 				case 9:
 					// send with mode 1
@@ -844,14 +844,14 @@ public final class ReaderCanvas extends Canvas {
 				case -6:
 				case -21: {
 
-					String temp = inputField.getFieldText(inputField.getFocusIndex());
+					String input = inputField.getFieldText(inputField.getFocusIndex());
 
 					//clear text field
 					inputField.setFieldText("", inputField.getFocusIndex());
 
 					//change pageno page
-					if (temp.length() > 0) {
-						currentPage = (short) Integer.parseInt(temp);
+					if (input.length() > 0) {
+						currentPage = (short) Integer.parseInt(input);
 						inputField.stopCursorBlink();
 						dialog.stop();
 						resetDialog();
@@ -863,10 +863,10 @@ public final class ReaderCanvas extends Canvas {
 				default:
 					inputField.handleKey(keyCode);
 					int i = inputField.getFocusIndex();
-					String temp = inputField.getFieldText(i);
+					String input = inputField.getFieldText(i);
 
-					if (temp.length() > 0) {
-						int v = Integer.parseInt(temp);
+					if (input.length() > 0) {
+						int v = Integer.parseInt(input);
 						short max = (short) (maxPage - minPage + 1);
 
 						switch (i) {
@@ -964,14 +964,14 @@ public final class ReaderCanvas extends Canvas {
 			case Canvas.KEY_NUM6:
 
 				if (!searchMode) {
-					sendAllPages();
+					askPageNumber();
 				}
 				break;
 			case Canvas.KEY_NUM7:
-				openCopyDialog();
+				openMessageDialog();
 				break;
 			case Canvas.KEY_NUM8:
-				openPrintDialog();
+				openExportDialog();
 				break;
 			case Canvas.KEY_NUM9:
 				openShareDialog();
@@ -1184,7 +1184,7 @@ public final class ReaderCanvas extends Canvas {
 	public final void openFromMenu(short count, short unused, Canvas returnCanvas) {
 		init((short) 0, count, (short) 1, returnCanvas);
 		fromMenu = true;
-		sendAllPages();
+		askPageNumber();
 	}
 
 	public final void openAtPage(short currPage, short max, short unused,Canvas returnCanvas) {

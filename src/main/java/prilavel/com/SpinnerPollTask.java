@@ -21,14 +21,14 @@ final class SpinnerPollTask extends TimerTask
         }
     }
 
-    private SpinnerPollTask(ReaderCanvas readerCanvas1, byte byte0)
+    private SpinnerPollTask(ReaderCanvas canvas, byte unused)
     {
-        readerCanvas = readerCanvas1;
+        readerCanvas = canvas;
     }
 
-    SpinnerPollTask(ReaderCanvas readerCanvas1)
+    SpinnerPollTask(ReaderCanvas canvas)
     {
-        this(readerCanvas1, (byte)0);
+        this(canvas, (byte)0);
     }
 
     private final ReaderCanvas readerCanvas;
