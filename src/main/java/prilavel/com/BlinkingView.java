@@ -26,7 +26,7 @@ public final class BlinkingView extends Canvas {
 	private int offsetX = 0; //text box left
 	private int offsetY = 0; //text box top
     private boolean reDraw = true;
-    private byte iOS = 2;
+    private byte cursorStyle = 2;
     private byte[] bytes = null; //current text in bytes
     private boolean alterKeys = false;
     private short[] lineEnds; //line break position array
@@ -50,7 +50,7 @@ public final class BlinkingView extends Canvas {
     private boolean selecting = false;
     private int selBeg = -1;
     private int selEnd = -1;
-	private byte commentID;
+	private byte action;
 	private byte logoX = 10;
 	private short logoY = 10;
 	private boolean drawDone = false;
@@ -127,7 +127,7 @@ public final class BlinkingView extends Canvas {
 				
 				// The two styles put the vertical bar and the small 2x2 mark on opposite sides of
 				// the 4-pixel cursor cell.
-				if ( iOS == 2 ) {
+				if ( cursorStyle == 2 ) {
 					//Cursor is here
 					cg.drawLine(cursorX, cursorY, cursorX, cursorY + lineHeight);
 					cg.fillRect(cursorX - 4 + 1, cursorY, 2, 2);
@@ -172,14 +172,14 @@ public final class BlinkingView extends Canvas {
 	
 	/**
 	 * A null byte array keeps the previous text. screenTitleKey 8 makes the popup close keys go
-	 * back to screen as a ReaderCanvas.
+	 * back to screen.
 	 */
-	public final void open(Object screen, Canvas screenMM, byte cmdWhat, byte[] bytes, byte commentID, int pageNumber) {
+	public final void open(Object screen, Canvas screenMM, byte titleKey, byte[] bytes, byte action, int pageNumber) {
 		
 		this.screenMM = screenMM;
 		this.screen = screen;
 		screenTitleKey = 8;
-		this.commentID = commentID;
+		this.action = action;
 		this.pageNumber = pageNumber;
 		
 		//Store user input
@@ -334,7 +334,7 @@ public final class BlinkingView extends Canvas {
 			g.drawImage(AppConfig.logo, logoX, logoY, 0);
 		
 		// The soft keys depend on the state: the selection-in-progress label, the default keys, or
-		// after a finished selection a key chosen by commentID. Any other commentID shows button
+		// after a finished selection a key chosen by action. Any other action shows button
 		// 0.
 		if (!selecting)
 		{
@@ -347,7 +347,7 @@ public final class BlinkingView extends Canvas {
 			{
 				int btn = 0;
 				
-				switch ( commentID ) {
+				switch ( action ) {
 				case 1:
 					btn = 12;
 					break;
@@ -512,7 +512,7 @@ public final class BlinkingView extends Canvas {
 	            	switch (screenTitleKey)
 	            	{
 	            	case 8:
-	            		book.setCurrent((ReaderCanvas) screen);
+	            		book.setCurrent((Canvas) screen);
 	            		break;
 	            	}
 	            	break;
@@ -558,8 +558,8 @@ public final class BlinkingView extends Canvas {
 					selEnd = tmp;
 				}
 				
-				// commentID 4 needs only the offsets, so no bytes are copied.
-				if (commentID != 4) {
+				// Action 4 needs only the offsets, so no bytes are copied.
+				if (action != 4) {
 					selected = new byte[selEnd - selBeg];
 					System.arraycopy(origBytes, selBeg, selected, 0, selEnd - selBeg);
 				}
@@ -569,7 +569,7 @@ public final class BlinkingView extends Canvas {
 				
 				myStop();
 				
-				switch (commentID) {
+				switch (action) {
 				case 1:
 				{
 					freeObjects();
@@ -678,7 +678,7 @@ public final class BlinkingView extends Canvas {
 				// reaches the current column.
 				if (cursorLinePos < lineCount) {
 					int begin = lineEnds[cursorLinePos - 1] + 1;
-					int end = cursorLinePos == lineEnds.length ? bytes.length - 2 : (int) lineEnds[cursorLinePos];
+					int end = cursorLinePos == lineEnds.length ? bytes.length - 2 : lineEnds[cursorLinePos];
 					int currentStart = cursorLinePos > 1 ? lineEnds[cursorLinePos - 2] + 1 : 0;
 					short width = 0;
 					short target = 0;
@@ -804,17 +804,16 @@ public final class BlinkingView extends Canvas {
 	//Pointer release
 	protected final void pointerReleased(int x, int y) {
 		book.pointerManager.pointerReleased(x, y);
-		byte btnP;
 		
 		// Pointer buttons 31, 32 and 33 act as the select, fire and back keys.
-		switch (btnP = book.pointerManager.getGesture()) {
-		case 31:
+		switch (book.pointerManager.getGesture()) {
+		case GestureDetector.SOFT_LEFT:
 			keyPressed(-6);
 			return;
-		case 32:
+		case GestureDetector.SOFT_CENTER:
 			keyPressed(-5);
 			return;
-		case 33:
+		case GestureDetector.SOFT_RIGHT:
 			keyPressed(-7);
 			break;
 		}
@@ -825,18 +824,18 @@ public final class BlinkingView extends Canvas {
 	protected final void pointerDragged(int x, int y) {
 		book.pointerManager.pointerDragged(x, y);	
 
-		// Drag directions 21 to 24 map to the down, left, up and right keys.
+		// Drag directions 21 to 24 map to the down, right, up and left keys.
 		switch (book.pointerManager.getGesture()) {
-		case 21:
+		case GestureDetector.NEXT:
 			keyPressed(-2);
 			return;
-		case 22:
+		case GestureDetector.SWIPE_RIGHT:
 			keyPressed(-4);
 			return;
-		case 23:
+		case GestureDetector.PREVIOUS:
 			keyPressed(-1);
 			break;
-		case 24:
+		case GestureDetector.SWIPE_LEFT:
 			keyPressed(-3);
 			return;
 		}
@@ -867,7 +866,7 @@ public final class BlinkingView extends Canvas {
     	return view.pageNumber;
     }
 
-	static String clearSelectedText(BlinkingView view, String desktFolder) {
+	static String clearSelectedText(BlinkingView view, String selectedText) {
 		view.selectedText = null;
 		return null;
 	}

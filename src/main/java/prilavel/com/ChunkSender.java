@@ -34,7 +34,7 @@ final class ChunkSender extends Thread {
         message = message.substring(chunkSize, message.length());
       }
 
-      MessageCanvas.setSendTask(this.owner, (SmsSender) null);
+      MessageCanvas.setSendTask(this.owner, null);
       MessageCanvas.setSendTask(this.owner, new SmsSender(this.owner, chunk));
       // wait until the sender signals that this chunk is done
       synchronized (this) {

@@ -21,8 +21,8 @@ public final class GestureDetector
 
     public GestureDetector()
     {
-        leftInset = 0;
-        rightInset = 0;
+        topInset = 0;
+        bottomInset = 0;
         sideSize = 0;
         centerWidth = 0;
         flickThreshold = 0;
@@ -51,7 +51,7 @@ public final class GestureDetector
 	    	// No movement counts as a tap, classified by the vertical band of curY.
 	    	if((pressX==curX)&&(pressY==curY))
 	    	{
-		        switch(zoneOfX(curY))
+		        switch(zoneOfY(curY))
 		        {
 		            case 1: // top
 		                result = TOP_TAP;
@@ -104,11 +104,11 @@ public final class GestureDetector
 		        int _y = pressY;
 		        int x1 = curX;
 		        int y1 = curY;
-		        int zp = zoneOfX(pressY);
-		        int z = zoneOfX(curY);
+		        int pressZone = zoneOfY(pressY);
+		        int releaseZone = zoneOfY(curY);
 		        
-		        // Both are the at the same zone
-		        if(zp == 2 && z == 2)
+		        // Both are in the middle zone
+		        if(pressZone == 2 && releaseZone == 2)
 		        {
 		            if(isBelowThreshold(_x))
 		            {
@@ -139,7 +139,7 @@ public final class GestureDetector
 			                    // down.
 			                    m = 0x7fffffff;
 			                }
-			                if(m < 58) // 30 degres
+			                if(m < 58) // 30 degrees
 			                {
 			                    if(x1 > _x)
 			                    { // swipe right
@@ -149,7 +149,7 @@ public final class GestureDetector
 			                        result = SWIPE_LEFT;
 			                    }
 			                } 
-			                else if(m < 172) // 60 degres
+			                else if(m < 172) // 60 degrees
 			                {
 			                    result = DIAGONAL;
 			                } else if(y1 > _y)
@@ -166,7 +166,7 @@ public final class GestureDetector
 			            }
 		            }
 		        } 
-		        else if(zp == 3 && z == 3)
+		        else if(pressZone == 3 && releaseZone == 3)
 		        {	// Touch on the bottom zone, and release on the same one
 		        	
 		            switch(zoneOfPoint(pressX, curX))
@@ -201,16 +201,16 @@ public final class GestureDetector
     }
 
     /**
-     * Despite the name, this takes a y value. Above leftInset is the top band, below areaHeight -
-     * rightInset is the bottom band.
+     * Above topInset is the top band, below areaHeight - bottomInset is the bottom band, and in
+     * between is the middle band.
      */
-    private byte zoneOfX(int x)
+    private byte zoneOfY(int y)
     {
         byte result;
-        if(x < leftInset)
+        if(y < topInset)
         {
             result = 1; // top
-        } else if(x > (areaHeight - rightInset))
+        } else if(y > (areaHeight - bottomInset))
         {
             result = 3; // bottom
         } else
@@ -230,8 +230,8 @@ public final class GestureDetector
         if(sideSize > 0 || centerWidth > 0)
         {
             int shortSide = sideSize;
-            int center0 = areaWidth / 2 - centerWidth / 2;
-            int center1 = center0 + centerWidth;
+            int centerStart = areaWidth / 2 - centerWidth / 2;
+            int centerEnd = centerStart + centerWidth;
             int longSide = areaWidth - shortSide;
             if(x >= longSide && y >= longSide)
             {
@@ -239,7 +239,7 @@ public final class GestureDetector
             } else if(x <= shortSide && y <= shortSide)
             {
                 result = 1; // left
-            } else if(x >= center0 && x <= center1 && y >= center0 && y <= center1)
+            } else if(x >= centerStart && x <= centerEnd && y >= centerStart && y <= centerEnd)
             {
                 result = 2; // Mid 
             }
@@ -300,7 +300,7 @@ public final class GestureDetector
         int sideBound = value;
         if(value < 0)
             sideBound = 0;
-        leftInset = sideBound;
+        topInset = sideBound;
     }
 
     public final void setRightBound(int value)
@@ -308,7 +308,7 @@ public final class GestureDetector
         int sideBound = value;
         if(value < 0)
             sideBound = 0;
-        rightInset = sideBound;
+        bottomInset = sideBound;
     }
 
     public final void setEdgeZones(int sideSize, int centerWidth)
@@ -337,24 +337,24 @@ public final class GestureDetector
         }
         
         // Height 320 with insets 20 and 20 gives (280 * 15) / 100 = 42 px.
-        swipeLength = ((screenHeight-rightInset-leftInset) * swipeLengthPer)/100;
+        swipeLength = ((screenHeight-bottomInset-topInset) * swipeLengthPer)/100;
     }
 
     public final void setArea(int width, int height)
     {
-        int _widht = width;
+        int _width = width;
         int _height = height;
-        if(_widht < 0)
-            _widht = 0;
+        if(_width < 0)
+            _width = 0;
         if(_height < 0)
             _height = 0;
-        areaWidth = _widht;
+        areaWidth = _width;
         areaHeight = _height;
     }
 
     
-    private int leftInset;
-    private int rightInset;
+    private int topInset;
+    private int bottomInset;
     private int sideSize;
     private int centerWidth;
     private int flickThreshold;

@@ -139,7 +139,7 @@ public final class MessageCanvas extends Canvas {
 
 	private void layoutButton() {
 
-		int width = (short)(BitmapTextRenderer.measureText("888888888888") + 10);
+		int width = BitmapTextRenderer.measureText("888888888888") + 10;
 		if (AppConfig.touchScreen) {
 			width += AppConfig.keypadIcon.getWidth();
 		}
@@ -385,15 +385,15 @@ public final class MessageCanvas extends Canvas {
 	protected final void pointerReleased(int x, int y) {
 		this.book.pointerManager.pointerReleased(x, y);
 		switch (this.book.pointerManager.getGesture()) {
-			case 31: {
+			case GestureDetector.SOFT_LEFT: {
 				this.keyPressed(-6);
 				break;
 			}
-			case 32: {
+			case GestureDetector.SOFT_CENTER: {
 				this.keyPressed(-5);
 				break;
 			}
-			case 33: {
+			case GestureDetector.SOFT_RIGHT: {
 				this.keyPressed(-7);
 			}
 		}

@@ -30,7 +30,7 @@ final class PassageForm extends Canvas {
 	private boolean uploading;
 	private boolean loginPending;
 	private boolean dataPending;
-	private PopupView requestTask;
+	private PopupView popup;
 
 	public PassageForm(MBook book) {
 
@@ -81,14 +81,14 @@ final class PassageForm extends Canvas {
 
 		// PageTask has closed the result popup: the form is usable again and the cursor, stopped
 		// on send, blinks again.
-		if (this.requestTask != null && !this.uploading) {
-			this.requestTask = null;
+		if (this.popup != null && !this.uploading) {
+			this.popup = null;
 			this.fields.startCursorBlink();
 		}
 		graphics.drawImage(this.backImage, 0, 0, 0);
 		this.fields.paint(graphics);
-		if (this.requestTask != null) {
-			this.requestTask.paint(graphics);
+		if (this.popup != null) {
+			this.popup.paint(graphics);
 		}
 	}
 
@@ -129,8 +129,8 @@ final class PassageForm extends Canvas {
 		this.uploading = true;
 		this.fields.stopCursorBlink();
 		this.loginPending = true;
-		this.requestTask = new PopupView(this.book);
-		this.requestTask.start(this, (byte)10, new byte[]{}, (byte)2, (byte)0, 0);
+		this.popup = new PopupView(this.book);
+		this.popup.start(this, (byte)10, new byte[]{}, (byte)2, (byte)0, 0);
 		this.serviceRepaints();
 		new DataLoadThread(this).start();
 	}
@@ -177,15 +177,15 @@ final class PassageForm extends Canvas {
 	protected final void pointerReleased(int x, int y) {
 		this.book.pointerManager.pointerReleased(x, y);
 		switch (this.book.pointerManager.getGesture()) {
-			case 31: {
+			case GestureDetector.SOFT_LEFT: {
 				this.keyPressed(-6);
 				break;
 			}
-			case 32: {
+			case GestureDetector.SOFT_CENTER: {
 				this.keyPressed(-5);
 				break;
 			}
-			case 33: {
+			case GestureDetector.SOFT_RIGHT: {
 				this.keyPressed(-7);
 			}
 		}
@@ -235,7 +235,7 @@ final class PassageForm extends Canvas {
 			}
 		}
 		canvas.payload = AppUtils.numberToBytes(responseCode);
-		return canvas.requestTask;
+		return canvas.popup;
 	}
 
 	private static void writePart(ByteArrayOutputStream body, String boundary, String name, String value) throws IOException {
@@ -252,13 +252,13 @@ final class PassageForm extends Canvas {
 		return canvas.savedData;
 	}
 
-	static PopupView setRequestTask(PassageForm canvas, PopupView requestTask) {
-		canvas.requestTask = requestTask;
-		return requestTask;
+	static PopupView setRequestTask(PassageForm canvas, PopupView popup) {
+		canvas.popup = popup;
+		return popup;
 	}
 
 	static PopupView getRequestTask(PassageForm canvas) {
-		return canvas.requestTask;
+		return canvas.popup;
 	}
 
 	static boolean isLoginPending(PassageForm canvas) {
