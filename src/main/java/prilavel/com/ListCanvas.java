@@ -23,12 +23,12 @@ public final class ListCanvas extends Canvas {
      * draws the loading indicator.
      */
     private boolean paintingLoading = false;
-    private Object returnScreen;
+    private MenuRenderer returnScreen;
     private byte screenMode;
     private int contentTop = 0;
     private int bottomMargin = 0;
     private int viewportHeight;
-    private int pageOffset;
+    private int lineWidth;
     private int bodySpan;
     private TextRenderer pageRenderer;
     private int lastPage;
@@ -37,7 +37,7 @@ public final class ListCanvas extends Canvas {
     private String resourcePath;
     private boolean useDataReader = false;
 
-    public ListCanvas(MBook book, Object returnScreen, byte screenMode) {
+    public ListCanvas(MBook book, MenuRenderer returnScreen, byte screenMode) {
         setFullScreenMode(true);
         this.book = book;
         this.returnScreen = returnScreen;
@@ -148,7 +148,7 @@ public final class ListCanvas extends Canvas {
                     }
                 } else {
                     AppConfig.listSelection = (byte) selected;
-                    book.setCurrent((MenuRenderer) returnScreen);
+                    book.setCurrent(returnScreen);
                 }
                 break;
             // Any other key closes the menu; in mode 7 it also leaves the screen without storing a
@@ -156,7 +156,7 @@ public final class ListCanvas extends Canvas {
             default:
                 optionMenu.cancelTask();
                 if (screenMode == 7) {
-                    book.setCurrent((MenuRenderer) returnScreen);
+                    book.setCurrent(returnScreen);
                 } else {
                     menuOpen = false;
                     renderPage();
@@ -182,26 +182,26 @@ public final class ListCanvas extends Canvas {
                 if (AppConfig.landscape) {
                     previousPage();
                 } else {
-                    scrollForward();
+                    scrollLineUp();
                 }
                 break;
             case -2:
                 if (AppConfig.landscape) {
                     nextPage();
                 } else {
-                    scrollBackward();
+                    scrollLineDown();
                 }
                 break;
             case -3:
                 if (AppConfig.landscape) {
-                    scrollBackward();
+                    scrollLineDown();
                 } else {
                     previousPage();
                 }
                 break;
             case -4:
                 if (AppConfig.landscape) {
-                    scrollForward();
+                    scrollLineUp();
                 } else {
                     nextPage();
                 }
@@ -214,10 +214,10 @@ public final class ListCanvas extends Canvas {
                     optionMenu.cancelTask();
                     switch (screenMode) {
                     case 6:
-                        book.setCurrent((MenuRenderer)returnScreen);
+                        book.setCurrent(returnScreen);
                         break;
                     case 5:
-                        book.setCurrent((MenuRenderer)returnScreen);
+                        book.setCurrent(returnScreen);
                         break;
                     }
                 } else {
@@ -254,13 +254,13 @@ public final class ListCanvas extends Canvas {
                     if (stream != null) {
                         stream.close();
                     }
-                    byte[] tempData = { 2, 13, 0, 30, -33, 0, 32, 112, -33,
+                    byte[] fallbackText = { 2, 13, 0, 30, -33, 0, 32, 112, -33,
                             24, 13, 20, -33, 0, 18, 62, 0, 12, -33, 21, 81,
                             110, 37, 31, -33, 10, 12, -33, 24, 17, 13, -33,
                             106, 13, 18, 6, 113, -33, 24, 69, 11, 28, -33, 0,
                             15, 41, -33, -51 };
-                    data = new byte[tempData.length];
-                    System.arraycopy(tempData, 0, data, 0, data.length);
+                    data = new byte[fallbackText.length];
+                    System.arraycopy(fallbackText, 0, data, 0, data.length);
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -297,7 +297,7 @@ public final class ListCanvas extends Canvas {
      * scrollbar. Visible lines are viewportHeight / lineHeight, for example 280 / 14 = 20.
      */
     private void updateScrollbar() {
-        pageRenderer.setLineWidth(pageOffset);
+        pageRenderer.setLineWidth(lineWidth);
         pageRenderer.setViewHeight(viewportHeight);
         loadData();
         pageRenderer.resetLayout();
@@ -351,10 +351,10 @@ public final class ListCanvas extends Canvas {
      */
     private void layoutForOrientation() {
         if (AppConfig.landscape) {
-            pageOffset = bodySpan + contentTop - 4 - 5;
+            lineWidth = bodySpan + contentTop - 4 - 5;
             viewportHeight = AppConfig.screenWidth - (AppConfig.margin << 1);
         } else {
-            pageOffset = AppConfig.screenWidth - (AppConfig.margin << 1) - 4;
+            lineWidth = AppConfig.screenWidth - (AppConfig.margin << 1) - 4;
             viewportHeight = bodySpan;
         }
         book.mainMenu.backBuffer = null;
@@ -490,14 +490,14 @@ public final class ListCanvas extends Canvas {
         }
     }
 
-    private void scrollForward() {
+    private void scrollLineUp() {
         pageRenderer.prevLine();
         book.scrollbar.scrollUp();
         renderPage();
         repaint();
     }
 
-    private void scrollBackward() {
+    private void scrollLineDown() {
         pageRenderer.nextLine();
         book.scrollbar.scrollDown();
         renderPage();
@@ -519,16 +519,16 @@ public final class ListCanvas extends Canvas {
     protected final void pointerReleased(int x, int y) {
         book.pointerManager.pointerReleased(x, y);
         switch (book.pointerManager.getGesture()) {
-        case 32:
+        case GestureDetector.SOFT_CENTER:
             keyPressed(-5);
             break;
-        case 31:
+        case GestureDetector.SOFT_LEFT:
             keyPressed(-6);
             break;
-        case 33:
+        case GestureDetector.SOFT_RIGHT:
             keyPressed(-7);
             break;
-        case 20:
+        case GestureDetector.TOUCH:
             if (menuOpen) {
                 short selected = optionMenu.getSelected();
                 int clicked = optionMenu.itemAt(x, y);
@@ -550,16 +550,16 @@ public final class ListCanvas extends Canvas {
     protected final void pointerDragged(int x, int y) {
         book.pointerManager.pointerDragged(x, y);
         switch (book.pointerManager.getGesture()) {
-        case 21:
+        case GestureDetector.NEXT:
             keyPressed(-2);
             break;
-        case 24:
+        case GestureDetector.SWIPE_LEFT:
             keyPressed(-3);
             break;
-        case 23:
+        case GestureDetector.PREVIOUS:
             keyPressed(-1);
             break;
-        case 22:
+        case GestureDetector.SWIPE_RIGHT:
             keyPressed(-4);
             break;
         }
@@ -596,7 +596,7 @@ public final class ListCanvas extends Canvas {
           };
           optionMenu.setTextItems(menuItems);
           // Mode 7 reopens with the previously chosen row.
-          optionMenu.setSelected((short) AppConfig.listSelection);
+          optionMenu.setSelected(AppConfig.listSelection);
           optionMenu.updateRowOffset();
         }
         else {

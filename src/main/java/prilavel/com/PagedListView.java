@@ -46,7 +46,7 @@ public final class PagedListView {
    private boolean singleLine = false;
    private boolean gridMode = false;
    private byte[] savedState = null;
-   private int savedPosition = 0;
+   private int savedLimit = 0;
    private int savedOffset = 0;
 
    public PagedListView(MBook book) {
@@ -61,8 +61,8 @@ public final class PagedListView {
    private void setSingleLine(boolean singleLine) {
       this.singleLine = singleLine;
       // With neither mode the list keeps these sizes; grid mode sets its own after this.
-      this.iconWidth = (byte)4;
-      this.iconHeight = (byte)0;
+      this.iconWidth = 4;
+      this.iconHeight = 0;
       if(singleLine) {
          this.gridMode = false;
       }
@@ -136,7 +136,7 @@ public final class PagedListView {
 
       this.height = (short)count;
       this.x = (short)((AppConfig.screenWidth - this.width) / 2);
-      this.y = (short)((short)((AppConfig.screenHeight - (AppConfig.headerHeight + AppConfig.footerHeight) - this.height) / 2) + AppConfig.headerHeight);
+      this.y = (short)((AppConfig.screenHeight - (AppConfig.headerHeight + AppConfig.footerHeight) - this.height) / 2 + AppConfig.headerHeight);
       this.canvas = canvas;
       this.setSingleLine(false);
       // Always grid mode regardless of the singleLine and gridMode arguments.
@@ -557,7 +557,7 @@ public final class PagedListView {
    public final void saveTask() {
       if(this.scrollTask != null) {
          this.savedState = this.scrollTask.getBuffer();
-         this.savedPosition = this.scrollTask.getLimit();
+         this.savedLimit = this.scrollTask.getLimit();
          this.savedOffset = this.scrollTask.getOffset();
          this.cancelTask();
       }
@@ -572,10 +572,10 @@ public final class PagedListView {
          this.ensureTask();
          ScrollTask.setBuffer(this.scrollTask, this.savedState);
          ScrollTask.setOffset(this.scrollTask, this.savedOffset);
-         ScrollTask.setLimit(this.scrollTask, this.savedPosition);
+         ScrollTask.setLimit(this.scrollTask, this.savedLimit);
          this.savedState = null;
          this.savedOffset = 0;
-         this.savedPosition = 0;
+         this.savedLimit = 0;
          this.timer.schedule(this.scrollTask, 10L, 100L);
       }
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScrollBar {
 
-  private boolean visible = true;
+  private boolean needsRecalc = true;
   private int x = 0;
   private int y = 20;
   private int width = 4;
@@ -34,7 +34,7 @@ public final class ScrollBar {
 
   /**
    * When there are no more items than visible rows, range is not positive and paint draws nothing.
-   * Each call clears visible, so paint recalculates at most once.
+   * Each call clears needsRecalc, so paint recalculates at most once.
    */
   private void recalculate() {
     this.range = this.itemCount - this.visibleCount;
@@ -74,11 +74,11 @@ public final class ScrollBar {
       }
     }
 
-    this.visible = false;
+    this.needsRecalc = false;
   }
 
   public final void paint(Graphics g) {
-    if (this.visible) {
+    if (this.needsRecalc) {
       this.recalculate();
     }
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class StartupCanvas extends Canvas {
 
-    static int MODE_NONE = 0;
+    static int MODE_SHRINK_H = 0;
     static int MODE_SPLIT_H = 1;
     static int MODE_SPLIT_V = 2;
     static int MODE_SPLIT_V_MID = 3;
@@ -137,7 +137,7 @@ public final class StartupCanvas extends Canvas {
 
         // Transition 0 also animates: a black strip of stripWidth at offsetX covers the page while
         // stripWidth is above 0.
-        if (transition == 0) {
+        if (transition == MODE_SHRINK_H) {
             if (stripWidth > 0) {
                 graphics.setColor(0);
                 graphics.fillRect(offsetX, offsetY, stripWidth, pageHeight);
@@ -257,7 +257,6 @@ public final class StartupCanvas extends Canvas {
         colsTotal = 0;
         rows = 0;
 
-        boolean showBackground = AppConfig.fixedMenuWidth;
         Image image = null;
         try {
             // If loading fails, the exception is only printed and the buffer keeps its previous
@@ -266,23 +265,23 @@ public final class StartupCanvas extends Canvas {
                 image = book.utils.loadImage(pagePaths[pageIndex]);
                 // Centres the image in the buffer. A 200-pixel-wide image in a 240-pixel buffer
                 // starts at x 20. A larger image gets a negative offset and is clipped.
-                int num = (buffer.getWidth() - image.getWidth()) / 2;
-                int num1 = (buffer.getHeight() - image.getHeight()) / 2;
+                int imageX = (buffer.getWidth() - image.getWidth()) / 2;
+                int imageY = (buffer.getHeight() - image.getHeight()) / 2;
 
                 Graphics g = buffer.getGraphics();
                 g.setColor(bgColors[pageIndex]);
                 g.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
-                g.drawImage(image, num, num1, 0);
+                g.drawImage(image, imageX, imageY, 0);
             } else {
                 image = book.utils.loadImage(pagePaths[pageIndex]);
 
-                int num = (buffer.getWidth() - image.getWidth()) / 2;
-                int num1 = (buffer.getHeight() - image.getHeight()) / 2;
+                int imageX = (buffer.getWidth() - image.getWidth()) / 2;
+                int imageY = (buffer.getHeight() - image.getHeight()) / 2;
 
                 Graphics g = buffer.getGraphics();
                 g.setColor(bgColors[pageIndex]);
                 g.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
-                g.drawImage(image, num, num1, 0);
+                g.drawImage(image, imageX, imageY, 0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -296,7 +295,7 @@ public final class StartupCanvas extends Canvas {
             return;
         }
 
-        if (transition == 0) {
+        if (transition == MODE_SHRINK_H) {
             // The shift binds after the addition and the multiplication: cols = pageWidth /
             // ((cellSize + 1) * 2) and offsetX = pageWidth % (cellSize * cols * 2). With width 240
             // and cellSize 10 this gives cols 10, offsetX 40 / 2 = 20 and stripWidth 200, so the
@@ -498,12 +497,12 @@ public final class StartupCanvas extends Canvas {
             book.mainMenu = new MenuRenderer(book);
             book.mainMenu.init();
 
-            String string = book.getAppProperty("MIDlet-Name");
-            if (string == null) {
-                string = "MBook";
+            String appName = book.getAppProperty("MIDlet-Name");
+            if (appName == null) {
+                appName = "MBook";
             }
 
-            AppConfig.folderName = AppConfig.folderName + string;
+            AppConfig.folderName = AppConfig.folderName + appName;
 
             // When displayMode is 1, the SMS screen is shown first with a message such as
             // "MBookVer1_MBook@" followed by the platform property, which reads "null" if the
@@ -511,7 +510,7 @@ public final class StartupCanvas extends Canvas {
             if (AppConfig.displayMode == 1) {
                 String platform = System.getProperty("microedition.platform");
                 MessageCanvas smsScreen = new MessageCanvas(book);
-                String message = "MBookVer1_" + string + "@" + platform;
+                String message = "MBookVer1_" + appName + "@" + platform;
 
                 smsScreen.open(message, this, true);
                 book.setCurrent(smsScreen);

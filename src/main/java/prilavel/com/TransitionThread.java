@@ -23,7 +23,8 @@ final class TransitionThread extends Thread {
             } else {
                 // Every other mode shrinks one strip: its width in modes 0, 1, 4, 8 and 9, its
                 // height in the rest. A strip that is already gone ends the loop at once.
-                boolean byWidth = mode == 0 || mode == StartupCanvas.MODE_SPLIT_H
+                boolean byWidth = mode == StartupCanvas.MODE_SHRINK_H
+                        || mode == StartupCanvas.MODE_SPLIT_H
                         || mode == StartupCanvas.MODE_SLICE_COLS
                         || mode == StartupCanvas.MODE_WIPE_RIGHT
                         || mode == StartupCanvas.MODE_WIPE_LEFT;
@@ -45,27 +46,27 @@ final class TransitionThread extends Thread {
     /**
      * Moves the covering of mode one cell on and returns what is left of the strip.
      */
-    private static int step(StartupCanvas c, int mode, int cs) {
+    private static int step(StartupCanvas c, int mode, int cellSize) {
         switch (mode) {
         case 0: // shrinks from both sides to the centre
-            StartupCanvas.addOffsetX(c, cs);
-            return StartupCanvas.setStripWidth(c, StartupCanvas.getStripWidth(c) - 2 * cs);
+            StartupCanvas.addOffsetX(c, cellSize);
+            return StartupCanvas.setStripWidth(c, StartupCanvas.getStripWidth(c) - 2 * cellSize);
         case 1: // split: the left strip shrinks leftward, the right one keeps its right edge
         case 8: // wipe right
-            StartupCanvas.addOffsetX(c, cs);
-            return StartupCanvas.setStripWidth(c, StartupCanvas.getStripWidth(c) - cs);
+            StartupCanvas.addOffsetX(c, cellSize);
+            return StartupCanvas.setStripWidth(c, StartupCanvas.getStripWidth(c) - cellSize);
         case 4: // slice columns: every slice narrows
         case 9: // wipe left
-            return StartupCanvas.setStripWidth(c, StartupCanvas.getStripWidth(c) - cs);
+            return StartupCanvas.setStripWidth(c, StartupCanvas.getStripWidth(c) - cellSize);
         case 2: // shrinks from top and bottom to the middle
-            StartupCanvas.addOffsetY(c, cs);
-            return StartupCanvas.setStripHeight(c, StartupCanvas.getStripHeight(c) - 2 * cs);
+            StartupCanvas.addOffsetY(c, cellSize);
+            return StartupCanvas.setStripHeight(c, StartupCanvas.getStripHeight(c) - 2 * cellSize);
         case 3: // split: the top strip shrinks upward, the bottom one keeps its bottom edge
         case 6: // wipe down
-            StartupCanvas.addOffsetY(c, cs);
-            return StartupCanvas.setStripHeight(c, StartupCanvas.getStripHeight(c) - cs);
+            StartupCanvas.addOffsetY(c, cellSize);
+            return StartupCanvas.setStripHeight(c, StartupCanvas.getStripHeight(c) - cellSize);
         default: // 5 slice rows, 7 wipe up
-            return StartupCanvas.setStripHeight(c, StartupCanvas.getStripHeight(c) - cs);
+            return StartupCanvas.setStripHeight(c, StartupCanvas.getStripHeight(c) - cellSize);
         }
     }
 
@@ -75,18 +76,18 @@ final class TransitionThread extends Thread {
      */
     private static void runFan(StartupCanvas c) throws InterruptedException {
         int ticks = Math.max(1, Math.max(StartupCanvas.getCols(c), StartupCanvas.getRows(c)));
-        int hx = (StartupCanvas.getPageWidth(c) / 2 + ticks - 1) / ticks;
-        int vy = (StartupCanvas.getPageHeight(c) / 2 + ticks - 1) / ticks;
+        int stepX = (StartupCanvas.getPageWidth(c) / 2 + ticks - 1) / ticks;
+        int stepY = (StartupCanvas.getPageHeight(c) / 2 + ticks - 1) / ticks;
         for (int i = 0; i <= ticks; i++) {
             sleep(StartupCanvas.getSpeed(c));
-            StartupCanvas.addEdgeTopLeft(c, hx);
-            StartupCanvas.addEdgeTopRight(c, hx);
-            StartupCanvas.subEdgeBottomRight(c, hx);
-            StartupCanvas.subEdgeBottomLeft(c, hx);
-            StartupCanvas.subEdgeLeftMid(c, vy);
-            StartupCanvas.subEdgeLeftTop(c, vy);
-            StartupCanvas.addEdgeRightTop(c, vy);
-            StartupCanvas.addEdgeRightBottom(c, vy);
+            StartupCanvas.addEdgeTopLeft(c, stepX);
+            StartupCanvas.addEdgeTopRight(c, stepX);
+            StartupCanvas.subEdgeBottomRight(c, stepX);
+            StartupCanvas.subEdgeBottomLeft(c, stepX);
+            StartupCanvas.subEdgeLeftMid(c, stepY);
+            StartupCanvas.subEdgeLeftTop(c, stepY);
+            StartupCanvas.addEdgeRightTop(c, stepY);
+            StartupCanvas.addEdgeRightBottom(c, stepY);
             c.repaint();
             c.serviceRepaints();
         }
