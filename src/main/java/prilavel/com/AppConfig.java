@@ -152,7 +152,7 @@ public final class AppConfig {
     public static String folderName = "";
     public static byte screenId = 0;
     public static int autoPlaySeconds = 3;
-    /** Where the passage form posts; a stand-in server on this machine answers it. */
+    /** Where the passage form posts; a server on this machine answers it. */
     public static String shareUrl = "http://localhost:8585/share";
 
     public static int backgroundColor = 16777215;

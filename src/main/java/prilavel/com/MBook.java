@@ -112,10 +112,10 @@ public class MBook extends MIDlet {
         // The random slot count is always in 1..10, because abs of (nextInt % 10) is 0..9.
         values[1] = Math.abs(generator.nextInt() % 10)+1;
 
-        StartupCanvas obj = new StartupCanvas(this, files, 10, 60, values);
-        obj.setColors(themeColors);
+        StartupCanvas startupCanvas = new StartupCanvas(this, files, 10, 60, values);
+        startupCanvas.setColors(themeColors);
         
-        display.setCurrent(obj);
+        display.setCurrent(startupCanvas);
 
     }
 
@@ -130,32 +130,32 @@ public class MBook extends MIDlet {
      * Shows the canvas and records a numeric screen id that the virtual keypad uses to pick its
      * layout.
      */
-    public void setCurrent(Canvas mCanvas)
+    public void setCurrent(Canvas canvas)
     {
-        display.setCurrent(mCanvas);
+        display.setCurrent(canvas);
         // Order matters if any of these classes subclass each other, since the first match wins.
-        if(mCanvas instanceof MenuRenderer)
+        if(canvas instanceof MenuRenderer)
         AppConfig.screenId = 1;
-        else if(mCanvas instanceof ReaderCanvas)
+        else if(canvas instanceof ReaderCanvas)
             AppConfig.screenId = 8;
-        else if(mCanvas instanceof ListCanvas)
+        else if(canvas instanceof ListCanvas)
             AppConfig.screenId = 2;
-        else if(mCanvas instanceof TextInputCanvas)
+        else if(canvas instanceof TextInputCanvas)
             AppConfig.screenId = 3;
-        else if(mCanvas instanceof SelectionCanvas)
+        else if(canvas instanceof SelectionCanvas)
             AppConfig.screenId = 4;
-        else if(mCanvas instanceof MessageCanvas)
+        else if(canvas instanceof MessageCanvas)
             AppConfig.screenId = 9;
-        else if(mCanvas instanceof PassageForm)
+        else if(canvas instanceof PassageForm)
             AppConfig.screenId = 10;
-        else if(mCanvas instanceof BlinkingView)
+        else if(canvas instanceof BlinkingView)
             AppConfig.screenId = 11;
         else 
             AppConfig.screenId = 0;
 
         // virtualKeypad must be set before any call when the keypad is enabled.
         if(AppConfig.touchScreen)
-        virtualKeypad.setScreen(mCanvas,AppConfig.screenId);
+        virtualKeypad.setScreen(canvas,AppConfig.screenId);
     }
     
     public void destroyApp(boolean unconditional) {
@@ -167,9 +167,9 @@ public class MBook extends MIDlet {
      * Settings are saved and the store closed before the MIDlet is destroyed.
      */
     public void saveAndExit() {
-        SettingsStore sst = new SettingsStore(this);
-        sst.save();
-        sst.close();
+        SettingsStore settingsStore = new SettingsStore(this);
+        settingsStore.save();
+        settingsStore.close();
         destroyApp(true);
     }
 

@@ -102,7 +102,7 @@ public final class MenuRenderer extends Canvas
     }
 
     /**
-     * Header bar. No title glyphs exist for the ids, so every title is the plain bar.
+     * Header bar; titleId is not drawn, so every title is the plain bar.
      */
     public final void drawTitle(Graphics g, int titleId)
     {
@@ -114,7 +114,7 @@ public final class MenuRenderer extends Canvas
 
     /**
      * Footer bar with a marker in each soft-key band whose label id is not 0 (left, center and
-     * right are the keys -6, -5 and -7). No label glyphs exist, so the marker stands for the label.
+     * right are the keys -6, -5 and -7).
      */
     public final void drawSoftKeys(Graphics g, byte left, byte center, byte right)
     {
@@ -271,7 +271,7 @@ public final class MenuRenderer extends Canvas
         book.pointerManager.pointerReleased(x, y);
         switch(book.pointerManager.getGesture())
         {
-            case 20:
+            case GestureDetector.TOUCH:
                 if(dragged)
                     break;
                 int top = AppConfig.headerHeight;
@@ -285,13 +285,13 @@ public final class MenuRenderer extends Canvas
                     for(int i = row - goal; i != 0; i += i > 0 ? -1 : 1)
                         keyPressed(i > 0 ? -2 : -1);
                 break;
-            case 31:
+            case GestureDetector.SOFT_LEFT:
                 keyPressed(-6);
                 break;
-            case 32:
+            case GestureDetector.SOFT_CENTER:
                 keyPressed(-5);
                 break;
-            case 33:
+            case GestureDetector.SOFT_RIGHT:
                 keyPressed(-7);
                 break;
         }
@@ -302,11 +302,11 @@ public final class MenuRenderer extends Canvas
         book.pointerManager.pointerDragged(x, y);
         switch(book.pointerManager.getGesture())
         {
-            case 21:
+            case GestureDetector.NEXT:
                 dragged = true;
                 keyPressed(-2);
                 break;
-            case 23:
+            case GestureDetector.PREVIOUS:
                 dragged = true;
                 keyPressed(-1);
                 break;
@@ -321,7 +321,7 @@ public final class MenuRenderer extends Canvas
         switch(i)
         {
             case 0:
-                book.category.enter(this, (short)AppConfig.startSection);
+                book.category.enter(this, AppConfig.startSection);
                 book.setCurrent(book.category);
                 break;
             case 1:
@@ -470,8 +470,8 @@ public final class MenuRenderer extends Canvas
     private MBook book;
     /**
      * Item labels in glyph codes, one per item of open(): table of contents, start reading, go
-     * to page, bookmarks, search, text 5, text 6, chooser, exit. None exist, so each row is a
-     * plain box.
+     * to page, bookmarks, search, text 5, text 6, chooser, exit. All are empty, so each row is
+     * a plain box.
      */
     private final byte[][] labels = {
         {}, {}, {}, {}, {}, {}, {}, {}, {}

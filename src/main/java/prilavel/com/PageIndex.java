@@ -90,37 +90,37 @@ public final class PageIndex {
         InputStream stream = null;
         try {
             stream = getClass().getResourceAsStream(uri);
-            DataInputStream dos = new DataInputStream(stream);
+            DataInputStream in = new DataInputStream(stream);
             if (stream == null) {
                 return;
             }
-            byte[] recordIndex = new byte[4];
-            dos.readFully(recordIndex);
-            int recordCount = AppUtils.bytesToInt(recordIndex);
+            byte[] countBytes = new byte[4];
+            in.readFully(countBytes);
+            int recordCount = AppUtils.bytesToInt(countBytes);
             if (index > recordCount - 1 || index <= 0) {
                 stream.close();
                 return;
             }
             // Shift binds looser than minus: index 3 skips (3 - 1) << 2 = 8 bytes.
-            dos.skip(index - 1 << 2);
-            byte[] temp = new byte[4];
-            dos.readFully(temp);
-            int entryStart = AppUtils.bytesToInt(temp);
-            dos.readFully(temp);
-            int entryLength = AppUtils.bytesToInt(temp) - entryStart;
-            dos.skip((recordCount - index - 1 << 2) + entryStart);
-            int entryCount = dos.readInt();
+            in.skip(index - 1 << 2);
+            byte[] offsetBytes = new byte[4];
+            in.readFully(offsetBytes);
+            int entryStart = AppUtils.bytesToInt(offsetBytes);
+            in.readFully(offsetBytes);
+            int entryLength = AppUtils.bytesToInt(offsetBytes) - entryStart;
+            in.skip((recordCount - index - 1 << 2) + entryStart);
+            int entryCount = in.readInt();
             offsets = new int[entryCount];
             entries = new byte[entryCount][];
             for (int slot = 0; slot < entryCount; slot++) {
                 byte[] infoBuf = new byte[4];
-                dos.readFully(infoBuf);
+                in.readFully(infoBuf);
                 offsets[slot] = AppUtils.bytesToInt(infoBuf);
             }
             // Removes the count and offset table from the record: 3 entries leave entryLength - 16
             // bytes.
             byte[] allPages = new byte[entryLength - (entryCount + 1 << 2)];
-            dos.readFully(allPages);
+            in.readFully(allPages);
             // Entries are separated by the byte -32; two separators in a row end the list
             int j = -1;
             int i = 0;

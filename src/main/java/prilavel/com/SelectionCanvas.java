@@ -242,11 +242,10 @@ public final class SelectionCanvas extends Canvas
         Graphics gc = book.mainMenu.backBuffer.getGraphics();
         book.mainMenu.drawBackground(gc, false);
         book.mainMenu.drawTitle(gc, 0);
-        MenuRenderer menuRenderer = book.mainMenu;
-        byte titleHeight = (byte)5;
-        byte startIndex = (byte)0;
-        byte myLevelStepCount = (byte)3;
-        menuRenderer.drawSoftKeys(gc, titleHeight, startIndex, myLevelStepCount);
+        byte leftLabel = 5;
+        byte centerLabel = 0;
+        byte rightLabel = 3;
+        book.mainMenu.drawSoftKeys(gc, leftLabel, centerLabel, rightLabel);
         options.paint(gc);
     }
 

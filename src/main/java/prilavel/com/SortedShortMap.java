@@ -182,7 +182,7 @@ public final class SortedShortMap {
     * Returns {-1, -1} when the key is absent, so a stored pair of -1, -1 looks the same.
     */
    public final short[] getValuePair(short key) {
-      short[] pair = new short[]{(short)-1, (short)-1};
+      short[] pair = new short[]{-1, -1};
       if(this.isMissing(key)) {
          int index = this.foundIndex;
          pair[0] = this.values[index << 1];

@@ -37,7 +37,7 @@ public final class VirtualKeypad
         count = 0;
         if(screenId == 3)
         {
-            setMode(screen == searchScreen ? mode : (byte)2);
+            setMode(screen == searchScreen ? mode : 2);
             searchScreen = screen;
         } else
         if(screenId == 8 || screenId == 9)
@@ -83,7 +83,7 @@ public final class VirtualKeypad
             {
                 byte[] row = AppConfig.OPTION_MENU_GLYPHS_C[d % 10];
                 int p = 0;
-                while(row[p] != (byte)(-75 + d % 10))
+                while(row[p] != -75 + d % 10)
                     p++;
                 addKey((byte)(d % 10), (byte)(p + 1), row[p], null);
             }
