@@ -12,7 +12,7 @@ public final class AppConfig {
     public static byte displayStyle = 1;
     public static byte fontSizeIndex = 1;
 
-    public static final byte[][] OPTION_MENU_GLYPHS_A = {
+    public static final byte[][] PERSIAN_KEY_MAP = {
         { -33, -85, -32 },
         { -37, -48, -50, -41, -58, -57, -52, -84, -64, -59, -65,
           -43, -54, -51, -47, -63, -62, -61, -60, -56, -55, -46,
@@ -26,7 +26,7 @@ public final class AppConfig {
         { 93, 96, 100, 104, 108, 20, -77 },
         { 78, 82, 85, 89, -76 }
     };
-    public static final byte[][] OPTION_MENU_GLYPHS_B = {
+    public static final byte[][] ALT_PERSIAN_KEY_MAP = {
         { -33, -85, -32 },
         { -51, -54, -52, -43, -65, -59, -41, -48, -47, -50, -58, -57, -37, -84 },
         { 7, 48, 52, 56, -83 },
@@ -38,7 +38,7 @@ public final class AppConfig {
         { 20, 23, 28, -77 },
         { 93, 96, 100, 104, 108, -76 }
     };
-    public static final byte[][] OPTION_MENU_GLYPHS_C = {
+    public static final byte[][] LATIN_KEY_MAP = {
         { -33, -75, -32 },
         { -51, -53, -42, -65, -74, -41, -59, -52, -37, -58, -57, -48,
           -47, -60, -50, -61, -56, -63, -55, -46, -45, -44, -64, -62,

@@ -13,24 +13,24 @@ final class DataLoadThread extends Thread {
      * and clears the task.
      */
     public final void run() {
-        PassageForm.setRequestTask(this.canvas, PassageForm
+        PassageForm.setPopup(this.canvas, PassageForm
                 .postMultipartOn(
                         canvas,
                         PassageForm.getInputFields(canvas).getFieldText(0),
                         PassageForm.getInputFields(canvas).getFieldText(1),
                         PassageForm.getSavedData(canvas)));
-        if (PassageForm.isLoginPending(canvas)) {
-            PassageForm.clearLoginPending(canvas, false);
-            PassageForm.setRequestTask(canvas, null);
+        if (PassageForm.isWaitShown(canvas)) {
+            PassageForm.setWaitShown(canvas, false);
+            PassageForm.setPopup(canvas, null);
             canvas.repaint();
             canvas.serviceRepaints();
         }
         // The popup is started only after the data-pending flag is set, whatever happened to the
         // request.
         PassageForm.setDataPending(canvas, true);
-        PassageForm.setRequestTask(canvas, new PopupView(PassageForm
+        PassageForm.setPopup(canvas, new PopupView(PassageForm
                 .getApp(canvas)));
-        PassageForm.getRequestTask(canvas).start(
+        PassageForm.getPopup(canvas).start(
                 PassageForm.getPendingCanvas(canvas),
                 (byte) 10,
                 PassageForm.getPayload(canvas),

@@ -295,7 +295,7 @@ public final class GestureDetector
         curY = _y;
     }
 
-    public final void setLeftBound(int value)
+    public final void setTopBound(int value)
     {
         int sideBound = value;
         if(value < 0)
@@ -303,7 +303,7 @@ public final class GestureDetector
         topInset = sideBound;
     }
 
-    public final void setRightBound(int value)
+    public final void setBottomBound(int value)
     {
         int sideBound = value;
         if(value < 0)

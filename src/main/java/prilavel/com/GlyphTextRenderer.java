@@ -26,7 +26,7 @@ public final class GlyphTextRenderer {
      * Start x of each glyph in the strip; glyph t spans from entry t to entry t+1, so the table
      * needs one more entry than the highest tag.
      */
-    short[] glyphRowCount;
+    short[] glyphOffsets;
 
     private byte segmentCount;
 
@@ -74,7 +74,7 @@ public final class GlyphTextRenderer {
         wrapText = true;
         glyphRowHeight = new byte[1];
         glyphRowHeight[0] = 32;
-        glyphRowCount = null;
+        glyphOffsets = null;
         wordWrapCount = 0;
         this.Application = app;
         imageTex = new Image[2];
@@ -107,7 +107,7 @@ public final class GlyphTextRenderer {
         // Buffer bytes are signed; this maps -128..-1 to 128..255 so tags index the offset table.
         if(tag < 0)
             tag += 256;
-        int w = glyphRowCount[tag + 1] - glyphRowCount[tag];
+        int w = glyphOffsets[tag + 1] - glyphOffsets[tag];
         // Tag 223 is the word gap and is a quarter of its strip width; tags 224 and 246 are
         // line-break markers and take no width.
         if(tag == 223)
@@ -363,7 +363,7 @@ public final class GlyphTextRenderer {
     {
         int glyphHeight = glyphRowHeight[0];
         int glyphWidth = glyphWidth(tag);
-        int glyphX = glyphRowCount[tag];
+        int glyphX = glyphOffsets[tag];
 
         // The source is taken from the top row of the strip at the glyph's offset, and the anchor
         // of 0 places it top-left at the pen.
@@ -395,15 +395,15 @@ public final class GlyphTextRenderer {
             // glyph x offsets in the font strip, two bytes each
             InputStream input = getClass().getResourceAsStream("/mth.fo/mth.tf/mth.info");
             // This relies on available() reporting the whole resource. Any failure is only printed
-            // and leaves glyphRowCount unset.
-            byte glyphRowCountSize[] = new byte[input.available()];
-            input.read(glyphRowCountSize);
+            // and leaves glyphOffsets unset.
+            byte offsetBytes[] = new byte[input.available()];
+            input.read(offsetBytes);
             input.close();
-            glyphRowCount = new short[glyphRowCountSize.length / 2];
-            for(int i =0; i < glyphRowCount.length; i++)
+            glyphOffsets = new short[offsetBytes.length / 2];
+            for(int i =0; i < glyphOffsets.length; i++)
             {
                 // Each offset is built from two consecutive bytes of the resource.
-                glyphRowCount[i] = AppUtils.decodeShort(glyphRowCountSize[0 + (i << 1)], glyphRowCountSize[0 + (i << 1) + 1]);
+                glyphOffsets[i] = AppUtils.decodeShort(offsetBytes[0 + (i << 1)], offsetBytes[0 + (i << 1) + 1]);
             }
 
         } catch(Exception e)

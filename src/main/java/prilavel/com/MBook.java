@@ -106,10 +106,10 @@ public class MBook extends MIDlet {
 
         String[] files = {"/mth.sp/mth.sm", "/mth.sp/mth.sr", "/mth.sp/mth.st"};
 
-        int[] values = {StartupCanvas.itemCount, StartupCanvas.slotCount, StartupCanvas.timeoutValue};
+        int[] values = {StartupCanvas.firstPageMode, StartupCanvas.secondPageMode, StartupCanvas.thirdPageMode};
 
         Random generator = new Random();
-        // The random slot count is always in 1..10, because abs of (nextInt % 10) is 0..9.
+        // The second page's random mode is always in 1..10, because abs of (nextInt % 10) is 0..9.
         values[1] = Math.abs(generator.nextInt() % 10)+1;
 
         StartupCanvas startupCanvas = new StartupCanvas(this, files, 10, 60, values);

@@ -64,8 +64,8 @@ public final class MenuRenderer extends Canvas
      */
     private void setupPointer(int w, int h)
     {
-        book.pointerManager.setLeftBound(AppConfig.headerHeight);
-        book.pointerManager.setRightBound(AppConfig.footerHeight);
+        book.pointerManager.setTopBound(AppConfig.headerHeight);
+        book.pointerManager.setBottomBound(AppConfig.footerHeight);
         book.pointerManager.setArea(w, h);
         book.pointerManager.updateSwipeLength(w, h);
         book.pointerManager.setEdgeZones(w / 4, w / 4);

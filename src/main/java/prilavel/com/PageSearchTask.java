@@ -23,7 +23,7 @@ final class PageSearchTask extends TimerTask {
 
 
     private void scanPages() {
-        short index = TextInputCanvas.getEntryMode(reader);
+        short index = TextInputCanvas.getFirstRecord(reader);
         short endIndex = TextInputCanvas.getLimit(reader);
         byte[] alertData = {10, 12, -33, 54, 1, 108, -33, 8, 66, 6, 47, 27, -51, -51, -51};
         // display the start alert
@@ -32,8 +32,8 @@ final class PageSearchTask extends TimerTask {
 
         // disable main control options
         TextInputCanvas.getOptionList(reader).setEnabled(false);
-        TextInputCanvas.setReviewFlag(reader, (byte) 1);
-        TextInputCanvas.setExtraFlag(reader, (byte) 1);
+        TextInputCanvas.setPagesPerRow(reader, (byte) 1);
+        TextInputCanvas.setColumnCount(reader, (byte) 1);
         TextInputCanvas.setOverlay(reader, new ProgressBar(TextInputCanvas.getBook(reader)));
         TextInputCanvas.getOverlay(reader).setSize((short) (TextInputCanvas.getAlert(reader).getWidth() - 20), (short) 10);
         TextInputCanvas.getOverlay(reader).setPosition((short) ((AppConfig.screenWidth - TextInputCanvas.getOverlay(reader).getFillWidth()) / 2), (short) (AppConfig.screenHeight / 2 + 30));
@@ -66,7 +66,7 @@ final class PageSearchTask extends TimerTask {
                 matchedPages.addElement(new Short(index));
                 // The grid is rebuilt only while the number of full rows fits the visible rows;
                 // later matches appear when the search finishes.
-                if (matchedPages.size() / TextInputCanvas.getReviewFlag(reader) <= limit) {
+                if (matchedPages.size() / TextInputCanvas.getPagesPerRow(reader) <= limit) {
                     buildGrid();
                     // Display the options
                     TextInputCanvas.getOptionList(reader).setNumericItems(
@@ -90,15 +90,15 @@ final class PageSearchTask extends TimerTask {
      */
     private void buildGrid() {
         // Count the pages
-        int rows = matchedPages.size() / TextInputCanvas.getReviewFlag(reader);
+        int rows = matchedPages.size() / TextInputCanvas.getPagesPerRow(reader);
         // Create a new grid
-        TextInputCanvas.setOptionData(reader, new short[rows][TextInputCanvas.getExtraFlag(reader)]);
+        TextInputCanvas.setOptionData(reader, new short[rows][TextInputCanvas.getColumnCount(reader)]);
         // Populate the grid with the pages
         for (int rowIndex = 0; rowIndex < rows; rowIndex++) {
-            for (int colIndex = 0; colIndex < TextInputCanvas.getExtraFlag(reader);
+            for (int colIndex = 0; colIndex < TextInputCanvas.getColumnCount(reader);
                  colIndex++) {
                 TextInputCanvas.getOptionData(reader)[rowIndex][colIndex] = (Short) matchedPages.elementAt(
-                        rowIndex * TextInputCanvas.getReviewFlag(reader) + colIndex);
+                        rowIndex * TextInputCanvas.getPagesPerRow(reader) + colIndex);
             }
         }
     }
@@ -107,7 +107,7 @@ final class PageSearchTask extends TimerTask {
     // Finish the search processing
     private void finish() {
         // Count the result rows
-        int rows = matchedPages.size() / TextInputCanvas.getReviewFlag(reader);
+        int rows = matchedPages.size() / TextInputCanvas.getPagesPerRow(reader);
         // Clear the busy flag
         TextInputCanvas.setOverlayShown(reader, false);
 

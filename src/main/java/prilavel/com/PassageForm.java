@@ -25,10 +25,10 @@ final class PassageForm extends Canvas {
 	private boolean firstPaint;
 	private boolean loadingFlag;
 
-	// uploading lasts from the send key until PageTask closes the result popup; loginPending
+	// uploading lasts from the send key until PageTask closes the result popup; waitShown
 	// while the wait popup shows, dataPending while the result popup shows.
 	private boolean uploading;
-	private boolean loginPending;
+	private boolean waitShown;
 	private boolean dataPending;
 	private PopupView popup;
 
@@ -37,7 +37,7 @@ final class PassageForm extends Canvas {
 		this.firstPaint = true;
 		this.loadingFlag = false;
 		this.uploading = false;
-		this.loginPending = false;
+		this.waitShown = false;
 		this.dataPending = false;
 		this.setFullScreenMode(true);
 		this.book = book;
@@ -128,7 +128,7 @@ final class PassageForm extends Canvas {
 
 		this.uploading = true;
 		this.fields.stopCursorBlink();
-		this.loginPending = true;
+		this.waitShown = true;
 		this.popup = new PopupView(this.book);
 		this.popup.start(this, (byte)10, new byte[]{}, (byte)2, (byte)0, 0);
 		this.serviceRepaints();
@@ -252,22 +252,22 @@ final class PassageForm extends Canvas {
 		return canvas.savedData;
 	}
 
-	static PopupView setRequestTask(PassageForm canvas, PopupView popup) {
+	static PopupView setPopup(PassageForm canvas, PopupView popup) {
 		canvas.popup = popup;
 		return popup;
 	}
 
-	static PopupView getRequestTask(PassageForm canvas) {
+	static PopupView getPopup(PassageForm canvas) {
 		return canvas.popup;
 	}
 
-	static boolean isLoginPending(PassageForm canvas) {
-		return canvas.loginPending;
+	static boolean isWaitShown(PassageForm canvas) {
+		return canvas.waitShown;
 	}
 
-	static boolean clearLoginPending(PassageForm canvas, boolean loginPending) {
-		canvas.loginPending = loginPending;
-		return loginPending;
+	static boolean setWaitShown(PassageForm canvas, boolean waitShown) {
+		canvas.waitShown = waitShown;
+		return waitShown;
 	}
 
 	static boolean setDataPending(PassageForm canvas, boolean dataPending) {

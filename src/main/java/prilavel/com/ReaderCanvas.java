@@ -677,11 +677,11 @@ public final class ReaderCanvas extends Canvas {
 		} else if (listMode) {
 			pageIndex = bookmarks.getAt(currentPage);
 			hasItem = true;
-			bookmarked = history.isMissing(pageIndex);
+			bookmarked = history.containsKey(pageIndex);
 		} else {
 			pageIndex = currentPage;
 			hasItem = bookmarks.contains(pageIndex);
-			bookmarked = history.isMissing(pageIndex);
+			bookmarked = history.containsKey(pageIndex);
 		}
 
 		loadPageContent();
@@ -1190,7 +1190,7 @@ public final class ReaderCanvas extends Canvas {
 	public final void openAtPage(short currPage, short max, short unused,Canvas returnCanvas) {
 		init(currPage, max, (short) 1, returnCanvas);
 		hasItem = bookmarks.contains(pageIndex);
-		bookmarked = history.isMissing(pageIndex);
+		bookmarked = history.containsKey(pageIndex);
 	}
 
 	public final void openList(Canvas returnCanvas) {
@@ -1204,7 +1204,7 @@ public final class ReaderCanvas extends Canvas {
 			showDialog((byte) 3, new byte[] {});
 		} else {
 			pageIndex = bookmarks.getAt(currentPage);
-			bookmarked = history.isMissing(pageIndex);
+			bookmarked = history.containsKey(pageIndex);
 		}
 	}
 

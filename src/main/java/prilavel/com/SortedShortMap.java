@@ -58,8 +58,8 @@ public final class SortedShortMap {
     * Deletes key and its value pair; nothing happens when the key is absent.
     */
    public final void remove(short key) {
-      // isMissing returns true when the key is present and leaves its position in foundIndex.
-      if(this.isMissing(key)) {
+      // containsKey leaves the key's position in foundIndex.
+      if(this.containsKey(key)) {
          int index = this.foundIndex;
          int length;
          if((length = this.keys.length) != 0) {
@@ -86,7 +86,7 @@ public final class SortedShortMap {
    /**
     * True when the key is found, false when absent; also refreshes foundIndex as a side effect.
     */
-   public final boolean isMissing(short key) {
+   public final boolean containsKey(short key) {
       return (this.insertionIndex(key) + 1 != 0?0:1) != 0;
    }
 
@@ -183,7 +183,7 @@ public final class SortedShortMap {
     */
    public final short[] getValuePair(short key) {
       short[] pair = new short[]{-1, -1};
-      if(this.isMissing(key)) {
+      if(this.containsKey(key)) {
          int index = this.foundIndex;
          pair[0] = this.values[index << 1];
          pair[1] = this.values[(index << 1) + 1];

@@ -21,10 +21,10 @@ public final class StartupCanvas extends Canvas {
     static int MODE_WIPE_LEFT = 9;
     static int MODE_FAN = 10;
     // Transition of each start-up page, read by MBook: one of the modes above (-1 to 10). MBook
-    // replaces slotCount, the second page's, with a random mode 1 to 10.
-    static int itemCount = MODE_FAN;
-    static int slotCount = MODE_UNSET;
-    static int timeoutValue = MODE_SPLIT_H;
+    // replaces secondPageMode, the second page's, with a random mode 1 to 10.
+    static int firstPageMode = MODE_FAN;
+    static int secondPageMode = MODE_UNSET;
+    static int thirdPageMode = MODE_SPLIT_H;
     private Image buffer;
 
     private int pageWidth;

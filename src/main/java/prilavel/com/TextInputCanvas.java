@@ -19,7 +19,7 @@ public final class TextInputCanvas extends Canvas {
     private boolean keyPending;
     private boolean keyboardOpen;
     private boolean needsFullRedraw;
-    private boolean lowercase;
+    private boolean cursorVisible;
     private GlyphTextRenderer titleFont;
     private byte statusState;
     private Font defaultFont;
@@ -41,10 +41,10 @@ public final class TextInputCanvas extends Canvas {
     private int savedLanguage;
     private ByteSearcher byteSearcher;
     private byte[][] reviewData;
-    private short entryMode;
+    private short firstRecord;
     private short limit;
-    private byte reviewFlag;
-    private byte extraFlag;
+    private byte pagesPerRow;
+    private byte columnCount;
     private short[][] optionData;
     private boolean pendingReload;
     private boolean reloadSkip;
@@ -71,7 +71,7 @@ public final class TextInputCanvas extends Canvas {
         this.keyPending = false;
         this.keyboardOpen = false;
         this.hasOverlay = false;
-        this.lowercase = false;
+        this.cursorVisible = false;
         this.symbolMode = false;
         this.needsClear = true;
         this.selectModeActive = false;
@@ -99,7 +99,7 @@ public final class TextInputCanvas extends Canvas {
 
     public final void setup(Canvas previous, short first, short last) {
         this.previousEntry = previous;
-        this.entryMode = 1;
+        this.firstRecord = 1;
         this.limit = last;
     }
 
@@ -291,10 +291,10 @@ public final class TextInputCanvas extends Canvas {
             this.book.mainMenu.drawSoftKeys(g, (byte) 5, (byte) 0, (byte) 2);
         }
 
-        // The cursor is drawn as a 22-pixel line when lowercase is set. Otherwise the saved image
+        // The cursor is drawn as a 22-pixel line when cursorVisible is set. Otherwise the saved image
         // strip taken at the cursor position is drawn.
         if (this.needsFullRedraw) {
-            if (this.lowercase) {
+            if (this.cursorVisible) {
                 g.setStrokeStyle(0);
                 g.setColor(AppConfig.textColor);
                 g.drawLine(this.cursorX,
@@ -695,7 +695,7 @@ public final class TextInputCanvas extends Canvas {
                                 } else {
                                     // For the other digits the last character of the key's map
                                     // entry is used.
-                                    this.keyIndex = AppConfig.OPTION_MENU_GLYPHS_A[digit].length - 1;
+                                    this.keyIndex = AppConfig.PERSIAN_KEY_MAP[digit].length - 1;
                                 }
                                 break;
                             }
@@ -703,7 +703,7 @@ public final class TextInputCanvas extends Canvas {
                                 if (digit == 0) {
                                     this.keyIndex = 1;
                                 } else {
-                                    this.keyIndex = AppConfig.OPTION_MENU_GLYPHS_B[digit].length - 1;
+                                    this.keyIndex = AppConfig.ALT_PERSIAN_KEY_MAP[digit].length - 1;
                                 }
                                 break;
                             }
@@ -757,7 +757,7 @@ public final class TextInputCanvas extends Canvas {
      * only delete and up/down.
      */
     protected final void keyRepeated(int key) {
-        this.lowercase = true;
+        this.cursorVisible = true;
         this.needsFullRedraw = true;
         this.cancelRepaintTask();
         switch (key) {
@@ -902,20 +902,20 @@ public final class TextInputCanvas extends Canvas {
             if (this.language == 2) {
                 switch (this.charSet) {
                     case 0:
-                        charIndex = AppConfig.OPTION_MENU_GLYPHS_A[digit][index];
+                        charIndex = AppConfig.PERSIAN_KEY_MAP[digit][index];
                         break;
                     case 1:
-                        charIndex = AppConfig.OPTION_MENU_GLYPHS_B[digit][index];
+                        charIndex = AppConfig.ALT_PERSIAN_KEY_MAP[digit][index];
                         break;
                 }
             } else {
-                charIndex = AppConfig.OPTION_MENU_GLYPHS_C[digit][index];
+                charIndex = AppConfig.LATIN_KEY_MAP[digit][index];
             }
             // The key maps may hold byte-range values read as signed. Adding 256 turns them into a
             // 0..255 index into glyphOffsets.
             if (charIndex < 0) charIndex += 256;
-            final short glyphX = this.titleFont.glyphRowCount[charIndex];
-            final int glyphWidth = this.titleFont.glyphRowCount[charIndex + 1] - glyphX;
+            final short glyphX = this.titleFont.glyphOffsets[charIndex];
+            final int glyphWidth = this.titleFont.glyphOffsets[charIndex + 1] - glyphX;
             final int freeSpace = baseCharSpacing - glyphWidth;
             // Clip to one glyph's width, centred in its cell. The glyph strip image is then drawn
             // shifted left by the glyph's offset so only that glyph shows. The clip is reset right
@@ -1247,11 +1247,11 @@ public final class TextInputCanvas extends Canvas {
         if (this.language == 2 || (!fromKeypad && this.language == 1)) {
             switch (this.charSet) {
                 case 0: {
-                    ch = (char) AppConfig.OPTION_MENU_GLYPHS_A[digit][this.keyIndex];
+                    ch = (char) AppConfig.PERSIAN_KEY_MAP[digit][this.keyIndex];
                     break;
                 }
                 case 1: {
-                    ch = (char) AppConfig.OPTION_MENU_GLYPHS_B[digit][this.keyIndex];
+                    ch = (char) AppConfig.ALT_PERSIAN_KEY_MAP[digit][this.keyIndex];
                     break;
                 }
             }
@@ -1261,7 +1261,7 @@ public final class TextInputCanvas extends Canvas {
             System.out.println("currentKeyinMap: " + this.keyIndex);
 
             // English
-            ch = (char) AppConfig.OPTION_MENU_GLYPHS_C[digit][this.keyIndex];
+            ch = (char) AppConfig.LATIN_KEY_MAP[digit][this.keyIndex];
         }
         // A character whose low byte is -32 is not inserted. It only forces a full redraw.
         if ((byte) ch == -32) {
@@ -1336,28 +1336,28 @@ public final class TextInputCanvas extends Canvas {
         if (this.language == 2) {
             switch (this.charSet) {
                 case 0: {
-                    length = AppConfig.OPTION_MENU_GLYPHS_A[b].length;
+                    length = AppConfig.PERSIAN_KEY_MAP[b].length;
                     break;
                 }
                 case 1: {
-                    length = AppConfig.OPTION_MENU_GLYPHS_B[b].length;
+                    length = AppConfig.ALT_PERSIAN_KEY_MAP[b].length;
                     break;
                 }
             }
         } else {
-            length = AppConfig.OPTION_MENU_GLYPHS_C[b].length;
+            length = AppConfig.LATIN_KEY_MAP[b].length;
         }
 
         return (byte) length;
     }
 
-    static boolean setLowercase(TextInputCanvas canvas, boolean value) {
-        canvas.lowercase = value;
+    static boolean setCursorVisible(TextInputCanvas canvas, boolean value) {
+        canvas.cursorVisible = value;
         return value;
     }
 
-    static boolean isLowercase(TextInputCanvas canvas) {
-        return canvas.lowercase;
+    static boolean isCursorVisible(TextInputCanvas canvas) {
+        return canvas.cursorVisible;
     }
 
     static boolean setNeedsFullRedraw(TextInputCanvas canvas, boolean value) {
@@ -1426,8 +1426,8 @@ public final class TextInputCanvas extends Canvas {
         return words;
     }
 
-    static short getEntryMode(TextInputCanvas canvas) {
-        return canvas.entryMode;
+    static short getFirstRecord(TextInputCanvas canvas) {
+        return canvas.firstRecord;
     }
 
     static short getLimit(TextInputCanvas canvas) {
@@ -1465,13 +1465,13 @@ public final class TextInputCanvas extends Canvas {
         canvas.drawCommandBar();
     }
 
-    static byte setReviewFlag(TextInputCanvas canvas, byte value) {
-        canvas.reviewFlag = 1;
+    static byte setPagesPerRow(TextInputCanvas canvas, byte value) {
+        canvas.pagesPerRow = 1;
         return 1;
     }
 
-    static byte setExtraFlag(TextInputCanvas canvas, byte value) {
-        canvas.extraFlag = 1;
+    static byte setColumnCount(TextInputCanvas canvas, byte value) {
+        canvas.columnCount = 1;
         return 1;
     }
 
@@ -1508,8 +1508,8 @@ public final class TextInputCanvas extends Canvas {
         return canvas.byteSearcher;
     }
 
-    static byte getReviewFlag(TextInputCanvas canvas) {
-        return canvas.reviewFlag;
+    static byte getPagesPerRow(TextInputCanvas canvas) {
+        return canvas.pagesPerRow;
     }
 
     static short[][] getOptionData(TextInputCanvas canvas) {
@@ -1525,8 +1525,8 @@ public final class TextInputCanvas extends Canvas {
         return optionData;
     }
 
-    static byte getExtraFlag(TextInputCanvas canvas) {
-        return canvas.extraFlag;
+    static byte getColumnCount(TextInputCanvas canvas) {
+        return canvas.columnCount;
     }
 
     static boolean setOverlayShown(TextInputCanvas canvas, boolean value) {

@@ -7,7 +7,7 @@ final class ToggleRepaintTask extends TimerTask {
 
     public final void run() {
         // Every tick flips the cursor highlight and marks it dirty so the repaint redraws it.
-        TextInputCanvas.setLowercase(owner, !TextInputCanvas.isLowercase(owner));
+        TextInputCanvas.setCursorVisible(owner, !TextInputCanvas.isCursorVisible(owner));
         TextInputCanvas.setNeedsFullRedraw(owner, true);
         owner.repaint();
     }

@@ -15,7 +15,7 @@ public final class VirtualKeypad
     public VirtualKeypad(MBook book)
     {
         this.book = book;
-        letterMap = AppConfig.OPTION_MENU_GLYPHS_A;
+        letterMap = AppConfig.PERSIAN_KEY_MAP;
         keyCode = new byte[48];
         keyPos = new byte[48];
         keyGlyph = new byte[48];
@@ -60,7 +60,7 @@ public final class VirtualKeypad
         pressed = -1;
         if(mode == 0 || mode == 2)
         {
-            letterMap = mode == 0 ? AppConfig.OPTION_MENU_GLYPHS_C : AppConfig.OPTION_MENU_GLYPHS_A;
+            letterMap = mode == 0 ? AppConfig.LATIN_KEY_MAP : AppConfig.PERSIAN_KEY_MAP;
             for(int d = 2; d <= 9; d++)
                 for(int p = 0; p < letterMap[d].length - 1; p++)
                     addKey((byte)d, (byte)(p + 1), letterMap[d][p], null);
@@ -81,7 +81,7 @@ public final class VirtualKeypad
             // glyph -75 + d of row d.
             for(int d = 1; d <= 10; d++)
             {
-                byte[] row = AppConfig.OPTION_MENU_GLYPHS_C[d % 10];
+                byte[] row = AppConfig.LATIN_KEY_MAP[d % 10];
                 int p = 0;
                 while(row[p] != -75 + d % 10)
                     p++;

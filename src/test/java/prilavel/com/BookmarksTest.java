@@ -210,8 +210,8 @@ public class BookmarksTest extends AppTestCase {
         assertArrayEquals(new short[] {30, 31}, n.getValuePair((short) 3));
         assertArrayEquals(new short[] {90, 91}, n.getValuePair((short) 9));
         assertArrayEquals(new short[] {-1, -1}, n.getValuePair((short) 6));
-        assertTrue(n.isMissing((short) 9));
-        assertFalse(n.isMissing((short) 6));
+        assertTrue(n.containsKey((short) 9));
+        assertFalse(n.containsKey((short) 6));
         assertArrayEquals(EMPTY, new SortedShortMap(null).keysToBytes());
     }
 }

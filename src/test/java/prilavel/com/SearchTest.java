@@ -260,10 +260,10 @@ public class SearchTest extends AppTestCase {
         tapKey(35, 0); // Fa -> En
         tapKey(-127, 0); // symbols on and off
         tapKey(-127, 0);
-        assertSame("Latin letters", AppConfig.OPTION_MENU_GLYPHS_C, field(k, "letterMap"));
+        assertSame("Latin letters", AppConfig.LATIN_KEY_MAP, field(k, "letterMap"));
         tapKey(-127, 0);
         tapKey(1, 0); // a symbol
-        assertSame("Latin letters", AppConfig.OPTION_MENU_GLYPHS_C, field(k, "letterMap"));
+        assertSame("Latin letters", AppConfig.LATIN_KEY_MAP, field(k, "letterMap"));
         byte shown = ((byte[]) field(k, "keyGlyph"))[0];
         tapKey(2, 0);
         assertEquals(shown, text()[1]);
