@@ -2,7 +2,7 @@
  * Stand-in for the share server (test and manual runs only; it is not part of the MIDlet).
  *
  * A small HTTP server on localhost that takes the passage form's multipart/form-data POST
- * (MainCanvas posts to AppConfig.shareUrl, http://localhost:8585/share), appends every part to a
+ * (PassageForm posts to AppConfig.shareUrl, http://localhost:8585/share), appends every part to a
  * file as a line "<name>=<value>" (the value as sent, new lines included), after a line
  * "--- request <path>", and answers 200 with a short text body.
  *
